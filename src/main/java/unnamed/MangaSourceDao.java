@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.zalsavel.mangarock.android.lib.model.MangaSource;
+import com.zalsavel.mangarock.android.lib.model.SourceHeader;
+
+import java.util.List;
+
+/**
+ * Store for manga sources, their enabled flags and the request headers for each source. Only some
+ * methods declare Exception.
+ */
+public interface MangaSourceDao {
+    void saveSource(MangaSource source);
+
+    void saveSources(List<MangaSource> sources) throws Exception;
+
+    List<SourceHeader> getSourceHeaders(int sourceId) throws Exception;
+
+    List<MangaSource> getSourcesEnabled(boolean enabled) throws Exception;
+
+    MangaSource getDefaultSource() throws Exception;
+
+    boolean isSourceEnabled(int sourceId) throws Exception;
+
+    MangaSource getSourceById(int sourceId) throws Exception;
+
+    List<MangaSource> getAllSources() throws Exception;
+
+    void setSourceEnabled(int sourceId, boolean enabled) throws Exception;
+
+    boolean hasSources();
+
+    void refreshSources();
+}

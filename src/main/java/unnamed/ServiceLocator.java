@@ -1,0 +1,35 @@
+package unnamed;
+
+public class ServiceLocator {
+    private static ServiceLocator instance;
+    private static Object lock = new Object();
+
+    private MangaApi api;
+    private AppConfig config;
+
+    private ServiceLocator(AppConfig config) {
+        this.setConfig(config);
+    }
+
+    public static ServiceLocator getInstance() {
+        if (instance == null) {
+            synchronized (lock) {
+                AppConfig config = null;
+                config = ServerConfigs.createDevConfig();
+                instance = new ServiceLocator(config);
+            }
+        }
+        return instance;
+    }
+
+    public void setConfig(AppConfig config) {
+        this.config = config;
+    }
+
+    public MangaApi getApi() {
+        if (api == null) {
+            api = new MangaRockApi();
+        }
+        return api;
+    }
+}

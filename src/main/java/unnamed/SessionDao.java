@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.parse.ParseUser;
+
+/**
+ * Login state and the current ParseUser. Only some methods declare Exception, so the rest report
+ * no checked failures.
+ */
+public interface SessionDao {
+    void clearSession();
+
+    void setLoggedIn(boolean loggedIn) throws Exception;
+
+    void setRemember(boolean rememberMe) throws Exception;
+
+    boolean isLoggedIn();
+
+    void saveToken(String token) throws Exception;
+
+    boolean isSessionValid() throws Exception;
+
+    void saveEmail(String email) throws Exception;
+
+    void refreshSession();
+
+    void clearUser();
+
+    void resetState();
+
+    void saveUserId(long userId);
+
+    int getUserType(ParseUser user);
+
+    void saveUser(ParseUser user);
+
+    int getUserLevel();
+
+    ParseUser getCurrentUser();
+
+    boolean hasFlag(String credits) throws Exception;
+
+    boolean isSubscribed(String flag);
+
+    boolean isVerified();
+
+    boolean isBlocked(String reason);
+}
