@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Storage for chapter download tasks (MangaChapterEntry), their pages, request headers and page
+ * Storage for chapter download tasks (DownloadTask), their pages, request headers and page
  * download info.
  */
 public interface DownloadDao {
@@ -26,7 +26,7 @@ public interface DownloadDao {
 
     List<String> getFilePaths(long id) throws Exception;
 
-    MangaChapterEntry getById(long id);
+    DownloadTask getById(long id);
 
     void pauseDownloads(List<Integer> ids) throws Exception;
 
@@ -40,21 +40,21 @@ public interface DownloadDao {
 
     void insertInfo(MangaDownloadInfo info);
 
-    void insert(PageDownloadInfo info);
+    void insert(TaskPoolEntry info);
 
-    List<ChapterPage> getSegments(MangaChapterEntry task) throws Exception;
+    List<ChapterPage> getSegments(DownloadTask task) throws Exception;
 
-    void updateTask(MangaChapterEntry task) throws Exception;
+    void updateTask(DownloadTask task) throws Exception;
 
     /**
      * Rebuilds the task's page list from pages. Already finished pages are reused only when their
      * index and URL match.
      */
-    void updateChapterFiles(MangaChapterEntry task, List<String> pages) throws Exception;
+    void updateChapterFiles(DownloadTask task, List<String> pages) throws Exception;
 
-    void deleteTask(MangaChapterEntry task) throws Exception;
+    void deleteTask(DownloadTask task) throws Exception;
 
-    void deleteTaskList(List<MangaChapterEntry> list) throws Exception;
+    void deleteTaskList(List<DownloadTask> list) throws Exception;
 
     /**
      * Returns the row count reported by the store.
@@ -63,34 +63,34 @@ public interface DownloadDao {
 
     int deleteByIds(int id, long... ids) throws Exception;
 
-    List<MangaChapterEntry> loadTasks(int id) throws Exception;
+    List<DownloadTask> loadTasks(int id) throws Exception;
 
     /**
      * Returns null when no stored task qualifies.
      */
-    MangaChapterEntry findNextTask(int id);
+    DownloadTask findNextTask(int id);
 
     /**
      * The ids are varargs, so the call may pass none.
      */
     void updateAll(ContentValues values, Long... ids) throws Exception;
 
-    void saveTask(MangaChapterEntry task) throws Exception;
+    void saveTask(DownloadTask task) throws Exception;
 
-    void insertAll(Collection<PageDownloadInfo> infos);
+    void insertAll(Collection<TaskPoolEntry> infos);
 
-    void deleteAll(Collection<PageDownloadInfo> infos);
+    void deleteAll(Collection<TaskPoolEntry> infos);
 
-    Collection<PageDownloadInfo> getAllInfos();
+    Collection<TaskPoolEntry> getAllInfos();
 
     /**
      * Returns the entry with this id as found by the store.
      */
-    PageDownloadInfo getInfo(long id);
+    TaskPoolEntry getInfo(long id);
 
-    List<RequestHeader> getRequestHeaders(MangaChapterEntry task) throws Exception;
+    List<RequestHeader> getRequestHeaders(DownloadTask task) throws Exception;
 
-    void deleteSegments(MangaChapterEntry task) throws Exception;
+    void deleteSegments(DownloadTask task) throws Exception;
 
-    void deleteContents(MangaChapterEntry task) throws Exception;
+    void deleteContents(DownloadTask task) throws Exception;
 }

@@ -23,8 +23,8 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public MangaChapterEntry getById(long id) {
-        return database.findById(id, MangaChapterEntry.class);
+    public DownloadTask getById(long id) {
+        return database.findById(id, DownloadTask.class);
     }
 
     @Override
@@ -38,36 +38,36 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public void updateTask(MangaChapterEntry task) throws Exception {
+    public void updateTask(DownloadTask task) throws Exception {
         // runState is copied from the stored row, so saving never replaces the run state recorded
         // in the store. A task not yet stored keeps its own value.
-        MangaChapterEntry old = database.findById(task.id, MangaChapterEntry.class);
+        DownloadTask old = database.findById(task.taskId, DownloadTask.class);
         if (old != null) task.runState = old.runState;
         database.save(task);
     }
 
     @Override
-    public List<RequestHeader> getRequestHeaders(MangaChapterEntry task) throws Exception {
+    public List<RequestHeader> getRequestHeaders(DownloadTask task) throws Exception {
         return database.findByField(task, RequestHeader.class,"task_id");
     }
 
     @Override
-    public List<ChapterPage> getSegments(MangaChapterEntry task) throws Exception {
+    public List<ChapterPage> getSegments(DownloadTask task) throws Exception {
         return database.findByField(task, ChapterPage.class,"task_id");
     }
 
     @Override
-    public void deleteTask(MangaChapterEntry task) throws Exception {
+    public void deleteTask(DownloadTask task) throws Exception {
         if (task.prefetch && DownloadStatus.isPaused(task.status)) {
         }
         // Headers and pages are removed before the task row itself.
         database.deleteAll(task.getHeaders());
         database.deleteAll(task.getPages());
-        database.deleteById2(task.id, MangaChapterEntry.class);
+        database.deleteById2(task.taskId, DownloadTask.class);
     }
 
     @Override
-    public void deleteContents(MangaChapterEntry task) throws Exception {
+    public void deleteContents(DownloadTask task) throws Exception {
         database.deleteAll(task.getHeaders());
         database.deleteAll(task.getPages());
     }
@@ -76,12 +76,12 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
      * Only request headers are removed; pages stay.
      */
     @Override
-    public void deleteSegments(MangaChapterEntry task) throws Exception {
+    public void deleteSegments(DownloadTask task) throws Exception {
         database.deleteAll(task.getHeaders());
     }
 
     @Override
-    public void updateChapterFiles(MangaChapterEntry task, List<String> contentUrls) throws Exception {
+    public void updateChapterFiles(DownloadTask task, List<String> contentUrls) throws Exception {
         // Create a new chapterpage from contentUrls
         List<ChapterPage> newPages = ChapterPage.fromUrls(contentUrls);
         List<ChapterPage> existingPages;
@@ -90,7 +90,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         List<String> urls = urlsOf(existingPages);
         // finalFiles lines up by index with existingPages, and the matching loop below relies on
         // that.
-        List<String> finalFiles = PathBuilder.buildPaths(urls, task.path);
+        List<String> finalFiles = PathBuilder.buildPaths(urls, task.storagePath);
 
         List<String> pagemapsToDelete = new ArrayList<>();
         List<ChapterPage> pagesToDelete = new ArrayList<>();
@@ -111,8 +111,8 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             }
             else {
                 // overwrite existing directory
-                StorageUtils.deleteFile(task.path);
-                File root = new File(task.path);
+                StorageUtils.deleteFile(task.storagePath);
+                File root = new File(task.storagePath);
                 root.mkdir();
             }
         }
@@ -148,11 +148,11 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // updateTask restores runState from the store before saving. The pages are saved after the
         // task.
         updateTask(task);
-        database.saveAll(newPages);
+        database.saveAll((Collection<ChapterPage>) newPages);
     }
 
     @Override
-    public void saveTask(MangaChapterEntry task) throws Exception {
+    public void saveTask(DownloadTask task) throws Exception {
         database.save(task);
         if (task.getPages() != null) {
             database.saveAll(task.getPages());
@@ -163,13 +163,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public void deleteTaskList(List<MangaChapterEntry> tasks) throws Exception {
+    public void deleteTaskList(List<DownloadTask> tasks) throws Exception {
         List<ChapterPage> segments = new ArrayList<>();
         List<RequestHeader> headers = new ArrayList<>();
 
         // Pages and headers are taken from each task's in-memory lists. Null lists are skipped.
         database.deleteAll(tasks);
-        for (MangaChapterEntry task : tasks) {
+        for (DownloadTask task : tasks) {
             if (task.getPages() != null) {
                 segments.addAll(task.getPages());
             }
@@ -238,14 +238,14 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public void startDownloads(List<Integer> mangaIds) throws Exception {
-        List<MangaChapterEntry> tasks = database.getMangaByIds(mangaIds);
+        List<DownloadTask> tasks = database.getMangaByIds(mangaIds);
         if (tasks != null) {
             // The array has one slot per task. Slots for tasks that are not ready stay null.
             Long[] ids = new Long[tasks.size()];
             for (int i=0;i<tasks.size();i++) {
-                MangaChapterEntry task = tasks.get(i);
+                DownloadTask task = tasks.get(i);
                 if (DownloadStatus.isReady(task.status)) {
-                    ids[i] = task.id;
+                    ids[i] = task.taskId;
                 }
             }
             DownloadManager.getInstance().resume(ids);
@@ -257,13 +257,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         Cursor c;
         // Any filter that is not a MangaIdFilter is treated like null, so all tasks are queried.
         if (filter == null) {
-            c = database.queryAllTasks();
+            c = database.queryDownloads();
         }
         else if (filter instanceof MangaIdFilter){
-            c = database.queryAllTasksByManga(((MangaIdFilter) filter).getMangaId());
+            c = database.queryHistory(((MangaIdFilter) filter).getMangaId());
         }
         else {
-            c = database.queryAllTasks();
+            c = database.queryDownloads();
         }
         return c;
     }
@@ -273,28 +273,28 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         Cursor c;
         // Any filter that is not a MangaIdFilter is treated like null.
         if (filter == null) {
-            c = database.queryTasks();
+            c = database.queryRecent();
         }
         else if (filter instanceof MangaIdFilter){
-            c = database.queryTasksByManga(((MangaIdFilter) filter).getMangaId());
+            c = database.queryMangaInfo(((MangaIdFilter) filter).getMangaId());
         }
         else {
-            c = database.queryTasks();
+            c = database.queryRecent();
         }
         return c;
     }
 
     @Override
-    public MangaChapterEntry findNextTask(int status) {
-        MangaChapterEntry prioritizedTask = null;
+    public DownloadTask findNextTask(int status) {
+        DownloadTask prioritizedTask = null;
         // Ranks: 3 for ready, 2 for not waiting, 1 for waiting. Example: [waiting A, not-waiting
         // B, waiting C] returns B.
         int prioritizedStatus = 0;
 
-        List<MangaChapterEntry> categories = database.getChaptersByCategory(status);
+        List<DownloadTask> categories = database.getChaptersByCategory(status);
         if (categories != null) {
             // A ready prefetch task is taken at once; otherwise the last task of the highest priority wins
-            for (MangaChapterEntry task : categories) {
+            for (DownloadTask task : categories) {
                 // Tasks with runState 2, hidden tasks, and tasks with status 1 or 194 are never
                 // picked.
                 if (task.runState == 2) continue;
@@ -345,14 +345,14 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public List<MangaChapterEntry> loadTasks(int mangaId) throws Exception {
+    public List<DownloadTask> loadTasks(int mangaId) throws Exception {
         Cursor cursor = database.queryUnread(mangaId);
-        List<MangaChapterEntry> tasks = new ArrayList<>(cursor.getCount());
+        List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
         // Moving to -1 makes the first moveToNext land on row 0 whatever the cursor's current
         // position. An empty cursor gives an empty list.
         cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
-            MangaChapterEntry task = new MangaChapterEntry();
+            DownloadTask task = new DownloadTask();
             task.loadFromCursor(cursor);
             tasks.add(task);
         }
@@ -365,28 +365,28 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public PageDownloadInfo getInfo(long id) {
-        return database.findById(id, PageDownloadInfo.class);
+    public TaskPoolEntry getInfo(long id) {
+        return database.findById(id, TaskPoolEntry.class);
     }
 
     @Override
-    public void insert(PageDownloadInfo info) {
+    public void insert(TaskPoolEntry info) {
         database.save(info);
     }
 
     @Override
-    public void insertAll(Collection<PageDownloadInfo> infos) {
-        database.deleteAll(infos);
-    }
-
-    @Override
-    public Collection<PageDownloadInfo> getAllInfos() {
-        return database.findAll(PageDownloadInfo.class);
-    }
-
-    @Override
-    public void deleteAll(Collection<PageDownloadInfo> infos) {
+    public void insertAll(Collection<TaskPoolEntry> infos) {
         database.saveAll(infos);
+    }
+
+    @Override
+    public Collection<TaskPoolEntry> getAllInfos() {
+        return database.findAll(TaskPoolEntry.class);
+    }
+
+    @Override
+    public void deleteAll(Collection<TaskPoolEntry> infos) {
+        database.deleteAll(infos);
     }
 
     private List<String> urlsOf(List<ChapterPage> pages)

@@ -85,8 +85,8 @@ public class DownloadProgressAdapter implements TypedItemViewFactory<ListEntry> 
                 holder.title.setText(data.getTitle());
                 break;
             case 1:
-                // Chapter rows require getValue to hold a MangaChapterEntry.
-                MangaChapterEntry item = (MangaChapterEntry) data.getValue();
+                // Chapter rows require getValue to hold a DownloadTask.
+                DownloadTask item = (DownloadTask) data.getValue();
                 holder.checkBox.setChecked(data.isCheckable());
                 holder.title.setText(item.name);
                 int percent = 0;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.text.TextUtils;
 
 import com.synebex.us.App;
 
@@ -364,7 +365,7 @@ public class DownloadStorage {
                     }
 
                     String label = storageDirPaths.get(path2);
-                    if (StringUtils.isEmpty(label)) {
+                    if (TextUtils.isEmpty(label)) {
 
                         // An empty label falls back to "Drive " plus the last segment, so
                         // "/storage/sdcard1" becomes "Drive sdcard1". A path ending in "/" keeps

@@ -30,7 +30,7 @@ import org.apache.http.client.methods.HttpGet;
 
 public class DownloadThread extends Thread {
     private volatile boolean networkCheckPending;
-    private final MangaChapterEntry task;
+    private final DownloadTask task;
     private final NetworkEnvironment storage;
     private final DownloadStorage progressTracker;
     private RequestState requestState ;
@@ -39,11 +39,11 @@ public class DownloadThread extends Thread {
     private int threadIndex;
     private final Context context;
     private String logTag = "DownloadThread";
-    private Logger logger = LoggerFactory.getLogger();
+    private Logger logger = CrashlyticsLogger.getInstance();
     DownloadTaskState taskState;
 
 
-    public DownloadThread(Context context, NetworkEnvironment storage, MangaChapterEntry task, DownloadStorage progressTracker,
+    public DownloadThread(Context context, NetworkEnvironment storage, DownloadTask task, DownloadStorage progressTracker,
                           RequestQueue requestQueue, int threadIndex, DownloadTaskState taskState) {
         this.context = context;
         this.storage = storage;
@@ -103,7 +103,7 @@ public class DownloadThread extends Thread {
         values.put("total_bytes", state.totalBytes);
 
         try {
-            DaoProvider.getInstance().getDownloadDao().updateRequest(requestInfo.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updateById(requestInfo.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn(logTag, "Exception while saving request state of request " + requestInfo.requestIndex);
@@ -133,8 +133,11 @@ public class DownloadThread extends Thread {
      * always grows.
      */
     private void countFailedRequest(ChapterPage requestInfo) {
-        taskState.failedRequests++;
-        taskState.completedRequests += DownloadStatus.isSuccess(requestInfo.status) ? 1 : 0;
+        // The task's threads share the counts, so they change under the state's lock.
+        synchronized (taskState) {
+            taskState.failedRequests++;
+            taskState.completedRequests += DownloadStatus.isSuccess(requestInfo.status) ? 1 : 0;
+        }
     }
 
     private void checkRequestError(RequestState state) throws TaskException {
@@ -158,9 +161,9 @@ public class DownloadThread extends Thread {
         // aborts its HttpGet in finally.
         while (outcome == 0) {
             if (requestInfo.retryCount == 0) {
-                logger.trace(logTag, "Initiating request " + this.request.requestIndex + " " + this.request.url + "of task " + task.taskId);
+                logger.verbose(logTag, "Initiating request " + this.request.requestIndex + " " + this.request.url + "of task " + task.taskId);
             } else {
-                logger.trace(logTag, "Retry-ing request " + this.request.requestIndex + " " + this.request.url + " of task " + task.taskId + " the " + requestInfo.retryCount + " times");
+                logger.verbose(logTag, "Retry-ing request " + this.request.requestIndex + " " + this.request.url + " of task " + task.taskId + " the " + requestInfo.retryCount + " times");
             }
             request = null;
             try {
@@ -181,7 +184,7 @@ public class DownloadThread extends Thread {
             } catch (RedirectException e) {
                 logger.debug(logTag, "Request " + requestInfo.requestIndex + " needs to be retried");
             } catch (RequestException e) {
-                setRequestError(requestState, e.code, e.getMessage());
+                setRequestError(requestState, e.getErrorCode(), e.getMessage());
                 String msg = "Aborting request " + requestInfo.requestIndex + ": " + requestState.errorMessage;
                 logger.warn(logTag, msg);
                 checkRequestError(requestState);
@@ -199,7 +202,9 @@ public class DownloadThread extends Thread {
             requestState.status = 200;
             // The completed count is raised before the success count is persisted and before
             // progress is broadcast.
-            taskState.setCompletedRequests(taskState.completedRequests  + 1);
+            synchronized (taskState) {
+                taskState.setCompletedRequests(taskState.completedRequests  + 1);
+            }
             updateSuccessCount();
             notifyTaskProgress();
         }
@@ -209,7 +214,7 @@ public class DownloadThread extends Thread {
         task.successCount ++ ;
         ContentValues values = new ContentValues();
         values.put("num_requests_success", task.successCount);
-        TaskRepository.getInstance().updateTasks(values, new Long[]{task.taskId});
+        DaoProvider.getInstance().getDownloadDao().updateAll(values, new Long[]{task.taskId});
     }
 
     private void skipCompletedRequest(int requestIndex, ChapterPage requestInfo) throws RequestException {
@@ -272,13 +277,13 @@ public class DownloadThread extends Thread {
                     + (e.getMessage() != null ? e.getMessage() : "");
             logger.warn(logTag, errorMsg);
             if (DownloadUserAgent.logEnabled) {
-                logger.debug(logTag, errorMsg, e);
+                logger.debug(logTag, errorMsg);
             }
-            taskState.setErrorStatus(e.getCode(), e.getMessage());
+            taskState.setErrorStatus(e.getErrorCode(), e.getMessage());
         } catch (Throwable e) {
             String errorMsg = "Exception for request number " + request.requestIndex + ": "
                     + (e.getMessage() != null ? e.getMessage() : "");
-            logger.debug(logTag, errorMsg, e);
+            logger.debug(logTag, errorMsg);
             taskState.setErrorStatus(491, e.getMessage());
         } finally {
             // Cleanup runs in finally, so an aborted thread can still be the one that cleans up.
@@ -404,12 +409,12 @@ public class DownloadThread extends Thread {
             if (state.outputStream == null) {
                 state.outputStream = new FileOutputStream(state.tempPath, true);
             }
-            progressTracker.addBytes(task.storageType, task.storagePath, bytesRead);
+            progressTracker.checkSpace(task.storageType, task.storagePath, bytesRead);
             state.outputStream.write(data, 0, bytesRead);
         } catch (IOException e) {
             if (state.outputStream != null) {
                 try {
-                    progressTracker.removeBytes(task.storageType, task.storagePath, bytesRead);
+                    progressTracker.checkSpace(task.storageType, task.storagePath, -bytesRead);
                 } catch (StorageException ex) {
                     throw new RequestException(492, e.getMessage());
                 }
@@ -431,7 +436,7 @@ public class DownloadThread extends Thread {
             values.put("total_bytes", state.downloadedBytes);
         }
         try {
-            DaoProvider.getInstance().getDownloadDao().updateRequest(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception handle end of stream, update request to DB");
@@ -501,7 +506,7 @@ public class DownloadThread extends Thread {
         } catch (IOException e) {
             logger.warn(logTag, "IOException trying to sync " + request.tempPath + ": " + e);
         } catch (RuntimeException e) {
-            logger.debug(logTag, "exception while syncing file: ", e);
+            logger.debug(logTag, "exception while syncing file: ");
         } finally {
             if (fs != null) {
                 try {
@@ -509,9 +514,9 @@ public class DownloadThread extends Thread {
                     new File(request.tempPath).renameTo(new File(request.finalPath));
                     request.tempPath = request.finalPath;
                 } catch (IOException e) {
-                    logger.debug(logTag, "IOException while closing synced file: ", e);
+                    logger.debug(logTag, "IOException while closing synced file: ");
                 } catch (RuntimeException e) {
-                    logger.debug(logTag, "exception while closing file: ", e);
+                    logger.debug(logTag, "exception while closing file: ");
                 }
             }
         }
@@ -600,7 +605,7 @@ public class DownloadThread extends Thread {
             ContentValues values = new ContentValues();
             values.put("current_bytes", request.downloadedBytes);
             try {
-                DaoProvider.getInstance().getDownloadDao().updateRequest(this.request.requestId, values);
+                DaoProvider.getInstance().getDownloadDao().updateById(this.request.requestId, values);
             } catch (Exception e2) {
                 logger.warn(logTag, e2.getMessage());
                 logger.warn(logTag, "Exception while read from response, updating request to DB");
@@ -633,7 +638,7 @@ public class DownloadThread extends Thread {
                         responseHeaders.contentLength != null ? Long.parseLong(responseHeaders.contentLength) : 0L, true);
                 state.tempPath = state.finalPath + ".temp";
             } catch(CodedException e) {
-                throw new TaskException(e.getCode(), e.getMessage());
+                throw new TaskException(e.getErrorCode(), e.getMessage());
             }
             try {
                 // A non-append stream truncates any old temp file before the body is written.
@@ -664,7 +669,7 @@ public class DownloadThread extends Thread {
         }
         values.put("total_bytes", request.totalBytes);
         try {
-            DaoProvider.getInstance().getDownloadDao().updateRequest(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception while update DB from headers, updating request to DB");
@@ -955,7 +960,7 @@ public class DownloadThread extends Thread {
      * Task-level headers are added first. Range and If-Match are added only when continuing.
      */
     private void addRequestHeaders(RequestState requestState, HttpGet request) {
-        for (RequestHeader header : task.getRequestHeaders()) {
+        for (RequestHeader header : task.getHeaders()) {
             request.addHeader(header.header, header.value);
         }
         if (requestState.continuingDownload) {
@@ -1015,7 +1020,7 @@ public class DownloadThread extends Thread {
         }
         if (DownloadStatus.isFailed(status)) {
             logger.warn(logTag, "Task#" + task.taskId + " failed because of " + statusMessage);
-        } else if (DownloadStatus.isFailed(status)) {
+        } else if (DownloadStatus.isWaiting(status)) {
             logger.warn(logTag, "Task#" + task.taskId + " waiting for retry or resume by user: " + statusMessage);
         } else if (DownloadStatus.isSuccess(status)) {
             logger.info(logTag, "Task#" + task.taskId + " succeeds!!!");
@@ -1048,7 +1053,7 @@ public class DownloadThread extends Thread {
      */
     public static class DownloadTaskState {
         private int requestCount;
-        private MangaChapterEntry task;
+        private DownloadTask task;
         private int attemptCount;
         private int maxAttempts;
         public final long taskId;
@@ -1071,7 +1076,7 @@ public class DownloadThread extends Thread {
         public long minRetryAfter = Long.MAX_VALUE;
         public long maxRetryAfter = 0;
 
-        public DownloadTaskState(MangaChapterEntry task, int maxAttempts) {
+        public DownloadTaskState(DownloadTask task, int maxAttempts) {
             this.taskId = task.taskId;
             this.status = 0;
             this.completedRequests = 0;
@@ -1255,7 +1260,7 @@ public class DownloadThread extends Thread {
         public String errorMessage;
         public String permanentRedirectUrl;
 
-        public RequestState(MangaChapterEntry task, ChapterPage requestInfo) {
+        public RequestState(DownloadTask task, ChapterPage requestInfo) {
             this.serviceUnavailable = false;
             this.retryAfterSeconds = 0;
             this.redirectCount = 0;

@@ -18,7 +18,7 @@ import java.util.UUID;
 
 public class StorageUtils {
 
-  static Logger logger = LoggerFactory.getLogger();
+  static Logger logger = CrashlyticsLogger.getInstance();
 
   /**
    * Copies until end of stream, then closes input and output whether or not the copy failed.
@@ -179,7 +179,12 @@ public class StorageUtils {
     TelephonyManager tm = (TelephonyManager) context.getSystemService(
         Context.TELEPHONY_SERVICE);
     String tmDevice, androidId;
-    tmDevice = tm.getDeviceId();
+    try {
+      tmDevice = tm.getDeviceId();
+    } catch (SecurityException e) {
+      // Android 10+ keeps the telephony id from apps: the MAC stands in below.
+      tmDevice = null;
+    }
     androidId = Settings.Secure.getString(context
         .getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -190,13 +195,13 @@ public class StorageUtils {
     String deviceUid = "";
     String uniqueID = "";
 
-    if (StringUtils.isEmpty(tmDevice)) {
+    if (TextUtils.isEmpty(tmDevice)) {
       deviceUid = wifiMac == null ? "" : wifiMac;
     } else {
       deviceUid = tmDevice;
     }
 
-    if (StringUtils.isEmpty(androidId)) {
+    if (TextUtils.isEmpty(androidId)) {
       uniqueID = wifiMac == null ? "" : wifiMac;
     } else {
       uniqueID = androidId;

@@ -19,6 +19,10 @@ public class TaskPoolEntry implements Entity {
 	
 	@DatabaseField(columnName = "persisted")
 	public boolean persisted;
+
+	/** The running task and the state its threads share; kept in memory only. */
+	transient DownloadTask task;
+	transient DownloadThread.DownloadTaskState state;
 	
 	public TaskPoolEntry() {
 		super();

@@ -37,15 +37,15 @@ public class CheckParseAccountTask extends ScheduledTask {
         LOG.info(TAG, "Executing check Parse account task");
         super.execute();
         // The current user is loaded before the stored-user and signed-in checks below.
-        AccountManager.getAccountService().loadCurrentUser();
+        AccountManager.getAccountService().refresh();
         String deviceId = StorageUtils.getDeviceId2(App.getAppContext());
         // check user is stored in parse or not
-        if (!AccountManager.getAccountService().isUserStored(deviceId))
-            AccountManager.getAccountService().saveUser();
+        if (!AccountManager.getAccountService().hasFlag(deviceId))
+            AccountManager.getAccountService().saveUser(AccountManager.getAccountService().getCurrentUser());
         
         // A user who is not signed in but whose account state is still 1 is reset to 0. The Parse
         // object id is passed when a Parse user exists, otherwise null.
-        if (!AccountManager.getAccountService().isSignedIn() && AppSettings.getAccountState() == 1) {
+        if (!AccountManager.getAccountService().isLoggedIn() && AppSettings.getAccountState() == 1) {
             ParseUser parseUser = ParseUser.getCurrentUser();
             AppSettings.setAccountState(0, parseUser != null ? parseUser.getObjectId() : null);
         }

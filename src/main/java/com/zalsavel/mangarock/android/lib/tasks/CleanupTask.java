@@ -40,25 +40,26 @@ public class CleanupTask extends ScheduledTask {
     
     /**
      * Only downloads no longer in the DownloadPool are touched. Of those, rows flagged deleted or
-     * with mode 2 are deleted together with their file; tasks still in the pool are left alone.
+     * with control 2 are deleted with their pages, headers and files; tasks still in the pool are
+     * left alone.
      */
     private void cleanupDownloadTasks() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = AccountManager.getRequestDao().queryDownloadTasks();
+            cursor = AccountManager.getRequestDao().queryActive();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                DownloadTask downTask = new DownloadTask().fromCursor(cursor);
+                DownloadTask downTask = AccountManager.getRequestDao().getById(cursor.getLong(cursor.getColumnIndex("id")));
                 // check if task still exists in pool or not
                 if (!DownloadPool.getInstance().contains(downTask.taskId)) {
-                    // State and progress are re-read from the download DAO, so the delete decision
-                    // uses stored values rather than only the cursor row.
-                    downTask.setState(DaoProvider.getInstance().getDownloadDao().getState(downTask));
-                    downTask.setProgress(DaoProvider.getInstance().getDownloadDao().getProgress(downTask));
+                    // Pages and headers are read from the download DAO, so the delete below removes
+                    // them with the task row.
+                    downTask.setPages(DaoProvider.getInstance().getDownloadDao().getSegments(downTask));
+                    downTask.setHeaders(DaoProvider.getInstance().getDownloadDao().getRequestHeaders(downTask));
                     // delete zombie task from database
-                    if (downTask.deleted || downTask.mode == 2) {
-                        DaoProvider.getInstance().getDownloadDao().delete(downTask);
-                        StorageUtils.deleteFile(downTask.filePath);
+                    if (downTask.deletedInDb || downTask.runState == 2) {
+                        DaoProvider.getInstance().getDownloadDao().deleteTask(downTask);
+                        StorageUtils.deleteFile(downTask.storagePath);
                     }
                 }
                 cursor.moveToNext();
@@ -72,26 +73,26 @@ public class CleanupTask extends ScheduledTask {
     
     /**
      * Only requests no longer in the pool are touched. Finished ones that are not deleted and not
-     * mode 2 are written back, and a failed one with storageType 1 also loses its file. Unfinished
-     * requests stay unchanged.
+     * control 2 lose their page and header rows, and a failed one with storageType 1 also loses
+     * its file. Unfinished requests stay unchanged.
      */
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = AccountManager.getRequestDao().queryRequests();
+            cursor = AccountManager.getRequestDao().queryAll();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                DownloadTask request = new DownloadTask().fromCursor(cursor);
+                DownloadTask request = AccountManager.getRequestDao().getById(cursor.getLong(cursor.getColumnIndex("id")));
                 // check if task still exists in pool or not
                 if (!DownloadPool.getInstance().contains(request.taskId)) {
-                    request.setState(AccountManager.getRequestDao().getState(request));
-                    request.setProgress(AccountManager.getRequestDao().getProgress(request));
-                    // return finished requests to database
-                    if (!request.deleted && request.mode != 2 && DownloadStatus.isFinished(request.status)) {
-                        AccountManager.getRequestDao().update(request);
+                    request.setPages(AccountManager.getRequestDao().getSegments(request));
+                    request.setHeaders(AccountManager.getRequestDao().getRequestHeaders(request));
+                    // remove the page and header rows of finished requests from the database
+                    if (!request.deletedInDb && request.runState != 2 && DownloadStatus.isFinished(request.status)) {
+                        AccountManager.getRequestDao().deleteContents(request);
                         // delete failed download
                         if (request.storageType == 1 && DownloadStatus.isFailed(request.status)) {
-                            StorageUtils.deleteFile(request.filePath);
+                            StorageUtils.deleteFile(request.storagePath);
                         }
                     }
                 }

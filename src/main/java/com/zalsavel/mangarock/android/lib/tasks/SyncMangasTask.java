@@ -32,12 +32,12 @@ public class SyncMangasTask extends ScheduledTask {
     public void execute() throws Exception {
         LOG.info(TAG, "Executing sync manga task");
         
-        String token = AccountManager.getToken();
+        String token = AccountManager.getCountry();
         MangaSource mangaSource = AccountManager.getSourceService().getCurrentSource();
         // Without a current source nothing happens.
         if (mangaSource != null) {
             Cursor cursor = cache.queryMangaByCategory(mangaSource.getId());
-            boolean isStoredToLocal = AccountManager.getSourceService().isSourceStored(mangaSource.getId());
+            boolean isStoredToLocal = AccountManager.getSourceService().hasSource(mangaSource.getId());
             // Syncs only when the source already has cached mangas in this category and is marked
             // stored locally.
             boolean needSync = cursor != null && !cursor.isClosed()
@@ -50,7 +50,7 @@ public class SyncMangasTask extends ScheduledTask {
             if (needSync) {
                 MangaLatestFragment.CursorResult cursorResult = AccountManager
                         .getMangaService()
-                        .loadLatest(mangaSource.getId(), AccountManager.getToken(), false, 0, 0, null);
+                        .loadLatest(mangaSource.getId(), AccountManager.getCountry(), false, 0, 0, null);
                 // The count from loadLatest is stored first, then replaced by the update count
                 // when fetchUpdates returns a list.
                 AppSettings.setMangaCount(cursorResult.cursor.getCount());

@@ -1,9 +1,11 @@
 package com.zalsavel.mangarock.android.lib.tasks;
 
+import com.j256.ormlite.table.DatabaseTable;
 import com.synebex.us.App;
 
 import unnamed.OrmliteMangaCacheService;
 
+@DatabaseTable(tableName = ScheduledTask.TABLE_NAME)
 public class SyncTask extends ScheduledTask {
     
     public static final String TASK_TAG = "SyncTask";
