@@ -8,9 +8,9 @@ import android.content.Context;
 public class BaseDao {
     protected Context context;
     /**
-     * Each DAO gets its logger from LoggerFactory when it is constructed.
+     * Each DAO gets its logger from CrashlyticsLogger when it is constructed.
      */
-    protected Logger logger = LoggerFactory.getInstance();
+    protected Logger logger = CrashlyticsLogger.getInstance();
     protected LibraryDao database;
 
     /**

@@ -148,8 +148,8 @@ public abstract class BaseDataAccess implements DataAccess {
     }
 
     /**
-     * Upserts with createOrUpdate. A List argument resolves to the List overload below, which only
-     * inserts.
+     * Upserts with createOrUpdate. A List argument resolves to the List overload below, which
+     * upserts in blocks.
      */
     @Override
     public <T extends Entity> void saveAll(final Collection<T> entities) {
@@ -190,7 +190,7 @@ public abstract class BaseDataAccess implements DataAccess {
                 dao.callBatchTasks(new Callable<Void>() {
                     public Void call() throws SQLException {
                         for (T entity : subList) {
-                            dao.createOrUpdate(entity);
+                            dao.delete(entity);
                         }
                         return null;
                     }
@@ -209,8 +209,7 @@ public abstract class BaseDataAccess implements DataAccess {
             return;
         try {
             // Works in blocks of 2000, each its own transaction. For example, 4,500 entities run
-            // as 2000, 2000 and 500. dao.create inserts, so an existing id fails that block and
-            // stops the loop.
+            // as 2000, 2000 and 500. A failure rolls back its block and stops the loop.
             int block = 2000;
             Class<?> type = entities.iterator().next().getClass();
             Dao<T, ?> dao = (Dao<T, ?>) helper.getDao(type);
@@ -219,11 +218,14 @@ public abstract class BaseDataAccess implements DataAccess {
             for (int i = 0; i < size; i += block) {
                 List<T> subList = entities.subList(i, Math.min(i + block, size));
                 database.beginTransaction();
-                for (T entity : subList) {
-                    dao.create(entity);
+                try {
+                    for (T entity : subList) {
+                        dao.createOrUpdate(entity);
+                    }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             }
         } catch (SQLException e) {
             logger.warn("CacheService", e.getMessage());

@@ -20,8 +20,8 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public List<String> getPageUrls(int sourceId, int chapterId) throws Exception {
-        return ServiceLocator.getInstance().getApi().getPageUrls(sourceId, chapterId);
+    public List<String> getPageUrls(int chapterId, int mangaId) throws Exception {
+        return ServiceLocator.getInstance().getApi().getPageUrls(mangaId, chapterId);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public Cursor queryChapters(int mangaId, boolean sort, boolean order) throws Exception {
+    public Cursor getChapters(int mangaId, boolean sort, boolean order) throws Exception {
         return database.queryChapters(mangaId, sort, order);
     }
 
@@ -40,7 +40,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public void updateChapterPages(int mangaId, int sourceId, int i, List<ChapterPage> pages, boolean success) throws Exception {
+    public void updateChapter(int mangaId, int sourceId, int i, List<ChapterPage> pages, boolean success) throws Exception {
 
     }
 

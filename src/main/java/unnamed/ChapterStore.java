@@ -13,9 +13,9 @@ public interface ChapterStore {
 
     List<String> getChapterUrls(int mangaId, int chapterId) throws Exception;
 
-    void updateChapterPages(final int mangaId,final int chapterId, final int chapterIndex, final List<ChapterPage> chapterPages, final boolean completed) throws Exception;
+    void updateChapter(final int mangaId,final int chapterId, final int chapterIndex, final List<ChapterPage> chapterPages, final boolean completed) throws Exception;
 
-    Cursor queryChapters(int mangaId, boolean skipUpdates, boolean include) throws Exception;
+    Cursor getChapters(int mangaId, boolean skipUpdates, boolean include) throws Exception;
 
     void mergeChapters(List<MangaChapter> localChapters, List<MangaChapter> remoteChapters);
 

@@ -38,7 +38,7 @@ public class CryptoUtils {
     public static String encrypt(String str, byte[] secretKey) {
         String result = null;
         try {
-            byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, secretKey, str.getBytes(TextEncodings.DEFAULT_CHARSET));
+            byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, secretKey, str.getBytes("UTF-8"));
             result = bytesToHex(encrypted);
         } catch (Exception ex) {
             logger.warn("CryptoUtils", "Failed to encrypt the message : " + ex.getMessage());
@@ -51,7 +51,7 @@ public class CryptoUtils {
         try {
             byte[] desEncBytes = CryptoUtils.hexToBytes(str);
             byte[] desDecBytes = CryptoUtils.crypt(Cipher.DECRYPT_MODE, secretKey, desEncBytes);
-            result = new String(desDecBytes, TextEncodings.DEFAULT_CHARSET);
+            result = new String(desDecBytes, "UTF-8");
         } catch (Exception ex) {
             logger.warn("CryptoUtils", "Failed to decrypt: " + ex.getMessage());
         }

@@ -62,6 +62,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource,MangaDownloadInfo.class);
             TableUtils.createTable(connectionSource,TaskPoolEntry.class);
             TableUtils.createTable(connectionSource,ScheduledTask.class);
+            TableUtils.createTableIfNotExists(connectionSource, MangaCategoryMap.class);
         } catch (SQLException e) {
             logger.debug(DatabaseHelper2.class.getName()+"Can't create database"+e.getMessage());
             // Rethrowing aborts the open. SQLiteOpenHelper runs onCreate and onUpgrade inside a
@@ -128,7 +129,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 
     private void recreateRequestHeaders(SQLiteDatabase database, ConnectionSource source){
         // DROP TABLE without IF EXISTS throws if the table is missing. Existing header rows are
-        // lost and the table comes back empty.
+        // lost and the table comes back empty, under the name RequestHeader.
         database.execSQL("DROP TABLE request_headers");
         try {
             TableUtils.createTable(connectionSource,RequestHeader.class);
@@ -142,8 +143,8 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
         // Versions 1 to 4 rebuild everything through onCreate, which already yields the current
         // schema, so they break. Versions 5 to 7 fall through on purpose and apply each later step
-        // in order. For example, going from 6 to 8 adds the column, then recreates
-        // request_headers.
+        // in order. For example, going from 6 to 8 adds the column, then replaces request_headers
+        // with the RequestHeader table.
         if (oldVersion<newVersion){
             switch(oldVersion){
                 case 1:

@@ -53,7 +53,7 @@ public interface LibraryDao extends DataAccess {
     Cursor queryHeaders(String urlPattern) throws Exception;
 
     /**
-     * The same signature appears on ChapterStore, where it declares throws Exception.
+     * ChapterStore.getChapters has the same signature and declares throws Exception.
      */
     Cursor queryChapters(int mangaId, boolean skipUpdates, boolean include);
 

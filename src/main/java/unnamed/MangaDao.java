@@ -21,19 +21,19 @@ import java.util.List;
  * callers must handle store or network failures.
  */
 public interface MangaDao {
-    Cursor queryByTitle(String title) throws Exception;
+    Cursor queryFavorites(String title) throws Exception;
 
     /**
      * The enabled and sort arguments are strings, not flags or enums.
      */
-    MangaLatestFragment.CursorResult getLatestMangas(int sourceId, String enabled, boolean get,
+    MangaLatestFragment.CursorResult loadLatest(int sourceId, String enabled, boolean get,
                                                      int state, int languageId, String sort) throws Exception;
 
     Manga getMangaById(int id) throws Exception;
 
-    void saveAll(List<Object> entities) throws Exception;
+    void removeRecent(List<Object> entities) throws Exception;
 
-    void deleteAll(List<Object> entities) throws Exception;
+    void removeFavorites(List<Object> entities) throws Exception;
 
     void deleteManga(Manga manga) throws Exception;
 
@@ -46,11 +46,11 @@ public interface MangaDao {
 
     Cursor queryByName(String name) throws Exception;
 
-    Cursor queryByAuthor(String author) throws Exception;
+    Cursor queryRecentManga(String author) throws Exception;
 
     Manga getMangaByIndex(int captureId, int pageNumber) throws Exception;
 
-    MangaSyncResult syncManga(String url, int sourceId, long fileSize) throws Exception;
+    MangaSyncResult updateMangas(String url, int sourceId, long fileSize) throws Exception;
 
     Cursor queryFavorites() throws Exception;
 
@@ -64,28 +64,28 @@ public interface MangaDao {
     /**
      * The result groups matching manga under the source they came from.
      */
-    HashMap<MangaSource, List<Manga>> searchSources(String title, List<MangaSource> sources,
+    HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String title, List<MangaSource> sources,
                                                     List<Integer> sourceIds) throws Exception;
 
     List<Integer> getChapterIds(int mangaId) throws Exception;
 
     List<Integer> getFavoriteIds() throws Exception;
 
-    List<MangaUpdateInfo> getUpdateInfos(int mangaId, String config) throws Exception;
+    List<MangaUpdateInfo> fetchUpdates(int mangaId, String config) throws Exception;
 
     Cursor queryMangas(MangaSource source, String enabled, int state, List<String> output, int format, String error) throws Exception;
 
-    List<Manga> getMangasBySource(MangaSource source, String newUrl) throws Exception;
+    List<Manga> importMangas(MangaSource source, String newUrl) throws Exception;
 
-    List<Integer> getRecentIds() throws Exception;
+    List<Integer> getDefaultOptions() throws Exception;
 
-    List<Manga> searchMangas(String sourceTitle, Integer sourceId, List<Integer> options,
+    List<Manga> getRecommendations(String sourceTitle, Integer sourceId, List<Integer> options,
                              int position) throws Exception;
 
     /**
      * Declares no checked exception, so a failed lookup cannot surface through a throws clause.
      */
-    boolean hasChapters(int mangaId);
+    boolean isDownloadMangaAllowed(int mangaId);
 
     List<MangaCrossSearchResult> crossSearch(String s, String author, String earlyUpdateEnabled) throws Exception;
 
@@ -109,13 +109,13 @@ public interface MangaDao {
     List<Integer> diffChapterIds(List<MangaChapter> currentChapters, List<MangaChapter> oldChapters);
 
     /**
-     * Paired by name with endBatch.
+     * Runs endBatch first.
      */
-    void beginBatch() throws Exception;
+    void syncFavorites() throws Exception;
 
     void endBatch() throws Exception;
 
-    String getSyncToken() throws Exception;
+    String getCountryName() throws Exception;
 
     void clearCache() throws Exception;
 }

@@ -106,7 +106,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         // The detected country is stored first and is then passed as the sync token when the
         // current source is reloaded.
         final String country = AccountManager.getRemoteService().getCountryName();
-        AppLog.getInstance().debug("LocationDetector", "Country name: " + country);
+        CrashlyticsLogger.getInstance().debug("LocationDetector", "Country name: " + country);
         AppSettings.setAppCountry(country);
         AppSettings.setUserLocationDetected(true);
 
@@ -114,18 +114,18 @@ public class MangaRepository extends BaseDao implements MangaDao {
         if (currentSource != null) {
             // All mangas of the current source are deleted before the reload, so the list stays
             // empty if the reload throws.
-            database.deleteSourceMangas(currentSource.getId());
-            getMangasBySource(currentSource, country);
+            database.deleteCategory(currentSource.getId());
+            importMangas(currentSource, country);
         }
 
-        List<Long> downloadingIds = database.getQueuedIds();
+        List<Long> downloadingIds = database.getMangaIds();
 
         // The download queue is rebuilt from the ids that are still queued in the database.
         DownloadManager.getInstance().restoreQueue(downloadingIds.toArray(new Long[downloadingIds.size()]));
     }
 
     @Override
-    public List<Manga> getMangasBySource(MangaSource source, String syncToken) throws Exception {
+    public List<Manga> importMangas(MangaSource source, String syncToken) throws Exception {
         ListMangaWrapper wrapper = ServiceLocator.getInstance().getApi().fetchMangaList(source.getId(), syncToken);
 
         List<Manga> mangas = wrapper.mangas;
@@ -139,11 +139,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
         logger.debug("" + new Date(System.currentTimeMillis()));
         // Old rows are deleted before saving. The source is marked synced only after the save
         // succeeds.
-        database.deleteMangas(mangas);
+        database.updateMangas(mangas);
         logger.debug("" + new Date(System.currentTimeMillis()));
         logger.debug("Start writing manga info for source #" + source + " @" + syncToken);
         logger.debug("" + new Date(System.currentTimeMillis()));
-        database.saveMangas(mangas);
+        database.insertMangas(mangas);
         AccountManager.getSourceRepository().markSynced(source.getId(), true);
         logger.debug("" + new Date(System.currentTimeMillis()));
         logger.debug("Finish writing!!!");
@@ -154,8 +154,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     public Cursor getMangaListCursor(MangaSource source, String syncToken, boolean forceFetchList) throws Exception {
         Cursor cursor;
         if (!forceFetchList) {
-            cursor = database.queryBySource(source.getId());
-            boolean isFresh = AccountManager.getSourceRepository().isSourceFresh(source.getId());
+            cursor = database.queryMangaByCategory(source.getId());
+            boolean isFresh = AccountManager.getSourceRepository().hasSource(source.getId());
             // The cached list is used only when the cursor is open, non-empty and the source is
             // fresh. In any other case the list is fetched again.
             if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0 &&
@@ -165,23 +165,23 @@ public class MangaRepository extends BaseDao implements MangaDao {
             }
         }
 
-        getMangasBySource(source, syncToken);
+        importMangas(source, syncToken);
 
-        cursor = database.queryBySource(source.getId());
+        cursor = database.queryMangaByCategory(source.getId());
         return cursor;
     }
 
     @Override
     public Cursor queryMangas(MangaSource source, String sortKey, int offset, List<String> genres,
                               int ordering, String searchName) throws Exception {
-        return database.queryMangas(source.getId(), sortKey, offset, genres, ordering, searchName);
+        return database.queryMangaFiltered(source.getId(), sortKey, offset, genres, ordering, searchName);
     }
 
     @Override
     public Manga getMangaByKey(int id, int sourceId) throws Exception {
-        Manga manga = database.get(id, Manga.class);
+        Manga manga = database.findById(id, Manga.class);
         if (manga != null) {
-            manga.setChapters(database.getRelated(manga, MangaChapter.class, "manga_id"));
+            manga.setChapters(database.findByField(manga, MangaChapter.class, "manga_id"));
         }
         return manga;
     }
@@ -189,11 +189,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Manga findMangaByDate(int mangaId, int sourceId, Date lastUpdated, boolean forceQuery) throws Exception {
-        MangaSource source = database.get(sourceId, MangaSource.class);
+        MangaSource source = database.findById(sourceId, MangaSource.class);
         Manga manga = getMangaById(mangaId);
         List<MangaChapter> chapters = null;
         if (manga != null) {
-            chapters = database.getRelated(manga, MangaChapter.class, "manga_id");
+            chapters = database.findByField(manga, MangaChapter.class, "manga_id");
             manga.setChapters(chapters);
         }
 
@@ -209,13 +209,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     private void saveMangaDetails(Manga manga, int mangaId, int sourceId, List<MangaChapter> chapters) {
-        manga.setSource(database.get(sourceId, MangaSource.class));
+        manga.setSource(database.findById(sourceId, MangaSource.class));
         manga.setLastViewed(System.currentTimeMillis());
         database.save(manga);
-        database.updateCategories(manga.getCategories());
-        database.saveCategories(manga.getCategories());
+        database.insertCategoryMaps(manga.getCategories());
+        database.saveAll(manga.getCategories());
         // make sure categories are mapped to Manga object
-        manga.setCategoriesStr(database.getCategoriesString(mangaId));
+        manga.setCategoriesStr(database.getSourceName(mangaId));
 
         // The previously stored chapters are merged into the fetched list before that list is
         // saved.
@@ -226,10 +226,10 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Manga getMangaById(int id) throws Exception {
-        Manga manga = database.get(id, Manga.class);
+        Manga manga = database.findById(id, Manga.class);
         if (manga != null) {
-            manga.setCategoriesStr(database.getCategoriesString(id));
-            manga.setFavorite(database.get(id, Favorite.class));
+            manga.setCategoriesStr(database.getSourceName(id));
+            manga.setFavorite(database.findById(id, Favorite.class));
         }
 
         return manga;
@@ -245,13 +245,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     public SparseArray<Manga> mangasWithCategories(List<Object> mangaIds) throws Exception {
-        List<Manga> mangas = database.getAll(mangaIds, Manga.class);
+        List<Manga> mangas = database.findByIds(mangaIds, Manga.class);
         SparseArray<Manga> mangaById = new SparseArray<Manga>();
         if (mangas != null) {
             for (Manga manga : mangas) {
                 // A manga id that appears more than once keeps only its last entry.
                 mangaById.put(manga.getId(), manga);
-                manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
+                manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
             }
         }
 
@@ -259,7 +259,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     public SparseArray<Manga> mangasByIds(List<Object> mangaIds) throws Exception {
-        List<Manga> mangas = database.getAll(mangaIds, Manga.class);
+        List<Manga> mangas = database.findByIds(mangaIds, Manga.class);
         SparseArray<Manga> mangaById = new SparseArray<Manga>();
         if (mangas != null) {
             for (Manga manga : mangas) {
@@ -272,7 +272,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception {
-        Manga oldManga = database.get(mangaId, Manga.class);
+        Manga oldManga = database.findById(mangaId, Manga.class);
         List<MangaChapter> chapters = database.getChapters(mangaId, true);
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // A manga that is not cached locally sends 0, so the server treats the request as a first
@@ -287,7 +287,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             wrapper.manga.setSource(source);
             wrapper.manga.setLastViewed(System.currentTimeMillis());
             database.save(wrapper.manga);
-            Favorite favorite = database.get(mangaId, Favorite.class);
+            Favorite favorite = database.findById(mangaId, Favorite.class);
             if (favorite != null) {
                 int latestFavorites = AppSettings.getNumberOfLatestFavorites();
                 // Opening the info clears this favorite's new-chapter count. The global "latest
@@ -311,10 +311,10 @@ public class MangaRepository extends BaseDao implements MangaDao {
             AccountManager.getChapterMerger().mergeChapters(chapters, newChapters);
             // Save chapter list
             if (oldManga != null)
-                database.deleteChapters(mangaId);
+                database.countChapters(mangaId);
             database.saveAll(newChapters);
             // Update download manga's info
-            MangaDownloadInfo downloadedManga = database.get(mangaId, MangaDownloadInfo.class);
+            MangaDownloadInfo downloadedManga = database.findById(mangaId, MangaDownloadInfo.class);
             if (downloadedManga != null) {
                 downloadedManga.mangaName = wrapper.manga.getName();
                 downloadedManga.thumbnailUrl = wrapper.manga.getThumbnailUrl();
@@ -329,7 +329,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             // database.
             wrapper.manga.setCategories(null);
             wrapper.manga.setChapters(null);
-            wrapper.manga.setCategoriesStr(database.getCategoriesString(mangaId));
+            wrapper.manga.setCategoriesStr(database.getSourceName(mangaId));
         }
         // The exceptions are thrown only after the persistence step above, which has already
         // skipped these cases.
@@ -365,7 +365,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public MangaSyncResult syncManga(String searchKey, int sourceId, long lastUpdate) throws Exception {
+    public MangaSyncResult updateMangas(String searchKey, int sourceId, long lastUpdate) throws Exception {
         MangaSyncResult syncResult =
                 ServiceLocator.getInstance().getApi().fetchSyncResult(lastUpdate, sourceId, searchKey);
         long nextUpdate = syncResult.getTimestamp();
@@ -403,12 +403,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
         }
 
         database.saveAll(modifiedMangas);
+        database.updateMangas(deletedMangas);
 
         return syncResult;
     }
 
     @Override
-    public List<MangaUpdateInfo> getUpdateInfos(int sourceId, String searchKey) throws Exception {
+    public List<MangaUpdateInfo> fetchUpdates(int sourceId, String searchKey) throws Exception {
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // A lastUpdate of 0 or less means the full list was never loaded. The list is loaded
         // first, and the cursor is closed at once because only the side effect is needed.
@@ -419,14 +420,14 @@ public class MangaRepository extends BaseDao implements MangaDao {
             // object would still hold the stale value.
             source = AccountManager.getSourceRepository().getSourceById(sourceId);
         }
-        syncManga(searchKey, sourceId, source.getLastUpdate());
+        updateMangas(searchKey, sourceId, source.getLastUpdate());
 
         List<MangaUpdateInfo> infos = ServiceLocator.getInstance().getApi().fetchUpdateInfos(searchKey, sourceId);
         // Stored update infos are replaced only when the server returned a list, so a null
         // response keeps the previous rows.
         if (infos != null) {
             logger.debug("MangaUpdateInfo", "Deleting manga update " + String.valueOf(sourceId));
-            int result = database.deleteUpdateInfos(sourceId);
+            int result = database.countCategory(sourceId);
             logger.debug("MangaUpdateInfo", String.valueOf(result) + " rows deleted");
             logger.debug("MangaUpdateInfo", "Storing manga update " + String.valueOf(sourceId));
             database.saveAll(infos);
@@ -439,13 +440,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public MangaLatestFragment.CursorResult getLatestMangas(int sourceId,
+    public MangaLatestFragment.CursorResult loadLatest(int sourceId,
                                                             String sortKey,
                                                             boolean isFirstLoad,
                                                             int hoursSinceLastUpdate,
                                                             int pageNumber,
                                                             String searchName) throws Exception {
-        Cursor cursor = database.queryLatest(sourceId, sortKey, hoursSinceLastUpdate, pageNumber, searchName);
+        Cursor cursor = database.queryMangaPage(sourceId, sortKey, hoursSinceLastUpdate, pageNumber, searchName);
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // 30 * 60 * 1000 = 1,800,000 ms. Data last synced locally more than half an hour ago asks
         // the caller to reload.
@@ -455,7 +456,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public List<Integer> getChapterIds(int mangaId) throws Exception {
-        MangaUpdateInfo infos = database.get(mangaId, MangaUpdateInfo.class);
+        MangaUpdateInfo infos = database.findById(mangaId, MangaUpdateInfo.class);
         return infos != null ? infos.getChapterIds() : null;
     }
 
@@ -492,7 +493,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Integer> getRecentIds() throws Exception {
+    public List<Integer> getDefaultOptions() throws Exception {
         // Ids from getFavoriteIds come first, in their order, followed by the remaining ids from
         // getAllFavoriteIds, with no duplicates. The contains check makes this quadratic in the
         // list size.
@@ -507,7 +508,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Manga> searchMangas(String searchKey, Integer sourceId, List<Integer> countries, int offset) throws Exception {
+    public List<Manga> getRecommendations(String searchKey, Integer sourceId, List<Integer> countries, int offset) throws Exception {
         List<Integer> mangaIds = ServiceLocator.getInstance().getApi().searchMangaIds(searchKey, sourceId, countries, offset);
         final SparseArray<Manga> mangaById = mangasFromIds(mangaIds.toArray());
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
@@ -526,7 +527,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             final List<Manga> newMangas = fetchMangasWithSources(mangaAndSourceIds, false);
             for (Manga manga : newMangas) {
                 if (manga.getCategoriesStr() == null || manga.getCategoriesStr().trim().isEmpty()) {
-                    manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
+                    manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
                 }
                 mangaById.put(manga.getId(), manga);
             }
@@ -545,7 +546,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public HashMap<MangaSource, List<Manga>> searchSources(String searchKey, List<MangaSource> sources,
+    public HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String searchKey, List<MangaSource> sources,
                                                            List<Integer> countryIds) throws Exception {
         int[] sourceIds = new int[sources.size()];
         int idx = 0;
@@ -615,7 +616,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void endBatch() throws Exception {
-        Cursor cursor = database.queryMangaSources((String) null);
+        Cursor cursor = database.queryHeaders((String) null);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangas = new ArrayList<Object>();
         int mangaIdIdx = cursor.getColumnIndex("manga_id");
@@ -699,13 +700,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
             stackBuilder.addParentStack(MangaInfoActivity.class);
             // Adds the Intent that starts the Activity to the top of the stack
             Intent backIntent = new Intent(App.getAppContext(), MangaRockMainActivity.class);
-            // Pressing back from the info screen returns to the main activity with initial-tab 3.
-            backIntent.putExtra("initial-tab", 3);
+            // Back from the info screen returns to the main activity on Favorites (initial-tab 2).
+            backIntent.putExtra("initial-tab", 2);
             stackBuilder.addNextIntent(backIntent);
             stackBuilder.addNextIntent(resultIntent);
             // The manga id is the request code, so each manga gets its own PendingIntent instead
             // of overwriting another manga's extras. FLAG_ONE_SHOT lets the intent fire only once.
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(manga.getId(), PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(manga.getId(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
             NotificationManager notificationManager =
@@ -722,11 +723,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public void beginBatch() throws Exception {
+    public void syncFavorites() throws Exception {
         // endBatch runs first so that favorites without full details are fetched and stored. The
         // database.get below skips any manga that is not stored locally.
         endBatch();
-        Cursor cursor = database.queryFavoriteRows();
+        Cursor cursor = database.queryUnreadAll();
         if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
             cursor.close();
             return;
@@ -766,11 +767,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
                 if (updatedManga == null) {
                     continue;
                 }
-                Manga manga = database.get(updatedManga.getId(), Manga.class);
+                Manga manga = database.findById(updatedManga.getId(), Manga.class);
                 if (manga == null) {
                     continue;
                 }
-                List<MangaChapter> oldChapters = database.getRelated(manga, MangaChapter.class, "manga_id");
+                List<MangaChapter> oldChapters = database.findByField(manga, MangaChapter.class, "manga_id");
                 manga.setChapters(oldChapters);
                 List<Integer> newChapterIdsPerManga = AccountManager.getRemoteService().diffChapterIds(
                         oldChapters, updatedManga.getChapters()
@@ -779,7 +780,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
                 if (newChapterIdsPerManga.size() > 0) {
                     newChapterIds.add(updatedManga.getId());
                     // update new chapters count
-                    Favorite oldFavorite = database.get(updatedManga.getId(), Favorite.class);
+                    Favorite oldFavorite = database.findById(updatedManga.getId(), Favorite.class);
                     // The favorite is rebuilt from the updated manga, but it keeps the stored
                     // source id and records this run's new-chapter count.
                     Favorite favorite = new Favorite(updatedManga);
@@ -805,7 +806,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
                 }
 
                 // Update manga info
-                MangaDownloadInfo downloadedManga = database.get(updatedManga.getId(), MangaDownloadInfo.class);
+                MangaDownloadInfo downloadedManga = database.findById(updatedManga.getId(), MangaDownloadInfo.class);
                 if (downloadedManga != null) {
                     downloadedManga.mangaName = updatedManga.getName();
                     downloadedManga.thumbnailUrl = updatedManga.getThumbnailUrl();
@@ -833,13 +834,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     private MangaSource getSourceOfManga(int mangaId) {
-        Manga manga = database.get(mangaId, Manga.class);
+        Manga manga = database.findById(mangaId, Manga.class);
         return manga == null ? null : manga.getSource();
     }
 
     @Override
     public void deleteManga(Manga manga) throws Exception {
-        database.delete(manga.getId(), Favorite.class);
+        database.deleteById2(manga.getId(), Favorite.class);
         AccountManager.getFavoritesSync().refresh();
 
     }
@@ -850,12 +851,12 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     public List<Integer> getAllFavoriteIds() throws Exception {
-        return database.getAllFavoriteIds();
+        return database.getCategoryIds();
     }
 
     @Override
-    public Cursor queryByTitle(String searchKey) throws Exception {
-        return database.queryByTitle(searchKey);
+    public Cursor queryFavorites(String searchKey) throws Exception {
+        return database.queryByUrl(searchKey);
     }
 
     @Override
@@ -865,7 +866,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Cursor queryFavorites() throws Exception {
-        return database.queryAllFavorites();
+        return database.queryFavorites();
     }
 
     @Override
@@ -889,24 +890,24 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public Cursor queryByAuthor(String searchKey) throws Exception {
-        return database.queryByAuthor(searchKey);
+    public Cursor queryRecentManga(String searchKey) throws Exception {
+        return database.queryBySource(searchKey);
     }
 
     @Override
-    public void saveAll(List<Object> mangaList) throws Exception {
-        database.deleteAll(mangaList, RecentManga.class);
+    public void removeRecent(List<Object> mangaList) throws Exception {
+        database.deleteByIds(mangaList, RecentManga.class);
     }
 
     @Override
     public RecentManga getRecentManga(int mangaId) {
-        return database.get(mangaId, RecentManga.class);
+        return database.findById(mangaId, RecentManga.class);
     }
 
 
     @Override
     public Manga getMangaByIndex(int mangaId, int sourceId) throws Exception {
-        Manga manga = database.get(mangaId, Manga.class);
+        Manga manga = database.findById(mangaId, Manga.class);
         if (manga == null) {
             // Date(0) together with forceQuery fetches the full manga from the server whenever it
             // is not stored locally.
@@ -916,8 +917,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public void deleteAllManga(List<Object> mangaIds) throws Exception {
-        database.deleteAll(mangaIds, Favorite.class);
+    public void removeFavorites(List<Object> mangaIds) throws Exception {
+        database.deleteByIds(mangaIds, Favorite.class);
         AccountManager.getFavoritesSync().refresh();
     }
 
@@ -937,30 +938,30 @@ public class MangaRepository extends BaseDao implements MangaDao {
             random.nextBytes(tailBytes);
             random.nextBytes(markerBytes);
             markerBytes[0] = (byte) Math.abs(markerBytes[0] % 8);
-            String plainMessage = CryptoUtils.toHex(headBytes) + CryptoUtils.toHex(markerBytes) + CryptoUtils.toHex(tailBytes);
-            AppLog.getInstance().debug("ABC", "Encrypt phase - Un-encrypted obfuscate msg: " + plainMessage);
-            AppLog.getInstance().debug("ABC", "Encrypt phase - Converted char is: " + CryptoUtils.toHex(markerBytes));
-            String secretKey = CryptoUtils.getSecretKey();
+            String plainMessage = CryptoUtils.bytesToHex(headBytes) + CryptoUtils.bytesToHex(markerBytes) + CryptoUtils.bytesToHex(tailBytes);
+            CrashlyticsLogger.getInstance().debug("ABC", "Encrypt phase - Un-encrypted obfuscate msg: " + plainMessage);
+            CrashlyticsLogger.getInstance().debug("ABC", "Encrypt phase - Converted char is: " + CryptoUtils.bytesToHex(markerBytes));
+            String secretKey = CryptoUtils.loadSecretKey();
             if (TextUtils.isEmpty(secretKey)) {
                 try {
-                    CryptoUtils.generateSecretKey();
-                    secretKey = CryptoUtils.getSecretKey();
+                    CryptoUtils.saveSecretKey(CryptoUtils.generateAesKey());
+                    secretKey = CryptoUtils.loadSecretKey();
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
             }
-            String encrypted = CryptoUtils.encrypt(plainMessage, CryptoUtils.fromHex("YOUR_ENCRYPTION_KEY_HEX"));
-            AppLog.getInstance().debug("ABC", "Encrypt phase - Encrypted string: " + encrypted);
+            String encrypted = CryptoUtils.encrypt(plainMessage, CryptoUtils.hexToBytes("YOUR_ENCRYPTION_KEY_HEX"));
+            CrashlyticsLogger.getInstance().debug("ABC", "Encrypt phase - Encrypted string: " + encrypted);
             String mac = "";
             try {
-                mac = CryptoUtils.hmac(CryptoUtils.getMacKey(), encrypted);
-                AppLog.getInstance().debug("ABC", "Encrypt phase - HMAC: " + mac);
+                mac = CryptoUtils.hmacSha256(CryptoUtils.getSecretKeyMaterial(), encrypted);
+                CrashlyticsLogger.getInstance().debug("ABC", "Encrypt phase - HMAC: " + mac);
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
-            AppLog.getInstance().debug("ABC", "Encrypt phase - Final msg (encrypted + MAC): " + encrypted + mac);
+            CrashlyticsLogger.getInstance().debug("ABC", "Encrypt phase - Final msg (encrypted + MAC): " + encrypted + mac);
         } catch (Exception e) {
         }
 

@@ -18,15 +18,15 @@ public interface MangaSourceDao {
 
     List<MangaSource> getSourcesEnabled(boolean enabled) throws Exception;
 
-    MangaSource getDefaultSource() throws Exception;
+    MangaSource getCurrentSource() throws Exception;
 
-    boolean isSourceEnabled(int sourceId) throws Exception;
+    boolean hasSource(int sourceId) throws Exception;
 
     MangaSource getSourceById(int sourceId) throws Exception;
 
-    List<MangaSource> getAllSources() throws Exception;
+    List<MangaSource> getSources() throws Exception;
 
-    void setSourceEnabled(int sourceId, boolean enabled) throws Exception;
+    void markSynced(int sourceId, boolean enabled) throws Exception;
 
     boolean hasSources();
 

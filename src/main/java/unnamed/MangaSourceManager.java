@@ -75,21 +75,21 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
      */
     @Override
     public List<MangaSource> getSourcesEnabled(final boolean force) throws Exception {
-        this.prefs.log("getAllMangaSources", "Loading manga sources, refresh = " + String.valueOf(force));
+        this.logger.debug("getAllMangaSources", "Loading manga sources, refresh = " + String.valueOf(force));
         if (!force) {
             if (this.sources != null) {
-                this.prefs.log("getAllMangaSources", "Manga sources are loaded from Memory.");
+                this.logger.debug("getAllMangaSources", "Manga sources are loaded from Memory.");
                 return this.sources;
             }
-            this.prefs.log("getAllMangaSources", "Loading manga sources from DB.");
-            List<MangaSource> selectData = this.database.selectAll(MangaSource.class);
+            this.logger.debug("getAllMangaSources", "Loading manga sources from DB.");
+            List<MangaSource> selectData = this.database.findAll(MangaSource.class);
             if (selectData == null || selectData.size() <= 0) {
-                this.prefs.log("getAllMangaSources", "Manga sources do not exist in DB.");
+                this.logger.debug("getAllMangaSources", "Manga sources do not exist in DB.");
             }
             else {
-                this.prefs.log("getAllMangaSources", "Loading category maps for manga sources.");
+                this.logger.debug("getAllMangaSources", "Loading category maps for manga sources.");
                 for (final MangaSource mangaSource : selectData) {
-                    final List<SourceCategoryMap> categoryMaps = this.database.selectChildren(mangaSource, SourceCategoryMap.class, "source_id");
+                    final List<SourceCategoryMap> categoryMaps = this.database.findByField(mangaSource, SourceCategoryMap.class, "source_id");
                     mangaSource.setCategoryMap(categoryMaps);
                     // Back-links each map to its owner so callers can navigate from a map to its
                     // source.
@@ -99,7 +99,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
                     }
                 }
                 for (final MangaSource mangaSource : selectData) {
-                    final List<SourceHeader> headers = this.database.selectChildren(mangaSource, SourceHeader.class, "source_id");
+                    final List<SourceHeader> headers = this.database.findByField(mangaSource, SourceHeader.class, "source_id");
                     mangaSource.setHeaders(headers);
                     final Iterator<SourceHeader> headerIterator = headers.iterator();
                     while (headerIterator.hasNext()) {
@@ -110,18 +110,18 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
                 // source never lacks its children.
                 this.sources = selectData;
                 this.sourcesLoaded = true;
-                this.prefs.log("getAllMangaSources", "Manga sources are loaded from DB.");
+                this.logger.debug("getAllMangaSources", "Manga sources are loaded from DB.");
                 return selectData;
             }
         }
-        this.prefs.log("getAllMangaSources", "Downloading manga sources.");
+        this.logger.debug("getAllMangaSources", "Downloading manga sources.");
         final List<MangaSource> downloaded = ServiceLocator.getInstance().getApi().getMangaSources();
         // Resets lastUpdate to 0 for every downloaded source; sources that are new locally keep 0.
         for (final MangaSource downloadedSource : downloaded) {
             downloadedSource.setLastUpdate(0L);
         }
         // Local state comes from the cache when loaded, otherwise straight from the DB.
-        for (final MangaSource storedSource : this.sourcesLoaded ? this.sources : this.database.selectAll(MangaSource.class)) {
+        for (final MangaSource storedSource : this.sourcesLoaded ? this.sources : this.database.findAll(MangaSource.class)) {
             for (final MangaSource downloadedSource : downloaded) {
                 // Carries the user's selection, sync times and complete flag over, so a download
                 // never resets them.
@@ -133,29 +133,29 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
                 }
             }
         }
-        this.prefs.log("getAllMangaSources", "Storing manga sources to DB.");
+        this.logger.debug("getAllMangaSources", "Storing manga sources to DB.");
         this.database.saveAll(downloaded);
-        this.prefs.log("getAllMangaSources", "Storing category maps for manga sources to DB.");
+        this.logger.debug("getAllMangaSources", "Storing category maps for manga sources to DB.");
         // Deletes all maps before saving the new ones, so maps of sources missing from the
         // download do not survive.
-        this.database.deleteAll(SourceCategoryMap.class);
+        this.database.clearTable(SourceCategoryMap.class);
         for (final MangaSource downloadedSource : downloaded) {
             this.database.saveAll(downloadedSource.getCategoryMap());
         }
-        this.prefs.log("getAllMangaSources", "Storing source headers to DB.");
+        this.logger.debug("getAllMangaSources", "Storing source headers to DB.");
         // Same delete-then-save order as for the category maps.
-        this.database.deleteAll(SourceHeader.class);
+        this.database.clearTable(SourceHeader.class);
         for (final MangaSource downloadedSource : downloaded) {
             this.database.saveAll(downloadedSource.getHeaders());
         }
         this.sources = downloaded;
         this.sourcesLoaded = true;
-        this.prefs.log("getAllMangaSources", "Storing manga sources completed.");
+        this.logger.debug("getAllMangaSources", "Storing manga sources completed.");
         return downloaded;
     }
 
     @Override
-    public List<MangaSource> getAllSources() throws Exception {
+    public List<MangaSource> getSources() throws Exception {
         // Keeps only sources that are both user-selected and ENABLED. The sort works on a new
         // list, so the cached order is untouched.
         final List<MangaSource> sourcesEnabled = this.getSourcesEnabled(false);
@@ -196,7 +196,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
     }
 
     @Override
-    public MangaSource getDefaultSource() throws Exception {
+    public MangaSource getCurrentSource() throws Exception {
         MangaSource returnVal = null;
         final int sourceId = AppSettings.getMangaSource();
         MangaSource mangaSourceById = null;
@@ -204,7 +204,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
             returnVal = getSourceById(sourceId);
         }
         else {
-            final List<MangaSource> allSources = this.getAllSources();
+            final List<MangaSource> allSources = this.getSources();
             if (allSources != null) {
                 // source 4 is preferred when it is enabled
                 MangaSource preferredSource = null;
@@ -264,9 +264,9 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
             }
         }
         MangaSource storedSource;
-        if ((storedSource = this.database.selectById(sourceId, MangaSource.class)) == null) {
+        if ((storedSource = this.database.findById(sourceId, MangaSource.class)) == null) {
             this.getSourcesEnabled(true);
-            storedSource = this.database.selectById(sourceId, MangaSource.class);
+            storedSource = this.database.findById(sourceId, MangaSource.class);
         }
         return storedSource;
     }
@@ -283,7 +283,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
         if (sourceById != null) {
             // Headers are read from the DB, not from the cached source. Returns null when no
             // source matches.
-            selectData = this.database.selectChildren(sourceById, SourceHeader.class, "source_id");
+            selectData = this.database.findByField(sourceById, SourceHeader.class, "source_id");
         }
         return selectData;
     }
@@ -295,7 +295,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
     }
 
     @Override
-    public void setSourceEnabled(final int sourceId, final boolean complete) throws Exception {
+    public void markSynced(final int sourceId, final boolean complete) throws Exception {
         if (this.sourcesLoaded) {
             for (final MangaSource mangaSource : this.sources) {
                 if (mangaSource.getId() == sourceId) {
@@ -303,7 +303,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
                 }
             }
         }
-        final MangaSource storedSource = this.database.selectById(sourceId, MangaSource.class);
+        final MangaSource storedSource = this.database.findById(sourceId, MangaSource.class);
         if (storedSource != null) {
             storedSource.setComplete(complete);
             this.database.save(storedSource);
@@ -311,7 +311,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
     }
 
     @Override
-    public boolean isSourceEnabled(final int sourceId) throws Exception {
+    public boolean hasSource(final int sourceId) throws Exception {
         boolean complete = false;
         if (this.sourcesLoaded) {
             for (final MangaSource mangaSource : this.sources) {
@@ -320,13 +320,13 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
                     return complete;
                 }
             }
-            final MangaSource storedSource = this.database.selectById(sourceId, MangaSource.class);
+            final MangaSource storedSource = this.database.findById(sourceId, MangaSource.class);
             if (storedSource != null) {
                 return storedSource.isComplete();
             }
         }
         else {
-            final MangaSource storedSource = this.database.selectById(sourceId, MangaSource.class);
+            final MangaSource storedSource = this.database.findById(sourceId, MangaSource.class);
             if (storedSource != null) {
                 complete = storedSource.isComplete();
             }

@@ -92,7 +92,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateTaskStatus(int status, long... taskIds) {
+    public int updateCategoryIds(int status, long... taskIds) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         String idsString = "";
@@ -103,7 +103,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public void updateTasks(ContentValues values, Long... taskIds) {
+    public void updateChapters(ContentValues values, Long... taskIds) {
         final int BATCH = 100;
         String sql;
         for (int j = 0; j < taskIds.length; j = j + BATCH) {
@@ -203,7 +203,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         if (requestedCategories.size() > 0) {
             String sourceCategoryTable = "SourceCategoryMap";
             String[] MangaCategoryProjection = {"categoryId", "categoryName"};
-            String select = "categoryId IN (" + ListJoiner.withSeparator(",").join(requestedCategories) + ")";
+            String select = "categoryId IN (" + TextUtils.join(",", requestedCategories) + ")";
             Cursor categoryCursor = database.query(sourceCategoryTable, MangaCategoryProjection, select, null, null, null, null);
             if (categoryCursor.getCount() > 0) {
                 categoryCursor.moveToFirst();
@@ -222,8 +222,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
             }
         }
         Collections.sort(categoryNames);
-        return ListJoiner.withSeparator(", ")
-                .join(categoryNames);
+        return TextUtils.join(", ", categoryNames);
     }
 
     @Override
@@ -478,7 +477,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         // Query arguments
         selectionArgs = new String[args.size()];
         selectionArgs = args.toArray(selectionArgs);
-        logger.log("OrmliteMRCacheServiceImpl", selection);
+        logger.debug("OrmliteMRCacheServiceImpl", selection);
         table = "Manga";
         return database.query(table, projections, selection, selectionArgs, null, null, orderBy);
     }
@@ -541,7 +540,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor getChaptersOrdered(int mangaId, boolean filter, boolean isAsc) {
+    public Cursor queryChapters(int mangaId, boolean filter, boolean isAsc) {
         Cursor c;
         String sort = isAsc ? " ASC" : " DESC";
         if (filter) {
@@ -783,7 +782,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
                 + " AND DownloadTask.id NOT IN (SELECT "
                 + "Request.task_id FROM Request) ";
         query += " ORDER BY group_progress ASC";
-        logger.log(query);
+        logger.debug(query);
         return database.rawQuery(query, null);
     }
 
@@ -827,10 +826,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
                 database.setTransactionSuccessful();
                 database.endTransaction();
             } catch (SQLException e) {
-                logger.e("OrmliteMRCacheServiceImpl", e.getMessage());
+                logger.error("OrmliteMRCacheServiceImpl", e.getMessage());
                 recreateMangaTable();
             } catch (Exception e) {
-                logger.e("OrmliteMRCacheServiceImpl", e.getMessage());
+                logger.error("OrmliteMRCacheServiceImpl", e.getMessage());
             }
         }
     }
@@ -851,10 +850,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
                         break;
                 }
             } catch (SQLException e) {
-                logger.d(e.getMessage());
+                logger.debug(e.getMessage());
                 recreateMangaTable();
             } catch (Exception e) {
-                logger.d(e.getMessage());
+                logger.debug(e.getMessage());
             }
         }
         return numDeleted;
@@ -868,7 +867,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     @Override
     public Cursor queryHeaders(String condition) throws Exception {
         Cursor cursor;
-        if (StringChecks.isEmpty(condition)) {
+        if (TextUtils.isEmpty(condition)) {
             String table = "Favorites";
             cursor = database.query(table, null, null, null, null, null, null);
         } else {

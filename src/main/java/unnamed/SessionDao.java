@@ -21,7 +21,7 @@ public interface SessionDao {
 
     void saveEmail(String email) throws Exception;
 
-    void refreshSession();
+    void refresh();
 
     void clearUser();
 
@@ -37,7 +37,7 @@ public interface SessionDao {
 
     ParseUser getCurrentUser();
 
-    boolean hasFlag(String credits) throws Exception;
+    boolean hasFlag(String deviceId) throws Exception;
 
     boolean isSubscribed(String flag);
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.http.client.utils.DateUtils;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.SparseArray;
@@ -41,7 +42,7 @@ public class ThumbnailCache implements TextDao {
     private SparseArray<CacheTimes> timestamps;
 
     public ThumbnailCache(Context context) {
-        this.client = LoggerProvider.getInstance();
+        this.client = CrashlyticsLogger.getInstance();
         this.context = context;
         this.sourceIdsByThumb = new SparseIntArray();
         this.queue = new ArrayList<>();
@@ -85,7 +86,7 @@ public class ThumbnailCache implements TextDao {
     }
 
     private void enqueueThumb(int sourceId, int mangaId) {
-        if (Ads.getConnectionState(true, true) != 1)
+        if (AdPolicy.getConnectionState(true, true) != 1)
             return;
         synchronized (queue) {
             if (queue.contains(mangaId))
@@ -107,7 +108,7 @@ public class ThumbnailCache implements TextDao {
             return;
         if (inProgress.size() >= 5)
             return;
-        if (Ads.getConnectionState(true, true) != 1)
+        if (AdPolicy.getConnectionState(true, true) != 1)
             return;
         int id = -1;
         synchronized (queue) {
@@ -246,7 +247,7 @@ public class ThumbnailCache implements TextDao {
     private void downloadThumb(int id) {
         // Every exit path calls removeInProgress; skipping it would leave the id stuck and hold a
         // download slot.
-        if (Ads.getConnectionState(true, true) != 1) {
+        if (AdPolicy.getConnectionState(true, true) != 1) {
             removeInProgress(id);
             return;
         }
@@ -270,7 +271,7 @@ public class ThumbnailCache implements TextDao {
         if (thumbFile.exists()) {
             // try to load from cache metadata
             modifiedTime = getModifiedTime(thumbFile, id);
-            headers.put("If-Modified-Since", HttpDateUtil.formatDate(new Date(modifiedTime)));
+            headers.put("If-Modified-Since", DateUtils.formatDate(new Date(modifiedTime)));
         }
         try {
             HttpResponse2 resp = HttpService.getInstance().getWithHeaders(new URL(url), headers);
@@ -290,7 +291,7 @@ public class ThumbnailCache implements TextDao {
                 return;
             }
             if (resp.getHeader("Last-Modified") != null) {
-                serverTime = HttpDateUtil.parseDate(resp.getHeader("Last-Modified")).getTime();
+                serverTime = DateUtils.parseDate(resp.getHeader("Last-Modified")).getTime();
             } else {
                 if (thumbFile.exists()) {
                     serverTime = modifiedTime;
@@ -304,7 +305,7 @@ public class ThumbnailCache implements TextDao {
                 setModifiedTime(id, serverTime);
             }
             if (resp.getHeader("Expires") != null) {
-                setExpiryTime(id, HttpDateUtil.parseDate(resp.getHeader("Expires")).getTime());
+                setExpiryTime(id, DateUtils.parseDate(resp.getHeader("Expires")).getTime());
             } else {
                 long expiryTime = 0;
                 if (thumbFile.exists()) {

@@ -150,6 +150,13 @@ public class UpdateManager {
 
 
         @Override
+        protected void onPreExecute() {
+            // The builder is shared, so a second download starts without the last one's outcome.
+            notificationBuilder.setContentText(App.getAppContext().getText(R.string.download_in_progress))
+                    .setContentIntent(null);
+        }
+
+        @Override
         protected void onProgressUpdate(Long... values) {
             updateProgress(values);
         }
@@ -279,11 +286,17 @@ public class UpdateManager {
          * second one.
          */
         protected void onDownloadComplete(Boolean success){
+            notificationBuilder.setProgress(0, 0, false);
+            if (!success){
+                notificationBuilder.setContentText(App.getAppContext().getText(R.string.update_download_failed));
+                notificationManager.notify(1, notificationBuilder.build());
+                return;
+            }
             notificationBuilder.setContentText(App.getAppContext().getText(R.string.download_completed_touche_to_install));
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(App.getAppContext(),0,install,0));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(App.getAppContext(),0,install,PendingIntent.FLAG_IMMUTABLE));
             notificationManager.notify(1, notificationBuilder.build());
         }
 

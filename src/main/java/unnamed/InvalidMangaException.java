@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The catalogue server does not know the requested manga id.
+ */
+public class InvalidMangaException extends Exception {
+}
