@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 public class AppUtils {
 
-  protected static Logger logger = LoggerFactory.getLogger();
+  protected static Logger logger = CrashlyticsLogger.getInstance();
 
   /**
    * Created when the class first loads, so App.getAppContext() must already return a context by
@@ -106,7 +106,7 @@ public class AppUtils {
   }
 
   public static String getLocalizedText(int resourceId, int fallbackId) {
-    return AppLanguageUtils.getInstance().getLocalizedText(resourceId, fallbackId);
+    return DaoProvider.getInstance().getTextDao().getTranslatedText(resourceId, fallbackId);
   }
 
   public static int dpToPx(Context c, float dp) {

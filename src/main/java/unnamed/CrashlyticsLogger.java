@@ -6,7 +6,7 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 import com.synebex.us.App;
 
-public class CrashlyticsLogger implements Logger2 {
+public class CrashlyticsLogger implements Logger {
 
     private static CrashlyticsLogger instance;
     private static Object lock = new Object();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.synebex.us.R;
 import com.synebex.us.controls.stickygridview.RowGridViewItem;
 import com.synebex.us.controls.stickygridview.ThumbnailGridViewItem;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.zalsavel.mangarock.android.lib.model.MangaCrossSearchResult;
 import com.zalsavel.mangarock.android.lib.model.MangaCrossSearchResult.MangaResult;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * Flattens per-source search results into one item list. Section sizes still come from each
  * result's getMangaCount.
  */
-public class CrossSearchAdapter extends BaseAdapter implements SectionHeaderProvider {
+public class CrossSearchAdapter extends BaseAdapter implements StickyGridHeadersBaseAdapter {
     Logger2 logger = CrashlyticsLogger.getInstance();
 
     List<MangaCrossSearchResult> results;
@@ -101,17 +102,17 @@ public class CrossSearchAdapter extends BaseAdapter implements SectionHeaderProv
     }
 
     @Override
-    public int getSectionItemCount(int section) {
+    public int getCountForHeader(int section) {
         return results.get(section).getMangaCount();
     }
 
     @Override
-    public int getSectionCount() {
+    public int getNumHeaders() {
         return results.size();
     }
 
     @Override
-    public View getSectionHeaderView(int section, View convertView, ViewGroup parent) {
+    public View getHeaderView(int section, View convertView, ViewGroup parent) {
         View view = convertView;
         TextView tv;
         // The title view is stored as the tag only on first inflation. Recycled headers reuse it

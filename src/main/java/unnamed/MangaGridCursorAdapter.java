@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.synebex.us.R;
 import com.synebex.us.controls.stickygridview.RowGridViewItem;
 import com.synebex.us.controls.stickygridview.ThumbnailGridViewItem;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.List;
  * Manga grid or row list with a fast-scroll index built by rank or by name, plus an optional
  * header view.
  */
-public class MangaGridCursorAdapter extends ResourceCursorAdapter implements SectionIndexer, SectionHeaderProvider {
+public class MangaGridCursorAdapter extends ResourceCursorAdapter implements SectionIndexer, StickyGridHeadersBaseAdapter {
 	static Logger2 log = CrashlyticsLogger.getInstance();
 
 	private int nameColumn = -1;
@@ -256,12 +257,12 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 	}
 
 	@Override
-	public int getHeaderCountForSection(int section) {
+	public int getCountForHeader(int section) {
 		return headerView != null && section == 0 ? getCount() : 0;
 	}
 
 	@Override
-	public int getHeaderViewTypeCount() {
+	public int getNumHeaders() {
 		return headerView != null ? 2 : 0;
 	}
 

@@ -36,7 +36,7 @@ public class PhotoViewerAdPage extends PhotoPage{
      * Holds the encoded ad image. Null means generateImage must build it again.
      */
     private ByteArrayInputStream imageStream;
-    private NativeAdItem nativeAd;
+    private NativeAdBase nativeAd;
     private Activity activity;
     private PhotoViewerController owner;
     private static final int adWidth = App.getAppContext().getResources().getDimensionPixelSize(R.dimen.native_ad_page_width);
@@ -64,7 +64,7 @@ public class PhotoViewerAdPage extends PhotoPage{
         Message msg = new Message();
         msg.what = 1;
         msg.obj = this;
-        if(nativeAd==null || nativeAd instanceof FallbackAdItem){
+        if(nativeAd==null || nativeAd instanceof PhotoViewerNativeAd){
             // A missing or fallback ad is retried at a quarter of the interval. For example, a
             // 60000 ms interval gives 15000 ms.
             handler.sendMessageDelayed(msg, AppSettings.getPhotoviewerNativeAdRefreshInterval()/4);
@@ -79,13 +79,13 @@ public class PhotoViewerAdPage extends PhotoPage{
             return;
         }
         if(nativeAd != null){
-            log.debug2(tag, "refreshAd "+nativeAd+" "+nativeAd.needsRefresh());
+            log.debug2(tag, "refreshAd "+nativeAd+" "+nativeAd.isImpressed());
         }
         // The ad is replaced only when the current one is missing, a fallback, or reports it needs
         // a refresh. Even then, a new ad with the same id keeps the current one.
-        if(nativeAd == null || nativeAd instanceof FallbackAdItem ||nativeAd.needsRefresh()){
-            NativeAdItem newAd = adSource.getAd();
-            if(newAd != null && (nativeAd==null || !newAd.getId().equals(nativeAd.getId()))){
+        if(nativeAd == null || nativeAd instanceof PhotoViewerNativeAd ||nativeAd.isImpressed()){
+            NativeAdBase newAd = adSource.getAd();
+            if(newAd != null && (nativeAd==null || !newAd.getImageKey().equals(nativeAd.getImageKey()))){
                 nativeAd = newAd;
                 applyAd();
             }
@@ -130,12 +130,12 @@ public class PhotoViewerAdPage extends PhotoPage{
             Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
             
-            Bitmap background = nativeAd.getBackgroundImage();
+            Bitmap background = nativeAd.getMainImage();
             ImageView backgroundImage = (ImageView)adView.findViewById(R.id.native_ad_background);
             if(background != null){
                 backgroundImage.setImageBitmap(background);
             }
-            Bitmap icon = nativeAd.getIcon();
+            Bitmap icon = nativeAd.getIconImage();
             ImageView iconImg = (ImageView)adView.findViewById(R.id.native_ad_icon);
             if(icon != null){
                 // Every optional element has its visibility set on each pass, so parts of a
@@ -151,23 +151,23 @@ public class PhotoViewerAdPage extends PhotoPage{
             textView.setText(nativeAd.getTitle());
             
             textView = (TextView)adView.findViewById(R.id.native_ad_subtitle);
-            if(nativeAd.getSubtitle()!= null){
+            if(nativeAd.getBody()!= null){
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(nativeAd.getSubtitle());
+                textView.setText(nativeAd.getBody());
             }else{
                 textView.setVisibility(View.GONE);
             }
             textView = (TextView)adView.findViewById(R.id.native_ad_action);
-            if(nativeAd.getActionText()!= null){
+            if(nativeAd.getCallToAction()!= null){
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(nativeAd.getActionText().toUpperCase());
+                textView.setText(nativeAd.getCallToAction().toUpperCase());
             }else{
                 textView.setVisibility(View.GONE);
             }
             textView = (TextView)adView.findViewById(R.id.native_ad_headtext);
-            if(nativeAd.getHeadText() != null){
+            if(nativeAd.getSponsoredLabel() != null){
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(nativeAd.getHeadText());
+                textView.setText(nativeAd.getSponsoredLabel());
             }else{
                 textView.setVisibility(View.GONE);
             }
@@ -176,7 +176,7 @@ public class PhotoViewerAdPage extends PhotoPage{
             // present.
             secondAction.setVisibility(View.GONE);
             iconImg = (ImageView)adView.findViewById(R.id.native_ad_second_action_icon);
-            icon = nativeAd.getSecondActionIcon();
+            icon = nativeAd.getAdChoicesImage();
             if(icon != null){
                 iconImg.setVisibility(View.VISIBLE);
                 iconImg.setImageBitmap(icon);
@@ -186,22 +186,22 @@ public class PhotoViewerAdPage extends PhotoPage{
             }
             
             textView = (TextView)adView.findViewById(R.id.native_ad_second_action_text);
-            if(nativeAd.getSecondActionText() != null){
+            if(nativeAd.getAdChoicesText() != null){
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(nativeAd.getSecondActionText());
+                textView.setText(nativeAd.getAdChoicesText());
                 secondAction.setVisibility(View.VISIBLE);
             }else{
                 textView.setVisibility(View.GONE);
             }
             iconImg = (ImageView)adView.findViewById(R.id.native_ad_5stars);
-            if(nativeAd.getRating() > 0){
+            if(nativeAd.getStarRating() > 0){
                 iconImg.setVisibility(View.VISIBLE);
                 adView.findViewById(R.id.native_ad_5stars_gray).setVisibility(View.VISIBLE);
                 // The rating is set before the image load because the transform reads it while
                 // cropping.
-                starRating.rating = nativeAd.getRating();
+                starRating.rating = nativeAd.getStarRating();
                 try {
-                    iconImg.setImageBitmap(ri.a(activity).a(R.drawable.native_ad_5stars).a(starRating).c());
+                    iconImg.setImageBitmap(ImageLoader.with(activity).load(R.drawable.native_ad_5stars).transform(starRating).get());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -324,7 +324,7 @@ public class PhotoViewerAdPage extends PhotoPage{
                     if(view.getVisibility() == View.VISIBLE && view.getLeft()<=x && view.getRight() >= x && view.getTop() <= y&&view.getBottom()>= y){
                         // If the second action is not handled, the tap falls back to the normal ad
                         // click.
-                        if(!nativeAd.performSecondAction(activity)){
+                        if(!nativeAd.openLandingPage(activity)){
                             nativeAd.handleClick(activity, x, y, bitmapRect);
                             
                         }
@@ -343,7 +343,7 @@ public class PhotoViewerAdPage extends PhotoPage{
         return -1;
     }
     
-    class StarRatingTransform implements rr{
+    class StarRatingTransform implements ImageTransformation{
         public float rating;
 
         private StarRatingTransform(){}
@@ -357,7 +357,7 @@ public class PhotoViewerAdPage extends PhotoPage{
         }
 
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap transform(Bitmap bitmap) {
             int w = getStarWidth();
             if(w<=0){
                 return Bitmap.createBitmap(starWidth, starWidth, Bitmap.Config.ARGB_8888);
@@ -374,7 +374,7 @@ public class PhotoViewerAdPage extends PhotoPage{
         }
 
         @Override
-        public String a()
+        public String key()
         {
             return "cropStar()";
         }};

@@ -66,7 +66,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
         this.pageRequest = pageRequest;
         // The manga id goes in as the first task argument, and loadDiscovery parses that argument
         // as the offset.
-        new DiscoveryLoadTask(this).start(this.pageRequest.getMangaId(),this.pageRequest.getPageSize());
+        new DiscoveryLoadTask(this).execute(this.pageRequest.getMangaId(),this.pageRequest.getPageSize());
     }
 
     /**
@@ -215,7 +215,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
                     continue;
                 }
                 AppUtils.trackEvent("Feature", "Discovery", "fromPhotoViewer", 1);
-                owner.getActivity().openActivity(MangaInfoActivity.class, new Serializable[] {"manga_id", item.manga.getId(),"source_id",item.manga.getSource().getId(),"current_tab","summary"});
+                owner.getActivity().startActivityWithExtras(MangaInfoActivity.class, new Serializable[] {"manga_id", item.manga.getId(),"source_id",item.manga.getSource().getId(),"current_tab","summary"});
                 // The viewer is closed once the info screen has been opened. Only the first
                 // matching entry is acted on.
                 owner.getActivity().finish();
@@ -232,7 +232,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
                 @Override
                 protected Integer doInBackground(String... strings) {
                     try {
-                        imageView.setImageBitmap(ri.a(context).a(url).c());
+                        imageView.setImageBitmap(ImageLoader.with(context).load(url).get());
                         scheduleRedraw();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -300,7 +300,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
      */
     static class DiscoveryLoadTask extends AsyncTaskBase {
         @Override
-        public Object runTask(Object[] params) throws Exception {
+        public Object doInBackground(Object[] params) throws Exception {
             return loadDiscovery(params);
         }
         public DiscoveryLoadTask(PhotoViewerDiscoveryPage page){
@@ -310,8 +310,8 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
             int offset = Integer.parseInt(params[0].toString());
             int limit = Integer.parseInt(params[1].toString());
             String country=AppSettings.getAppCountry();
-            List<Manga> mangas = AccountManager.getInstance().getDiscovery(country, limit, AccountManager.getInstance().getDiscoveryFilter(),offset);
-            PhotoViewerDiscoveryPage activity = (PhotoViewerDiscoveryPage)getTarget();
+            List<Manga> mangas = AccountManager.getMangaService().getRecommendations(country, limit, AccountManager.getMangaService().getDefaultOptions(), offset);
+            PhotoViewerDiscoveryPage activity = (PhotoViewerDiscoveryPage)getFragment();
             activity.onDiscoveryLoaded(mangas);
             return true;
         }

@@ -18,7 +18,7 @@ public class PhotoViewerNativeAd extends NativeAdBase {
 	@Override
 	public void handleClick(Context activity, float dpiX, float dpiY, Rect rect) {
 		// Status 2 shows the learn-more dialog instead of the offers
-		if (AdPolicy.getTapjoyStatus(true, true) == 2) {
+		if (AdPolicy.getConnectionState(true, true) == 2) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(activity.getResources().getString(R.string.tapjoy_learn_more));
 			builder.setTitle(activity.getResources().getString(R.string.tapjoy_learn_more_title));

@@ -57,6 +57,7 @@ public class SideMenuAdapter implements TypedItemViewFactory<SideMenuItem> {
                 view = inflater.inflate(R.layout.sidemenu_item, null);
                 holder.title = (TextView) view.findViewById(R.id.item_title);
                 holder.count = (TextView) view.findViewById(R.id.item_count);
+                holder.icon = (ImageView) view.findViewById(R.id.item_icon);
                 break;
         }
         view.setTag(holder);

@@ -135,7 +135,7 @@ public class MRSectionView extends View {
 
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				int section = sectionForY(event.getY() - this.getPaddingTop() - this.getPaddingBottom());
+				int section = sectionForY(event.getY() - this.getPaddingTop());
 				// A non-null sections array implies setSectionIndexer has run, so the indexer is
 				// set here.
 				if (listView != null) listView.setSelection(sectionIndexer.getPositionForSection(section));
@@ -144,7 +144,7 @@ public class MRSectionView extends View {
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
-				section = sectionForY(event.getY());
+				section = sectionForY(event.getY() - this.getPaddingTop());
 				if (listView != null) listView.setSelection(sectionIndexer.getPositionForSection(section));
 				
 				break;

@@ -166,7 +166,7 @@ public class NABBaseFragmentDialog extends Fragment {
 	public void showInContainer(FragmentActivity act, int containerID) {
 		// instanceof is false for null, so a null act falls through to the next check.
 		if ((act instanceof BaseMRFragmentActivity)
-				&& ((BaseMRFragmentActivity)act).shouldBlockDialogs())
+				&& ((BaseMRFragmentActivity)act).isPaused())
 			return;
 		if (act == null || act.isFinishing())
 			return;

@@ -32,14 +32,14 @@ import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.DatabaseExporter;
 import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.CrashlyticsLogger;
 
 /**
  * Base fragment. It logs each lifecycle callback under the subclass name, tracks the screen on
  * attach, and applies the status bar colour and app language on create.
  */
 public class BaseMRFragment extends Fragment {
-    protected Logger log = LoggerFactory.getInstance();
+    protected Logger log = CrashlyticsLogger.getInstance();
     private ProgressDialog progressDialog;
     protected ResumeListener listener;
 

@@ -26,7 +26,7 @@ import unnamed.AsyncTaskBase;
 import unnamed.ChapterCursorAdapter;
 import unnamed.DaoProvider;
 import unnamed.FragmentCursorLoader;
-import unnamed.LoggerFactory;
+import unnamed.CrashlyticsLogger;
 
 /**
  * Lists one manga's chapters with checkboxes and deletes the checked ones in the background, then
@@ -158,10 +158,10 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
     @Override
     public void onClick(View v) {
         if (v == actionButton) {
-            ((BaseMRFragmentActivity) getActivity()).showProgressDialog(0, R.string.delete_chapters_dialog_title);
+            showProgressDialog(0, R.string.delete_chapters_dialog_title);
             DeleteChaptersTask deleteTask = new DeleteChaptersTask(this);
             // Only the ids (params[0]) are used by doInBackground.
-            deleteTask.start(adapter.getCheckedIds(), adapter.getCheckedTitles());
+            deleteTask.execute(adapter.getCheckedIds(), adapter.getCheckedTitles());
         } else if (v == checkAll) {
             // 0: unchecked, 1: checked, 2: partially checked
             switch (checkAll.getTristate()) {
@@ -269,7 +269,7 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
     /**
      * Reaches the fragment through getFragment(), which may return null once the fragment is gone.
      */
-    static class DeleteChaptersTask extends AsyncTaskBase<Void> {
+    static class DeleteChaptersTask extends AsyncTaskBase<DeleteChaptersFragment, Void> {
         public DeleteChaptersTask(DeleteChaptersFragment fragment) {
             super(fragment);
         }
@@ -299,13 +299,13 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
         public void onError(Throwable throwable) {
             // On failure the error is only logged and the activity stays open.
             super.onError(throwable);
-            LoggerFactory.getInstance().warn("Failed to delete chapters!");
-            LoggerFactory.getInstance().warn(throwable.getMessage());
+            CrashlyticsLogger.getInstance().warn("Failed to delete chapters!");
+            CrashlyticsLogger.getInstance().warn(throwable.getMessage());
         }
 
         @Override
-        public void onFinished() {
-            super.onFinished();
+        public void onAfterExecute() {
+            super.onAfterExecute();
 
             DeleteChaptersFragment fragment = (DeleteChaptersFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {

@@ -72,12 +72,12 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (adapter != null) {
-			if (adapter.getMangaCursor() != null) {
-				if (adapter.getMangaCursor().isClosed() == false) {
-					Cursor cursor = adapter.getMangaCursor();
+			if (adapter.getCursor() != null) {
+				if (adapter.getCursor().isClosed() == false) {
+					Cursor cursor = adapter.getCursor();
 					int prevIndex = cursor.getPosition();
 					// list positions include headers, so map to the cursor row first
-					int arrayPosition = adapter.getCursorPosition(position);
+					int arrayPosition = adapter.toCursorPosition(position);
 					// The shared cursor is moved to the tapped row and put back to prevIndex at
 					// the end, so other readers see an unchanged position.
 					cursor.moveToPosition(arrayPosition);
@@ -85,7 +85,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 					checkBox.toggle();
 					adapter.toggleSelection(position);
 					updateSelectionUi();
-					int selectedCount = adapter.rebuildHeaders();
+					int selectedCount = adapter.getSelectedCount();
 					// Any selection left after a tap puts the check-all box in state 2, and none
 					// puts it in 0. Only a click on the box itself sets state 1.
 					if (selectedCount > 0) checkAllBox.setTristate(2); else checkAllBox.setTristate(0);
@@ -98,7 +98,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 	public void onClick(View v) {
 		if (v == actionButton) {
 			showProgressDialog(0, R.string.manga_favorite_dialog_title_Delete_Favorites);
-			new DeleteFavoritesTask(this).start(adapter.getSelectedIds());
+			new DeleteFavoritesTask(this).execute(adapter.getSelectedIds());
 		} else if (v == checkAllBox) {
 			// Check-all cycle: state 0 selects every row and goes to 1. States 1 and 2 clear the
 			// selection and go to 0.
@@ -157,7 +157,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 
 	private void updateSelectionUi() {
 		int selectedCount;
-		if (adapter == null) selectedCount = 0; else selectedCount = adapter.rebuildHeaders();
+		if (adapter == null) selectedCount = 0; else selectedCount = adapter.getSelectedCount();
 		if (selectedCount == 0) {
 			actionButton.setEnabled(false);
 		} else {
@@ -189,8 +189,8 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 			return null;
 		}
 
-		@Override public void onLoadError(Throwable e) {
-			super.onLoadError(e);
+		@Override public void onError(Throwable e) {
+			super.onError(e);
 			EditFavoriteFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
@@ -201,11 +201,11 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 
 	static class DeleteFavoritesTask extends AsyncTaskBase
 	{
-		@Override public void onTaskSuccess(Object result) {
+		@Override public void onPostExecute(Object result) {
 			onFavoritesDeleted((Void) result);
 		}
 
-		@Override public Object runInBackground(Object[] params) throws Exception {
+		@Override public Object doInBackground(Object[] params) throws Exception {
 			return deleteFavorites(params);
 		}
 
@@ -221,7 +221,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 		}
 
 		public void onFavoritesDeleted(Void unused) {
-			super.onTaskSuccess(unused);
+			super.onPostExecute(unused);
 			EditFavoriteFragment fragment = (EditFavoriteFragment) getFragment();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
@@ -235,8 +235,8 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 			}
 		}
 
-		@Override public void onTaskError(Throwable e) {
-			super.onTaskError(e);
+		@Override public void onError(Throwable e) {
+			super.onError(e);
 			EditFavoriteFragment fragment = (EditFavoriteFragment) getFragment();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();

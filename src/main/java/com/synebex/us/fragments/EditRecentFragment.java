@@ -27,7 +27,7 @@ import unnamed.RecentChaptersAdapter;
 
 /**
  * Editable recent-manga list. Its adapter exists before any load, the loader is driven from
- * styleStatusBar, and a count line is shown.
+ * loadData, and a count line is shown.
  */
 public class EditRecentFragment extends BaseMRDataFragment implements LoaderManager.LoaderCallbacks, View.OnClickListener, AdapterView.OnItemClickListener
 {
@@ -71,9 +71,9 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 
 	@Override public void onResume() {
 		super.onResume();
-		// styleStatusBar is overridden below to init or restart the loader, so every resume
+		// loadData is overridden below to init or restart the loader, so every resume
 		// re-queries.
-		styleStatusBar();
+		loadData();
 	}
 
 	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -101,7 +101,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 	public void onClick(View v) {
 		if (v == actionButton) {
 			showProgressDialog(0, R.string.manga_recent_dialog_title_Delete_Recent_Manga);
-			new DeleteRecentTask(this).start(adapter.getSelectedIds());
+			new DeleteRecentTask(this).execute(adapter.getSelectedIds());
 		} else if (v == checkAllBox) {
 			// Same cycle: 0 selects all and goes to 1; 1 and 2 clear and go to 0.
 			switch (checkAllBox.getTristate()) {
@@ -128,7 +128,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 	}
 
 	public void bindCursor(Loader<Cursor> loader, Cursor cursor) {
-		// Set on every delivery. The first one switches later styleStatusBar calls from initLoader
+		// Set on every delivery. The first one switches later loadData calls from initLoader
 		// to restartLoader.
 		loaded = true;
 		adapter.swapCursor(cursor);
@@ -145,9 +145,8 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 		hideLoading();
 	}
 
-	@Override public void styleStatusBar() {
-		// Despite its name, this override only starts the loader: init the first time, restart
-		// afterwards.
+	@Override public void loadData() {
+		// This override only starts the loader: init the first time, restart afterwards.
 		if (loaded == false) getLoaderManager().initLoader(0, null, this); else getLoaderManager().restartLoader(0, null, this);
 	}
 
@@ -187,14 +186,14 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 			EditRecentFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
-				if (activity != null) return DaoProvider.getInstance().getMangaDao().queryRecent(null);
+				if (activity != null) return DaoProvider.getInstance().getMangaDao().queryRecentManga(null);
 			}
 			// Returns null when the fragment is gone or detached.
 			return null;
 		}
 
-		@Override public void onLoadError(Throwable e) {
-			super.onLoadError(e);
+		@Override public void onError(Throwable e) {
+			super.onError(e);
 			EditRecentFragment fragment = (EditRecentFragment) fragmentRef.get();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
@@ -205,11 +204,11 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 
 	static class DeleteRecentTask extends AsyncTaskBase
 	{
-		@Override public void onTaskSuccess(Object result) {
+		@Override public void onPostExecute(Object result) {
 			onRecentDeleted((Void) result);
 		}
 
-		@Override public Object runInBackground(Object[] params) throws Exception {
+		@Override public Object doInBackground(Object[] params) throws Exception {
 			return deleteRecent(params);
 		}
 
@@ -225,7 +224,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 		}
 
 		public void onRecentDeleted(Void result) {
-			super.onTaskSuccess(result);
+			super.onPostExecute(result);
 			EditRecentFragment fragment = (EditRecentFragment) getFragment();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
@@ -237,8 +236,8 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 			}
 		}
 
-		@Override public void onTaskError(Throwable e) {
-			super.onTaskError(e);
+		@Override public void onError(Throwable e) {
+			super.onError(e);
 			EditRecentFragment fragment = (EditRecentFragment) getFragment();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();

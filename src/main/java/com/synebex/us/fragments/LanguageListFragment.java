@@ -80,7 +80,7 @@ public class LanguageListFragment extends BaseMRFragment implements AdapterView.
 			languages.add(entry);
 		}
 		adapter = new ArrayListAdapter<ListEntry>(getActivity(), languages);
-		adapter.setViewBinder(selectionState);
+		adapter.setItemViewFactory(selectionState);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}

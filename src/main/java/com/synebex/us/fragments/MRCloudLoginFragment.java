@@ -208,7 +208,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
         // The dialog is shown only for a live activity, but the sync starts either way.
         // onTaskFinished closes it.
         if (activity != null && activity.isFinishing() == false) showProgressDialog(0, R.string.common_Please_Wait);
-        new CloudSyncTask(this).start(deviceId);
+        new CloudSyncTask(this).execute(deviceId);
     }
 
     @Override
@@ -217,19 +217,19 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
         // the login.
         if (ParseUser.getCurrentUser() != null) {
             IOSAlertDialog.IOSAlertBuilder alertBuilder = new IOSAlertDialog.IOSAlertBuilder(getActivity());
-            alertBuilder.setMessage(R.string.cloud_unlink_alert).setTitle(R.string.common_Log_in);
-            alertBuilder.setPositiveButton(R.string.cloud_unlink, new View.OnClickListener() {
+            alertBuilder.setMessageRes(R.string.cloud_unlink_alert).setTitleRes(R.string.common_Log_in);
+            alertBuilder.setPositiveButtonRes(R.string.cloud_unlink, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     unlinkAccount(account);
                 }
             });
-            alertBuilder.setNegativeButton(R.string.common_Cancel, new View.OnClickListener() {
+            alertBuilder.setNegativeButtonRes(R.string.common_Cancel, new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    AccountManager.getInstance().cancelLogin();
+                    AccountManager.getInstance().logout();
                 }
             });
             alertBuilder.build(IOSAlertDialog.DialogSize.DYNAMIC).show(getActivity());
@@ -238,7 +238,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
 
     private void unlinkAccount(String account) {
         showProgressDialog(0, R.string.common_Please_Wait);
-        new UnlinkAccountTask(this).start(account);
+        new UnlinkAccountTask(this).execute(account);
     }
 
     @Override

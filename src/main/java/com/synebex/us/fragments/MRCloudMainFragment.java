@@ -47,7 +47,7 @@ import unnamed.AppUtils;
 import unnamed.AsyncTaskBase;
 import unnamed.ImageLoader;
 import unnamed.Logger;
-import unnamed.LoggerFactory;
+import unnamed.CrashlyticsLogger;
 import unnamed.PrefsStore;
 import unnamed.SyncConflictException;
 
@@ -66,7 +66,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         return newInstance(0);
     }
 
-    final static Logger logger = LoggerFactory.getInstance();
+    final static Logger logger = CrashlyticsLogger.getInstance();
 
     TextView usernameView;
 
@@ -178,19 +178,19 @@ public class MRCloudMainFragment extends BaseMRFragment {
         IOSAlertBuilder builder = new IOSAlertBuilder(getActivity());
 
         builder
-                .setTitle(R.string.common_Log_out)
+                .setTitleRes(R.string.common_Log_out)
                 .setMessage(getString(R.string.cloud_logout_confirm))
-                .setPositiveButton(R.string.common_Log_out, new OnClickListener() {
+                .setPositiveButtonRes(R.string.common_Log_out, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         // The account is logged out before navigating, so the login screen starts
                         // with no current user.
-                        AccountManager.getInstance().logOut();
+                        AccountManager.getInstance().logout();
                         navigateToLogin();
                     }
                 })
-                .setNegativeButton(R.string.common_Cancel,
+                .setNegativeButtonRes(R.string.common_Cancel,
                         null);
         // The builder is reused for the next dialog, so this dialog must be built before its
         // fields are overwritten. The next dialog sets every field again so nothing carries over.
@@ -198,16 +198,16 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
         // backup confirm dialog
         builder
-                .setTitle(R.string.cloud_backup_button)
+                .setTitleRes(R.string.cloud_backup_button)
                 .setMessage(getString(R.string.cloud_confirm_restore_first))
-                .setPositiveButton(R.string.common_proceed_anyway, new OnClickListener() {
+                .setPositiveButtonRes(R.string.common_proceed_anyway, new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         startBackup();
                     }
                 })
-                .setNegativeButton(R.string.common_Cancel,
+                .setNegativeButtonRes(R.string.common_Cancel,
                         null);
         backupConfirmDialog = builder.build(DialogSize.DYNAMIC);
     }
@@ -307,7 +307,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         if ( !backupRunning.get() ) {
             backupRunning.set(true);
             // The progress shown here is hidden in BackupTask.onAfterExecute.
-            showProgress(0, R.string.common_Please_Wait);
+            showProgressDialog(0, R.string.common_Please_Wait);
             new BackupTask(this).execute();
         }
     }
@@ -318,7 +318,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         public void onClick(View v) {
             // goto the main activity.
             BaseMRFragmentActivity activity = (BaseMRFragmentActivity) getActivity();
-            activity.openActivity(MangaRockMainActivity.class);
+            activity.startActivityWithExtras(MangaRockMainActivity.class);
             // Finishes this activity so Back does not return to the cloud screen.
             getActivity().finish();
         }
@@ -330,7 +330,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         public void onClick(View v) {
             ParseUser user = ParseUser.getCurrentUser();
             if (user != null) {
-                showProgress(0, R.string.common_Please_Wait);
+                showProgressDialog(0, R.string.common_Please_Wait);
                 new RestoreTask(MRCloudMainFragment.this).execute();
             }
         }
@@ -370,7 +370,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.updateBackupTime();
-                fragment.showToastRes(R.string.cloud_backup_success, 0);
+                fragment.showToastResource(R.string.cloud_backup_success, 0);
             }
         }
 
@@ -379,7 +379,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             super.onError(e);
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.showToastRes(R.string.cloud_backup_fail, 0);
+                fragment.showToastResource(R.string.cloud_backup_fail, 0);
             }
         }
 
@@ -389,7 +389,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.hideProgress();
+                fragment.dismissProgressDialog();
                 fragment.backupRunning.set(false);
             }
         };
@@ -413,7 +413,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.showToastRes(R.string.cloud_restore_success, 0);
+                fragment.showToastResource(R.string.cloud_restore_success, 0);
             }
         }
 
@@ -425,9 +425,9 @@ public class MRCloudMainFragment extends BaseMRFragment {
                 // A SyncConflictException gets its own message. Every other failure shares the
                 // generic one.
                 if (e instanceof SyncConflictException) {
-                    fragment.showToastRes(R.string.cloud_restore_contains_licensed_manga, 0);
+                    fragment.showToastResource(R.string.cloud_restore_contains_licensed_manga, 0);
                 } else {
-                    fragment.showToastRes(R.string.cloud_restore_fail, 0);
+                    fragment.showToastResource(R.string.cloud_restore_fail, 0);
                 }
             }
         }
@@ -438,7 +438,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.hideProgress();
+                fragment.dismissProgressDialog();
             }
         };
     }
@@ -460,11 +460,11 @@ public class MRCloudMainFragment extends BaseMRFragment {
             super.onPostExecute(result);
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.hideProgress();
+                fragment.dismissProgressDialog();
                 logger.debug2("MRCloudMainFragment", "Deauthorize and login successfully!");
                 // then, log-out the user
                 if (ParseUser.getCurrentUser() != null) {
-                    AccountManager.getInstance().logOut();
+                    AccountManager.getInstance().logout();
                 }
                 fragment.navigateToLogin();
             }
@@ -473,6 +473,10 @@ public class MRCloudMainFragment extends BaseMRFragment {
         @Override
         public void onError(Throwable e) {
             super.onError(e);
+            MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                fragment.dismissProgressDialog();
+            }
         }
     }
 
@@ -513,7 +517,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.hideProgress();
+                fragment.dismissProgressDialog();
 
                 try {
                     JSONObject jsonObject = new JSONObject((String) result);
@@ -527,15 +531,24 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
             }
         }
+
+        @Override
+        public void onError(Throwable e) {
+            super.onError(e);
+            MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
+            if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
+                fragment.dismissProgressDialog();
+            }
+        }
     }
 
     private void fetchFacebookUser(final Session session) {
-        showProgress(0, R.string.common_Loading);
+        showProgressDialog(0, R.string.common_Loading);
         Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 
             @Override
             public void onCompleted(GraphUser user, Response response) {
-                hideProgress();
+                dismissProgressDialog();
                 // A reply for a session that is no longer active is dropped, so a late answer
                 // after logout does not repaint the profile. The fetch time is stored only here,
                 // on success.
@@ -563,7 +576,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
     }
 
     private void fetchTwitterUser() {
-        showProgress(0, R.string.common_Loading);
+        showProgressDialog(0, R.string.common_Loading);
         TwitterAvatarTask task = new TwitterAvatarTask(this);
         task.execute(ParseTwitterUtils.getTwitter().getScreenName());
     }
@@ -604,21 +617,21 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
     private void showUnlinkConfirm() {
         IOSAlertBuilder builder = new IOSAlertBuilder(getActivity());
-        builder.setMessage(R.string.cloud_unlink_dialog_message).setTitle(R.string.cloud_unlink_dialog_title);
-        builder.setPositiveButton(R.string.cloud_unlink, new OnClickListener() {
+        builder.setMessageRes(R.string.cloud_unlink_dialog_message).setTitleRes(R.string.cloud_unlink_dialog_title);
+        builder.setPositiveButtonRes(R.string.cloud_unlink, new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 unlinkDevices();
             }
         });
-        builder.setNegativeButton(R.string.common_Cancel, null);
+        builder.setNegativeButtonRes(R.string.common_Cancel, null);
         IOSAlertDialog dialog = builder.build(DialogSize.DYNAMIC);
         dialog.show(getActivity());
     }
 
     private void unlinkDevices() {
-        showProgress(0, R.string.common_Please_Wait);
+        showProgressDialog(0, R.string.common_Please_Wait);
         new UnlinkTask(this).execute();
     }
 }

@@ -66,7 +66,6 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 
 		gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(this);
-		gridView.setHeadersIgnorePadding(true);
 
 		updateEmptyPlaceholder();
 		loadManga();
@@ -113,7 +112,7 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 	private void loadManga()
 	{
 		// The dialog stays up until the task's success or error path dismisses it.
-		showLoadingDialog(R.string.actionbar_title_Discovery, R.string.common_Loading, false);
+		showProgressDialog(R.string.actionbar_title_Discovery, R.string.common_Loading, false);
 
 		FetchMangaTask task = new FetchMangaTask(this);
 		task.execute();
@@ -127,27 +126,27 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 		}
 
 		@Override
-		public void onSuccess(Object result)
+		public void onPostExecute(Object result)
 		{
 			// Bridges the untyped callback to the typed overload below.
-			onSuccess((Void) result);
+			onPostExecute((Void) result);
 		}
 
 		@Override
-		public Object runInBackground(Object[] params) throws Exception
+		public Object doInBackground(Object[] params) throws Exception
 		{
 			return fetchManga(params);
 		}
 
 		public Void fetchManga(Object... params) throws Exception
 		{
-			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getOwner();
+			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getFragment();
 
 			// Any result other than 1 shows the empty placeholder and returns without fetching
 			// anything.
-			if (AdPolicy.check(true, true) != 1)
+			if (AdPolicy.getConnectionState(true, true) != 1)
 			{
-				owner.updateEmptyPlaceholder();
+				owner.handler.sendEmptyMessage(2);
 				return null;
 			}
 
@@ -164,7 +163,7 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 
 			if (owner.sourceIds == null)
 			{
-				owner.sourceIds = AccountManager.getMangaManager().getSourceIds();
+				owner.sourceIds = AccountManager.getMangaManager().getDefaultOptions();
 			}
 
 			owner.mangasBySource = AccountManager.getMangaManager().getDiscoveryMangas(AppSettings.getAppCountry(), ignoreList, owner.sourceIds);
@@ -176,17 +175,17 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 			return null;
 		}
 
-		public void onSuccess(Void value)
+		public void onPostExecute(Void value)
 		{
-			super.onSuccess(value);
+			super.onPostExecute(value);
 
-			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getOwner();
+			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getFragment();
 			// The fragment may be detached or its activity finishing by the time the task ends, so
 			// the dialog is only touched while it is still live.
 			if (owner != null && owner.getActivity() != null && !owner.getActivity().isFinishing())
 			{
 				owner.dismissProgressDialog();
-				owner.loadFavorites();
+				owner.loadData();
 			}
 		}
 
@@ -195,7 +194,7 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 		{
 			super.onError(e);
 
-			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getOwner();
+			MangaDiscoveryFragment owner = (MangaDiscoveryFragment) getFragment();
 			if (owner != null && owner.getActivity() != null && !owner.getActivity().isFinishing())
 			{
 				owner.dismissProgressDialog();
@@ -205,7 +204,8 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 		}
 	}
 
-	// Message 1 is sent from the background task once the results are ready
+	// Message 1 is sent from the background task once the results are ready, message 2 when it
+	// skipped the fetch
 	private Handler handler = new Handler()
 	{
 		@Override
@@ -215,6 +215,9 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 			{
 				case 1:
 					showResults();
+					break;
+				case 2:
+					updateEmptyPlaceholder();
 					break;
 			}
 		}
@@ -235,7 +238,7 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 		hideLoading();
 
 		gridView.setAdapter(adapter);
-		Logger.debug("MangaDiscoveryFragement", "onLoadFinish");
+		log.debug("MangaDiscoveryFragement", "onLoadFinish");
 		hidePlaceholders();
 	}
 
@@ -251,13 +254,13 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 	{
-		Logger.debug("MangaDiscoveryFragement", "onItemClick " + i);
+		log.debug("MangaDiscoveryFragement", "onItemClick " + i);
 		if (adapter != null)
 		{
 			AppUtils.trackEvent("Feature", "Discovery", "from MangaDiscoveryFragment", 1);
 			// Extras are passed as alternating key and value entries.
 			Manga manga = (Manga) adapter.getItem(i);
-			((BaseMRFragmentActivity) getActivity()).openActivity(MangaInfoActivity.class,
+			((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
 					new Serializable[]{"manga_id", manga.getId(), "source_id", manga.getSource().getId(), "current_tab", "chapters"});
 		}
 	}

@@ -65,7 +65,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		{
 			MangaFavoriteFragment fragment = fragmentRef.get();
 			if (fragment == null || fragment.getActivity() == null) return null;
-			// This reads the query at load time. applySearchQuery sets it before restarting the
+			// This reads the query at load time. queryData2 sets it before restarting the
 			// loader.
 			return DaoProvider.getInstance().getMangaDao().queryFavorites(fragment.query);
 		}
@@ -88,13 +88,13 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		}
 
 		@Override
-		public void onSuccess(Object result)
+		public void onPostExecute(Object result)
 		{
 			onSuccess((Void) result);
 		}
 
 		@Override
-		public Object runInBackground(Object[] params) throws Exception
+		public Object doInBackground(Object[] params) throws Exception
 		{
 			return runSync(params);
 		}
@@ -107,15 +107,15 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 
 		public void onSuccess(Void value)
 		{
-			super.onSuccess(value);
-			MangaFavoriteFragment owner = (MangaFavoriteFragment) getOwner();
+			super.onPostExecute(value);
+			MangaFavoriteFragment owner = (MangaFavoriteFragment) getFragment();
 
 			if (owner != null && owner.getActivity() != null && !owner.getActivity().isFinishing())
 			{
 				owner.dismissProgressDialog();
 				// After a sync the loader reads the favorites again so the grid shows the synced
 				// data.
-				owner.loadFavorites();
+				owner.loadData();
 			}
 		}
 
@@ -123,7 +123,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		public void onError(Throwable e)
 		{
 			super.onError(e);
-			MangaFavoriteFragment owner = (MangaFavoriteFragment) getOwner();
+			MangaFavoriteFragment owner = (MangaFavoriteFragment) getFragment();
 
 			if (owner != null && owner.getActivity() != null && !owner.getActivity().isFinishing())
 			{
@@ -223,7 +223,6 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 
 		gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(this);
-		gridView.setHeadersIgnorePadding(true);
 
 		countView = (TextView) rootView.findViewById(R.id.count);
 		countView.setVisibility(View.GONE);
@@ -315,7 +314,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 				AppUtils.trackEvent("User Actions", getClass().getSimpleName(), "syncFavorite", 1);
 				// Request code 1 is matched in onActivityResult, which resyncs when edits return
 				// RESULT_OK.
-				openActivityForResult(1, EditFavoriteActivity.class, new Serializable[0]);
+				launchActivityForResult(1, EditFavoriteActivity.class, new Serializable[0]);
 				r = true;
 				break;
 
@@ -352,7 +351,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		showProgressDialog("", getString(R.string.manga_list_dialog_Loading_Latest_Updates));
 
 		SyncFavoritesTask task = new SyncFavoritesTask(this);
-		task.start();
+		task.execute();
 	}
 
 	@Override
@@ -376,9 +375,9 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 	{
 		// Nothing is opened when there is no adapter or its cursor is missing or closed, as after
 		// a loader reset.
-		if (this.adapter == null || this.adapter.getCurrentCursor() == null || this.adapter.getCurrentCursor().isClosed()) return;
+		if (this.adapter == null || this.adapter.getCursor() == null || this.adapter.getCursor().isClosed()) return;
 
-		Cursor cursor = this.adapter.getCurrentCursor();
+		Cursor cursor = this.adapter.getCursor();
 		// The cursor is shared with the adapter, so its position is saved here and restored after
 		// reading the row.
 		int currentPosition = cursor.getPosition();
@@ -386,7 +385,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 
 		int mangaId = cursor.getInt(cursor.getColumnIndex("_id"));
 		int sourceId = cursor.getInt(cursor.getColumnIndex("source_id"));
-		((BaseMRFragmentActivity) getActivity()).openActivity(MangaInfoActivity.class,
+		((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
 				new Serializable[]{"manga_id", mangaId, "source_id", sourceId, "current_tab", "chapters"});
 
 		cursor.moveToPosition(currentPosition);
@@ -423,7 +422,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		}
 
 		// The adapter is built on the first load only. Later loads swap its cursor. The same flag
-		// makes loadFavorites choose between initLoader and restartLoader.
+		// makes loadData choose between initLoader and restartLoader.
 		if (!adapterCreated)
 		{
 			adapter = new FavoriteGridAdapter(getActivity(), cursor);
@@ -432,7 +431,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 			adapterCreated = true;
 		} else
 		{
-			adapter.updateCursor(cursor);
+			adapter.swapCursor(cursor);
 		}
 
 		checkAdapterReady();
@@ -494,13 +493,13 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		if (adapter != null)
 		{
 			// The adapter lets go of the cursor before the loader releases it.
-			adapter.setCursor(null);
+			adapter.changeCursor(null);
 		}
 	}
 
 	public void onLoadError(Throwable throwable)
 	{
-		Logger.error("MangaFavoriteFragment", throwable.getMessage());
+		log.error("MangaFavoriteFragment", throwable.getMessage());
 
 		if (countListener != null)
 		{
@@ -511,9 +510,9 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 	}
 
 	@Override
-	public void loadFavorites()
+	public void loadData()
 	{
-		super.loadFavorites();
+		super.loadData();
 
 		// Loads are skipped while the fragment is leaving or its activity is gone.
 		if (getActivity() == null || getActivity().isFinishing() || isRemoving()) return;
@@ -530,11 +529,11 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 	}
 
 	@Override
-	public void applySearchQuery(String query)
+	public void queryData2(String query)
 	{
-		super.applySearchQuery(query);
+		super.queryData2(query);
 		this.query = query;
-		loadFavorites();
+		loadData();
 	}
 
 	private void checkAdapterReady()
@@ -599,7 +598,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		// when the field is cleared twice.
 		if ((query == null && newQuery != null) || (query != null && !query.equals(newQuery)))
 		{
-			applySearchQuery(newQuery);
+			queryData2(newQuery);
 		}
 
 		return true;

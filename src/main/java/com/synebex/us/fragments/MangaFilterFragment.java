@@ -471,13 +471,13 @@ public class MangaFilterFragment extends BaseMRFragment {
 
 	void logCategories(String message) {
 		if (selectedCategories == null) {
-			Logger.log("MangaFilterFragment", message + " categories: NULL");
+			log.debug("MangaFilterFragment", message + " categories: NULL");
 		} else {
 			StringBuilder builder = new StringBuilder();
 			for (String str : selectedCategories) {
 				builder.append(str).append(",");
 			}
-			Logger.log("MangaFilterFragment", message + " categories: " + builder.toString());
+			log.debug("MangaFilterFragment", message + " categories: " + builder.toString());
 		}
 	}
 
@@ -508,7 +508,7 @@ public class MangaFilterFragment extends BaseMRFragment {
 					sourcesGroup.check(button.getId());
 					button.setChecked(true);
 					selectedSourceButton = button;
-					Logger.log("scroll", button.getLeft() + " - " + button.getTop());
+					log.debug("scroll", button.getLeft() + " - " + button.getTop());
 					break;
 				}
 			}

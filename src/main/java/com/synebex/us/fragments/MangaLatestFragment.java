@@ -97,12 +97,12 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             // For grid view mode
             case 2:
-                gridView.setColumnWidth(App.getContext().getResources().getDimensionPixelSize(R.dimen.grid_column_width));
+                gridView.setColumnWidth(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_column_width));
                 gridView.setNumColumns(GridView.AUTO_FIT);
-                gridView.setVerticalSpacing(App.getContext().getResources().getDimensionPixelSize(R.dimen.grid_row_spacing));
-                gridView.setPadding(App.getContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_left),
+                gridView.setVerticalSpacing(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_row_spacing));
+                gridView.setPadding(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_left),
                         0,
-                        App.getContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_right),
+                        App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_right),
                         0);
 
                 // Update menu icon
@@ -141,7 +141,6 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         gridView = (StickyGridHeadersGridView) view.findViewById(R.id.gridView);
         gridView.setOnItemClickListener(this);
-        gridView.setHeadersIgnorePadding(true);
 
         countView = (TextView) view.findViewById(R.id.count);
         countView.setVisibility(View.GONE);
@@ -274,7 +273,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             ((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
                     "manga_id", cursor.getInt(cursor.getColumnIndex("_id")),
                     "source_id", cursor.getInt(cursor.getColumnIndex("source_id")),
-                    "downloaded_mode", 1);
+                    "current_tab", "chapters");
             cursor.moveToPosition(currentPosition);
         }
     }
@@ -314,8 +313,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void styleStatusBar() {
-        super.styleStatusBar();
+    public void loadData() {
+        super.loadData();
 
         if (getActivity() == null || getActivity().isFinishing() || isRemoving())
             return;
@@ -327,7 +326,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         // Passes the cached sources and source. Either one may be null, and then it is filled from
-        // the source manager in fetchLatest.
+        // the source manager in doInBackground.
         new LatestLoader(this).execute(sources, source);
     }
 
@@ -337,12 +336,12 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         // Set before reloading because the loaders read fragment.query when building the request.
         this.query = text;
-        styleStatusBar();
+        loadData();
     }
 
     public void refresh(boolean showDialog) {
         // Only one SourceChangeLoader runs at a time. The flag is cleared in that loader's
-        // onResult and onError.
+        // onPostExecute and onError.
         if (getActivity() == null || getActivity().isFinishing() || loading.get())
             return;
 
@@ -389,14 +388,14 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             if (source == null || source != null && source.getId() != selectedSource.getId()) {
                 needsReload = true;
                 AppSettings.setMangaSource(selectedSource.getId());
-                FilterPrefs.setCategories(null);
+                FilterPrefs.setSelectedCategories(null);
             }
             source = selectedSource;
             FilterPrefs.setStatus(filterFragment.getStatus());
             FilterPrefs.setSortOrder(filterFragment.getSortOrder());
 
             // Re-runs the latest load so the new source, status and sort order take effect.
-            styleStatusBar();
+            loadData();
 
             if (activity instanceof BaseMRSlidingActivity)
                 ((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
@@ -513,7 +512,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
     }
 
-    static class LatestLoader extends AsyncTaskBase<CursorResult> {
+    static class LatestLoader extends AsyncTaskBase<MangaLatestFragment, CursorResult> {
         public List<MangaSource> sources;
         public MangaSource source;
 
@@ -522,7 +521,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        public CursorResult fetchLatest(Object... params) throws Exception {
+        public CursorResult doInBackground(Object... params) throws Exception {
             // Inputs
             sources = (List<MangaSource>) params[0];
             source = (MangaSource) params[1];
@@ -532,7 +531,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                 sources = AccountManager.getSourceManager().getSources();
             }
             if (source == null) {
-                source = AccountManager.getSourceManager().getDefaultSource();
+                source = AccountManager.getSourceManager().getCurrentSource();
             }
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
@@ -556,8 +555,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        public void onPreExecute() {
-            super.onPreExecute();
+        public void onSyncDone() {
+            super.onSyncDone();
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null)
@@ -581,8 +580,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        public void onResult(CursorResult result) {
-            super.onResult(result);
+        public void onPostExecute(CursorResult result) {
+            super.onPostExecute(result);
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null)
@@ -596,13 +595,13 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
     }
 
-    static class SourceChangeLoader extends AsyncTaskBase<CursorResult> {
+    static class SourceChangeLoader extends AsyncTaskBase<MangaLatestFragment, CursorResult> {
         public SourceChangeLoader(MangaLatestFragment fragment) {
             super(fragment);
         }
 
         @Override
-        public CursorResult fetchLatest(Object... params) throws Exception {
+        public CursorResult doInBackground(Object... params) throws Exception {
             MangaSource source = (MangaSource) params[0];
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
@@ -615,8 +614,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             fragment.log.info("MangaLatestFragment", "sort = " + FilterPrefs.getSortOrder());
             fragment.log.info("MangaLatestFragment", "query = " + fragment.query);
 
-            // The source is selected on the data source before its latest list is loaded.
-            AccountManager.getDataSource().selectSource(source.getId(), AccountManager.getCountry());
+            // The source's updates are fetched from the server before its latest list is loaded.
+            AccountManager.getDataSource().fetchUpdates(source.getId(), AccountManager.getCountry());
 
             return AccountManager.getDataSource().loadLatest(
                     fragment.source.getId(),
@@ -641,8 +640,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         @Override
-        public void onResult(CursorResult result) {
-            super.onResult(result);
+        public void onPostExecute(CursorResult result) {
+            super.onPostExecute(result);
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
             if (fragment == null || fragment.getActivity() == null)

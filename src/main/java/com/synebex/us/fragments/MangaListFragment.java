@@ -216,7 +216,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 		// Resets the sliding touch mode that showFilter set to 2.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
 		}
 		super.onDestroyView();
 	}
@@ -297,7 +297,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean onBackPressed2() {
 		boolean result = false;
 		// Back closes a visible filter panel before leaving the screen.
 		if (filterFragment != null && filterFragment.isVisible()) {
@@ -305,7 +305,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			result = true;
 		}
 		else {
-			result = super.onBackPressed();
+			result = super.onBackPressed2();
 		}
 
 		return result;
@@ -324,7 +324,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			// reading the clicked row's id.
 			int oldPosition = cursor.getPosition();
 			cursor.moveToPosition(position);
-			((BaseMRFragmentActivity) getActivity()).openActivity(MangaInfoActivity.class,
+			((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
 				new Serializable[]{"manga_id",
 				Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))),
 				"source_id",
@@ -353,7 +353,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		sectionView.refreshSections();
 
 		needsReload = false;
-		dataLoaded = true;
+		loading2 = true;
 
 		updateCountText();
 
@@ -377,17 +377,17 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
+	public void loadData() {
+		super.loadData();
 		if (getActivity() != null && !getActivity().isFinishing() && !isRemoving()) {
-            // Only one SourceLoadTask runs at a time. The flag is cleared in that task's onDone or
-            // onError.
+            // Only one SourceLoadTask runs at a time. The flag is cleared in that task's
+            // onPostExecute or onError.
             if (!cursorLoading.get()) {
                 cursorLoading.set(true);
                 // The spinner shows only for a first load or a source change. A plain re-query,
                 // such as after a search, keeps the current list on screen.
-                if (!dataLoaded || needsReload) {
-                    showLoading(true);
+                if (!loading2 || needsReload) {
+                    setLoading(true);
                 }
                 new SourceLoadTask(this).execute(sources, mangaSource);
             }
@@ -396,7 +396,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 	private void loadMangaList() {
 		// Ignores a retry or second call while a CursorLoadTask is still running. The flag is
-		// cleared in that task's onDone or onError.
+		// cleared in that task's onPostExecute or onError.
 		if (!refreshing.get()) {
 			refreshing.set(true);
 
@@ -429,8 +429,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
     @Override
-    public void onQueryChanged(String query) {
-        super.onQueryChanged(query);
+    public void queryData2(String query) {
+        super.queryData2(query);
 
 		// Queries that arrive before the sources have loaded are ignored.
 		if (sources != null) {
@@ -454,7 +454,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			}
 
 			this.query = query;
-			reload();
+			loadData();
 		}
     }
 
@@ -486,7 +486,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 		// Remains in effect until hideFilter or onDestroyView sets mode 1 again.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setSlidingTouchMode(2);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove2(2);
 		}
 	}
 
@@ -505,7 +505,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				// up would hide a source change. When mangaSource was null, it was just set to
 				// source, so no reload flag is raised.
 				if (mangaSource.getId() != source.getId()) {
-					dataLoaded = false;
+					loading2 = false;
 					needsReload = true;
 					AppSettings.setMangaSource(source.getId());
 				}
@@ -514,9 +514,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				FilterPrefs.setSortOrder(filterFragment.getSortOrder());
 				FilterPrefs.setSelectedCategories(filterFragment.getSelectedCategories());
 
-				// Must be set before reload(), which loads whatever mangaSource holds.
+				// Must be set before loadData(), which loads whatever mangaSource holds.
 				mangaSource = source;
-				reload();
+				loadData();
 
 				// A new source also queues a background sync of its data.
 				if (needsReload) {
@@ -526,7 +526,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			}
 
 			if (activity instanceof BaseMRSlidingActivity) {
-				((BaseMRSlidingActivity) activity).setSlidingTouchMode(1);
+				((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
 			}
 		}
 	}
@@ -557,14 +557,14 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 	private void buildErrorDialog() {
 		IOSAlertDialog.IOSAlertBuilder alertBuilder = new IOSAlertDialog.IOSAlertBuilder(getActivity());
-		alertBuilder.setMessage(R.string.manga_list_loading_failed_content).setTitle(R.string.manga_list_loading_failed_title);
-		alertBuilder.setPositiveButton(R.string.common_Retry, new View.OnClickListener() {
+		alertBuilder.setMessageRes(R.string.manga_list_loading_failed_content).setTitleRes(R.string.manga_list_loading_failed_title);
+		alertBuilder.setPositiveButtonRes(R.string.common_Retry, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				loadMangaList();
 			}
 		});
-		alertBuilder.setNegativeButton(R.string.common_Cancel, null);
+		alertBuilder.setNegativeButtonRes(R.string.common_Cancel, null);
 
 		errorDialog = alertBuilder.build(IOSAlertDialog.DialogSize.DYNAMIC);
 	}
@@ -633,8 +633,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public Cursor sync(Object... params) throws Exception {
-			MangaListFragment target = getTarget();
+		public Cursor doInBackground(Object... params) throws Exception {
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				MangaSource mangaSource = (MangaSource) params[0];
 				Cursor cursor = AccountManager.getCatalogDao().queryMangas(
@@ -668,9 +668,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public void onDone(Cursor result) {
-			super.onDone(result);
-			MangaListFragment target = getTarget();
+		public void onPostExecute(Cursor result) {
+			super.onPostExecute(result);
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null && !target.getActivity().isFinishing()) {
 				target.dismissProgressDialog();
 				target.onCursorLoaded(result);
@@ -681,7 +681,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		@Override
 		public void onError(Throwable error) {
 			super.onError(error);
-			MangaListFragment target = getTarget();
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null && !target.getActivity().isFinishing()) {
 				target.dismissProgressDialog();
 				target.errorDialog.show(target.getActivity());
@@ -706,7 +706,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		@Override
 		public void onSyncDone() {
 			super.onSyncDone();
-			MangaListFragment target = getTarget();
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				// Sources are copied back only the first time. The current source is replaced on
 				// every load.
@@ -718,17 +718,17 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public Cursor sync(Object... params) throws Exception {
+		public Cursor doInBackground(Object... params) throws Exception {
 			sourceList = (List<MangaSource>) params[0];
 			mangaSource = (MangaSource) params[1];
 
-			MangaListFragment target = getTarget();
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				if (sourceList == null) {
 					sourceList = AccountManager.getSourceDao().getSources();
 				}
 				if (mangaSource == null) {
-					mangaSource = AccountManager.getSourceDao().getDefaultSource();
+					mangaSource = AccountManager.getSourceDao().getCurrentSource();
 				}
 				LOG.debug("MangaListFragment", "source = " + mangaSource.getSourceName());
 				LOG.debug("MangaListFragment", "country = " + AccountManager.getCountry());
@@ -736,7 +736,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				LOG.debug("MangaListFragment", "sort = " + String.valueOf(FilterPrefs.getSortOrder()));
 				LOG.debug("MangaListFragment", "query = " + target.query);
 
-				// When the source is not stored yet, no cursor is returned, and onDone switches to
+				// When the source is not stored yet, no cursor is returned, and onPostExecute switches to
 				// loadMangaList, which imports the catalog first.
 				noSourceFound = !AccountManager.getSourceDao().hasSource(mangaSource.getId());
 				// If the manga source does not exist yet, the manga list is loaded later instead of queried here.
@@ -754,9 +754,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public void onDone(Cursor result) {
-			super.onDone(result);
-			MangaListFragment target = getTarget();
+		public void onPostExecute(Cursor result) {
+			super.onPostExecute(result);
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				target.cursorLoading.set(false);
 				if (noSourceFound) {
@@ -771,7 +771,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		@Override
 		public void onError(Throwable error) {
 			super.onError(error);
-			MangaListFragment target = getTarget();
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				target.cursorLoading.set(false);
 				target.onLoadError(error);
@@ -790,12 +790,12 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public Void sync(Object... args) throws Exception {
+		public Void doInBackground(Object... args) throws Exception {
 			// Adds a sync only when the task queue is idle, so repeated source switches do not
 			// stack duplicate syncs.
-			if (!AccountManager.getTaskQueue().hasPendingTasks()) {
+			if (!AccountManager.getTaskQueue().isEmpty()) {
 				SyncMangasTask task = new SyncMangasTask();
-				AccountManager.getTaskQueue().addTask(task);
+				AccountManager.getTaskQueue().saveTask(task);
 
 				Intent intent = new Intent(App.getAppContext(), BackgroundService.class);
 				intent.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_SCHEDULE_TASK");
@@ -823,28 +823,28 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 
 		@Override
-		public Void sync(Object... params) throws Exception {
+		public Void doInBackground(Object... params) throws Exception {
 			MangaSource mangaSource = (MangaSource) params[0];
-			// Fetches updates for this source starting from its last update. onDone then reloads
+			// Fetches updates for this source starting from its last update. onPostExecute then reloads
 			// the list.
 			DaoProvider.getInstance().getMangaDao().updateMangas(AccountManager.getCountry(), mangaSource.getId(), mangaSource.getLastUpdate());
 			return null;
 		}
 
 		@Override
-		public void onDone(Void result) {
-			super.onDone(result);
-			MangaListFragment target = getTarget();
+		public void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				target.dismissProgressDialog();
-				target.reload();
+				target.loadData();
 			}
 		}
 
 		@Override
 		public void onError(Throwable error) {
 			super.onError(error);
-			MangaListFragment target = getTarget();
+			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
 				LOG.debug(error.getMessage());
 				target.dismissProgressDialog();
@@ -885,7 +885,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				if (fragment != null) {
 					if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
 						String query = fragment.searchView.getQuery().toString();
-						fragment.onQueryChanged(TextUtils.isEmpty(query) ? null : query);
+						fragment.queryData2(TextUtils.isEmpty(query) ? null : query);
 					}
 				}
 

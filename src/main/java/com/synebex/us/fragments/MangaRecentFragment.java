@@ -107,11 +107,11 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
                 AppUtils.trackEvent("View Mode", this.getClass().getSimpleName(), "List", 1);
                 break;
             case 2:
-                gridView.setColumnWidth(App.getInstance().getResources().getDimensionPixelSize(R.dimen.grid_column_width));
+                gridView.setColumnWidth(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_column_width));
                 gridView.setNumColumns(GridView.AUTO_FIT);
-                gridView.setVerticalSpacing(App.getInstance().getResources().getDimensionPixelSize(R.dimen.grid_row_spacing));
-                gridView.setPadding(App.getInstance().getResources().getDimensionPixelSize(R.dimen.grid_padding_left), 0,
-                        App.getInstance().getResources().getDimensionPixelSize(R.dimen.grid_padding_right), 0);
+                gridView.setVerticalSpacing(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_row_spacing));
+                gridView.setPadding(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_left), 0,
+                        App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_right), 0);
                 if (switchMenuItem != null) {
                     switchMenuItem.setIcon(R.drawable.btn_menu_switch_list);
                 }
@@ -145,7 +145,6 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         gridView = (StickyGridHeadersGridView) root.findViewById(R.id.gridView);
         gridView.setOnItemClickListener(this);
         gridView.setOnHeaderClickListener(this);
-        gridView.setHeadersIgnorePadding(true); //Header alignment
         countView = (TextView) root.findViewById(R.id.count);
 
         countView.setVisibility(View.GONE);
@@ -235,7 +234,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
                 break;
             case R.id.action_edit:
                 AppUtils.trackEvent("User Actions", this.getClass().getSimpleName(), "action_edit", 1);
-                openActivity(EditRecentActivity.class);
+                launchActivity(EditRecentActivity.class);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -249,7 +248,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         if (adapter == null || adapter.getCursor() == null || adapter.getCursor().isClosed()) {
             return;
         }
-        logger.debug2(getClass().getSimpleName(), "onItemClick " + itemPosition +" "+id);
+        log.debug2(getClass().getSimpleName(), "onItemClick " + itemPosition +" "+id);
         Cursor cursor = adapter.getCursor();
         // The adapter shares this cursor, so its position is saved here and restored after reading
         // the clicked row.
@@ -272,18 +271,18 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         // A failed source lookup is only printed. The reader still opens, with "Unknown" as the
         // source name.
         try {
-            source = AccountManager.getSourceService().getSource(manga.getSourceId());
+            source = AccountManager.getSourceService().getSourceById(manga.getSourceId());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         sourceName = source != null? source.getSourceName() : "Unknown";
-        activity.launchActivity(PhotoViewer.class, "reader_info", new PageRequest(sourceName, manga.getChapId(), manga.getMangaId(), manga.getSourceId(), manga.getCurrentPage(), true));
+        activity.startActivityWithExtras(PhotoViewer.class, "reader_info", new PageRequest(sourceName, manga.getChapId(), manga.getMangaId(), manga.getSourceId(), manga.getCurrentPage(), true));
         cursor.moveToPosition(position); //Restore
     }
 
     @Override
     public void onHeaderClick(AdapterView<?> parent, View view, long id) {
-        logger.debug2(getClass().getSimpleName(), "onHeaderClick "+view.getClass().getSimpleName() + " "+ id);
+        log.debug2(getClass().getSimpleName(), "onHeaderClick "+view.getClass().getSimpleName() + " "+ id);
         if (view instanceof ThumbnailFullRowGridViewItem) {
             // Only the full-row thumbnail header acts on a click, and it opens cursor row 0.
             onItemClick(parent, view, 0, 0);
@@ -322,7 +321,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         if (searchView != null && searchView.isIconified()) {
             getActivity().invalidateOptionsMenu();
         }
-        finishLoading();
+        hideLoading();
     }
 
     @Override
@@ -367,11 +366,11 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
      * Reports failure with a total of 0 and still ends the loading state.
      */
     public void onLoadError(Throwable error) {
-        logger.debug("RecentMangaCursorFragment", error.getMessage());
+        log.debug("RecentMangaCursorFragment", error.getMessage());
         if (countListener != null) {
             countListener.onResult(false, 0);
         }
-        finishLoading();
+        hideLoading();
     }
 
     @Override
@@ -389,8 +388,8 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     @Override
-    public void applyFilter(String queryText) {
-        super.applyFilter(queryText);
+    public void queryData2(String queryText) {
+        super.queryData2(queryText);
         // The query must be stored before loadData, because RecentCursorLoader reads frag.query
         // when it fetches.
         this.query = queryText;
@@ -428,12 +427,12 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
 
     private void recordReadTime(RecentManga manga) {
         MarkReadTask task = new MarkReadTask(this);
-        task.start(manga);
+        task.execute(manga);
     }
 
     /**
      * Holds the fragment only weakly so a pending load does not keep it alive. With the fragment
-     * gone or detached, fetchCursor returns null, which onCursorLoaded treats as empty.
+     * gone or detached, loadCursor returns null, which onCursorLoaded treats as empty.
      */
     static class RecentCursorLoader extends FragmentCursorLoader {
 
@@ -445,7 +444,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         @Override
-        public Cursor fetchCursor() throws Exception {
+        public Cursor loadCursor() throws Exception {
             MangaRecentFragment frag = fragmentRef.get();
             if (frag != null && frag.getActivity() != null) {
                 // A null query means no filter. onQueryTextChange turns empty text into null.
@@ -456,8 +455,8 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         @Override
-        public void onLoadFailed(Throwable error) {
-            super.onLoadFailed(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             MangaRecentFragment frag = fragmentRef.get();
             if (frag != null && frag.getActivity() != null) {
                 frag.onLoadError(error);
@@ -471,7 +470,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
      */
     static class MarkReadTask extends AsyncTaskBase {
         @Override
-        public Object runInBackground(Object[] params) throws Exception {
+        public Object doInBackground(Object[] params) throws Exception {
             return markRead(params);
         }
 
@@ -487,13 +486,13 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         }
 
         @Override
-        public void onTaskError(Throwable error) {
-            super.onTaskError(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             // The owner may already be gone, so the error is logged only while it is still
             // attached.
-            MangaRecentFragment frag = (MangaRecentFragment) getOwner();
+            MangaRecentFragment frag = (MangaRecentFragment) getFragment();
             if (frag != null && frag.getActivity() != null) {
-                frag.logger.debug(error.getMessage());
+                frag.log.debug(error.getMessage());
             }
         }
     }
@@ -554,7 +553,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         // Reloads only when the text really changed. For example, the query "one" with new text
         // null clears the filter, while "one" to "one" does nothing.
         if (this.query == null || this.query.equals(newText) == false) {
-            applyFilter(newText);
+            queryData2(newText);
         }
 
         return true;

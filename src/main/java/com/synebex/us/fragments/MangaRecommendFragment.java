@@ -79,7 +79,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        logger.debug2("MangaRecommendFragment", "onCreateView");
+        log.debug2("MangaRecommendFragment", "onCreateView");
         View root = inflater.inflate(R.layout.manga_recommend_fragment, null);
         loadingView = (ViewGroup) root.findViewById(R.id.loading);
         contentView = (ViewGroup) root.findViewById(R.id.content);
@@ -100,25 +100,25 @@ public class MangaRecommendFragment extends BaseMRFragment {
 
     @Override
     public void onResume() {
-        logger.debug2("MangaRecommendFragment", "onResume");
+        log.debug2("MangaRecommendFragment", "onResume");
         super.onResume();
     }
 
     @Override
     public void onStart() {
-        logger.debug2("MangaRecommendFragment", "onResume");
+        log.debug2("MangaRecommendFragment", "onResume");
         super.onStart();
     }
 
     @Override
     public void onAttach(Activity activity) {
-        logger.debug2("MangaRecommendFragment", "onAttach");
+        log.debug2("MangaRecommendFragment", "onAttach");
         super.onAttach(activity);
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        logger.debug2("MangaRecommendFragment", "onHiddenChanged " + hidden);
+        log.debug2("MangaRecommendFragment", "onHiddenChanged " + hidden);
         super.onHiddenChanged(hidden);
     }
 
@@ -126,7 +126,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         listShown = false;
-        logger.debug2("MangaRecommendFragment", "onActivityCreated");
+        log.debug2("MangaRecommendFragment", "onActivityCreated");
     }
 
 
@@ -186,9 +186,9 @@ public class MangaRecommendFragment extends BaseMRFragment {
                     @Override
                     public void onClick(View v) {
                         Manga manga = (Manga) v.getTag();
-                        logger.debug2("MangaRecommendFragment", "OnClick Discovery " + manga.getName());
+                        log.debug2("MangaRecommendFragment", "OnClick Discovery " + manga.getName());
                         AppUtils.trackEvent("Feature", "Discovery", "from MangaSummaryFragment", 1);
-                        ((BaseMRFragmentActivity) getActivity()).launchActivity(MangaInfoActivity.class, "manga_id", manga.getId(), "source_id", manga.getSource().getId(), "current_tab", "chapters");
+                        ((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class, "manga_id", manga.getId(), "source_id", manga.getSource().getId(), "current_tab", "chapters");
 
                     }
                 });
@@ -227,7 +227,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
      * activity's manga, which requires the host to be MangaInfoActivity.
      */
     public void onFocus() {
-        logger.debug2("MangaRecommendFragment", "gotFocus");
+        log.debug2("MangaRecommendFragment", "gotFocus");
         if (recommendations == null) {
             if (manga == null) {
                 manga = ((MangaInfoActivity) getActivity()).getManga();
@@ -236,7 +236,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
                 showLoading();
                 AppUtils.trackEvent("Feature", "Discovery", "show in MangaSummaryFragment", 1);
                 RecommendTask recommendTask = new RecommendTask(this);
-                recommendTask.start(manga.getId(), manga.getSource().getId());
+                recommendTask.execute(manga.getId(), manga.getSource().getId());
             }
         } else {
             onRecommendationsLoaded(recommendations);
@@ -245,7 +245,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
 
     static class RecommendTask extends AsyncTaskBase {
         @Override
-        public Object runInBackground(Object[] params) throws Exception {
+        public Object doInBackground(Object[] params) throws Exception {
             return fetchRecommendations(params);
         }
 
@@ -263,14 +263,14 @@ public class MangaRecommendFragment extends BaseMRFragment {
             int sourceId = Integer.parseInt(params[1].toString());
             String country = AppSettings.getAppCountry();
             List<Manga> manga = AccountManager.getMangaService().getRecommendations(country, sourceId, AccountManager.getMangaService().getDefaultOptions(), mangaId);
-            MangaRecommendFragment frag = (MangaRecommendFragment) getOwner();
+            MangaRecommendFragment frag = (MangaRecommendFragment) getFragment();
             frag.onRecommendationsLoaded(manga);
             return true;
         }
 
         @Override
-        public void onTaskError(Throwable error) {
-            super.onTaskError(error);
+        public void onError(Throwable error) {
+            super.onError(error);
             CrashlyticsLogger.getInstance().debug(error.getMessage());
         }
 

@@ -73,7 +73,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
                 List<MangaSource> sources = sourceDao.getSourcesEnabled(false);
                 onSourcesLoaded(sources);
             } catch (Exception e) {
-                logger.error(e.getMessage());
+                log.error(e.getMessage());
             }
         } else {
             // Load new sources
@@ -115,7 +115,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
      * passes force = true.
      */
     public void loadSources(boolean force) {
-        showLoading(0, R.string.manga_list_dialog_Loading_Manga_Sources);
+        showProgressDialog(0, R.string.manga_list_dialog_Loading_Manga_Sources);
         new SourcesFetchTask(this).execute(false, force);
     }
 
@@ -199,7 +199,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
         builder.setPositiveButtonRes(R.string.common_Retry, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideLoading();
+                dismissProgressDialog();
                 // Retry forces a fresh fetch instead of reusing stored sources.
                 loadSources(true);
             }
@@ -314,17 +314,17 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
 
             setupAdapter(entries);
 
-            hideLoading();
+            dismissProgressDialog();
         }
     }
 
     @Override
     public void onSourcesError(Throwable e) {
-        logger.error(e.getMessage());
+        log.error(e.getMessage());
 
         // The loading dialog is hidden before the error dialog is shown, so Retry can show it
         // again.
-        hideLoading();
+        dismissProgressDialog();
 
         // show error dialog
         errorDialog.show(getActivity());
@@ -333,16 +333,16 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     ///
     /// Save sources task
     ///
-    static class SourcesLoader extends AsyncTaskBase<List<MangaSource>, Void, Void> {
+    static class SourcesLoader extends AsyncTaskBase<MangaSourceSettingsFragment, Void> {
 
         public SourcesLoader(MangaSourceSettingsFragment fragment) {
             super(fragment);
         }
 
         @Override
-        public Void runInBackground(List<MangaSource>... params) throws Exception {
+        public Void doInBackground(Object... params) throws Exception {
 
-            List<MangaSource> sources = params[0];
+            List<MangaSource> sources = (List<MangaSource>) params[0];
 
             MangaSourceDao sourceDao = DaoProvider.getInstance().getSourceDao();
 
@@ -357,7 +357,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
 
             MangaSourceSettingsFragment fragment = (MangaSourceSettingsFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null) {
-                fragment.logger.error(e.getMessage());
+                fragment.log.error(e.getMessage());
             }
         }
     }

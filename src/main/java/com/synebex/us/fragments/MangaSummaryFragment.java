@@ -101,9 +101,9 @@ public class MangaSummaryFragment extends BaseMRFragment {
         }
 
         if (manga != null) {
-            logger.debug2("MangaSummaryFragment", "onActivityCreated " + manga.getName() + " " + isBound);
+            log.debug2("MangaSummaryFragment", "onActivityCreated " + manga.getName() + " " + isBound);
         } else {
-            logger.debug2("MangaSummaryFragment", "onActivityCreated null " + isBound);
+            log.debug2("MangaSummaryFragment", "onActivityCreated null " + isBound);
         }
 
         if (!isBound && manga != null) {

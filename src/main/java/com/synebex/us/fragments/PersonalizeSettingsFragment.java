@@ -245,8 +245,9 @@ public class PersonalizeSettingsFragment extends BaseMRFragment {
             storageLabels[j] = String.format("%s: %s (%s: %s)", dirs.get(dir), dir, getString(R.string.common_free), size);
 
             // The saved setting is a directory under the root, so a substring test matches it. If
-            // several roots match, the last one wins. If none match, selected stays -1.
-            if (curr.contains(dir)) {
+            // several roots match, the last one wins. If none match (or none is chosen yet, null),
+            // the first root is shown selected.
+            if (curr != null && curr.contains(dir)) {
                 selected = j;
             }
 
@@ -256,7 +257,7 @@ public class PersonalizeSettingsFragment extends BaseMRFragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, storageLabels);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         storageSpinner.setAdapter(adapter);
-        storageSpinner.setSelection(selected);
+        storageSpinner.setSelection(Math.max(selected, 0));
     }
 
     /**

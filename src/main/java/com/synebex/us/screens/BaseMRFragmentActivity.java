@@ -75,7 +75,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
     }
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // The status bar color calls exist only from API 21.

@@ -105,6 +105,10 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
             } else {
                 fragment = getSupportFragmentManager().getFragment(savedInstanceState, tag);
             }
+            // A tab whose page was never shown has no saved fragment.
+            if (fragment == null) {
+                fragment = Fragment.instantiate(this, clss.getName(), bundle);
+            }
             pagerAdapter.addTab(tab, clss, bundle, tag, fragment);
             res = true;
         }
@@ -146,7 +150,7 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
                     getSupportFragmentManager().putFragment(outState, tabTags.get(i), fragment);
                 }
             } catch (Exception e) {
-                logger.logError("BaseMRTabPagerActivity", e.getMessage());
+                logger.error("BaseMRTabPagerActivity", e.getMessage());
             }
         }
     }

@@ -95,7 +95,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             setTitle(mangaName);
         }
         if (mangaId == -1) {
-            showToastResource(R.string.toast_not_available_manga, 0);
+            showToast(R.string.toast_not_available_manga, 0);
             finish();
         }
 
@@ -124,7 +124,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
 
         public Manga fetchManga(Integer... params) throws Exception {
             int mangaId = params[0];
-            return DaoProvider.getInstance().getMangaDao().getManga(mangaId, 0);
+            return DaoProvider.getInstance().getMangaDao().getMangaByKey(mangaId, 0);
         }
 
         @Override
@@ -135,7 +135,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
         public void updateTitle(Manga manga) {
             super.onPostExecute(manga);
 
-            DownloadProgressActivity activity = (DownloadProgressActivity) getActivity();
+            DownloadProgressActivity activity = (DownloadProgressActivity) getFragment();
             // The activity may be gone or finishing when the fetch returns. A null manga leaves
             // the title unchanged.
             if (manga != null && activity != null && !activity.isFinishing()) {
@@ -147,10 +147,10 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
         public void onError(Throwable throwable) {
             super.onError(throwable);
 
-            DownloadProgressActivity activity = (DownloadProgressActivity) getActivity();
+            DownloadProgressActivity activity = (DownloadProgressActivity) getFragment();
             // Errors are logged only while the activity is still alive and not finishing.
             if (activity != null && !activity.isFinishing()) {
-                logger.log(throwable.getMessage());
+                logger.debug(throwable.getMessage());
             }
         }
     }

@@ -14,22 +14,22 @@ import com.parse.ParseUser;
 
 import java.io.Serializable;
 
-import unnamed.AccountListener;
 import unnamed.AccountManager;
-import unnamed.AccountUnlinkTask;
 import unnamed.AppSettings;
+import unnamed.CloudLoginListener;
+import unnamed.CloudSyncTask;
 import unnamed.CrashlyticsLogger;
 import unnamed.DaoProvider;
 import unnamed.Logger2;
 import unnamed.SessionDao;
 import unnamed.StorageUtils;
-import unnamed.UserDataSyncTask;
+import unnamed.UnlinkAccountTask;
 
 /**
  * Email log in.
  * @see com.synebex.us.screens.EmailSignUpActivity
  */
-public class EmailLoginActivity extends BaseMRFragmentActivity implements AccountListener
+public class EmailLoginActivity extends BaseMRFragmentActivity implements CloudLoginListener
 {
 	/**
 	 * One shared logger instance. The callbacks below call it from inside the Parse completion
@@ -71,8 +71,8 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 		
 		if (isEmailValid && isPasswordValid)
 		{
-			// Only the unverified and failed paths below dismiss this dialog. On the verified path
-			// it stays open, and nothing in loginClicked closes it.
+			// The unverified and failed paths below dismiss this dialog. On the verified path
+			// onTaskFinished closes it once the sync is done.
 			showProgressDialog(0, R.string.common_Signin);
 			ParseUser.logInInBackground(email, password, new LogInCallback()
 			{	
@@ -95,7 +95,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 							// The device-id sync is started before the account manager is handed
 							// the user.
 							syncUserData();
-							AccountManager.getInstance().login(user);
+							AccountManager.getInstance().onUserLoggedIn(user);
 						}
 					}
 					else
@@ -169,7 +169,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 	private void syncUserData()
 	{
 		String deviceId = StorageUtils.getDeviceId2(this);
-		UserDataSyncTask syncTask = new UserDataSyncTask(this);
+		CloudSyncTask syncTask = new CloudSyncTask(this);
 		syncTask.execute(deviceId);
 	}
 
@@ -189,7 +189,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onLoginFailure()
+	public void onLoginFailed()
 	{
 		showToast(R.string.login_email_toast_fail, Toast.LENGTH_SHORT);
 		AppSettings.clearPremiumIdentity();
@@ -199,7 +199,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onProgressDismissed()
+	public void onTaskFinished()
 	{
 		dismissProgressDialog();
 	}
@@ -208,7 +208,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onUnlinkRequested(final String email)
+	public void onAccountConflict(final String email)
 	{
 		// The unlink prompt appears only while a Parse user is signed in. Otherwise the request is
 		// ignored.
@@ -216,8 +216,8 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 		if (currentUser != null)
 		{
 			IOSAlertDialog.IOSAlertBuilder alertBuilder = new IOSAlertDialog.IOSAlertBuilder(this);
-			alertBuilder.setMessage(R.string.cloud_unlink_alert).setTitle(R.string.common_Log_in);
-			alertBuilder.setPositiveButton(R.string.cloud_unlink, new View.OnClickListener()
+			alertBuilder.setMessageRes(R.string.cloud_unlink_alert).setTitleRes(R.string.common_Log_in);
+			alertBuilder.setPositiveButtonRes(R.string.cloud_unlink, new View.OnClickListener()
 			{	
 				@Override
 				public void onClick(View v)
@@ -225,7 +225,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 					unlinkAccount(email);
 				}
 			});
-			alertBuilder.setNegativeButton(R.string.common_Cancel, new View.OnClickListener()
+			alertBuilder.setNegativeButtonRes(R.string.common_Cancel, new View.OnClickListener()
 			{	
 				@Override
 				public void onClick(View v)
@@ -247,7 +247,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements Accoun
 	{
 		// Nothing in this method dismisses the dialog.
 		showProgressDialog(0, R.string.common_Please_Wait);
-		AccountUnlinkTask unlinkTask = new AccountUnlinkTask(this);
+		UnlinkAccountTask unlinkTask = new UnlinkAccountTask(this);
 		unlinkTask.execute(email);
 	}
 }

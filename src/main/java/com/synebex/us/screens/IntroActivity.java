@@ -68,8 +68,9 @@ public class IntroActivity extends BaseMRActivity implements View.OnClickListene
 		if (v == startButton)
 		{
 			Intent intent = new Intent(this, MangaSourceSettingsActivity.class);
-			// The settings screen is opened in manage mode.
-			intent.putExtra("mode", MangaSourceSettingsActivity.MODE_MANAGE);
+			// The settings screen is opened in select mode, which pre-checks the sources in the app
+			// language and goes on to the cloud-login offer.
+			intent.putExtra("mode", MangaSourceSettingsActivity.MODE_SELECT);
 			startActivity(intent);
 			// The intro is finished so Back does not return to it.
 			finish();

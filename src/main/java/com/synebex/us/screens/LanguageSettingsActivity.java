@@ -99,7 +99,7 @@ public class LanguageSettingsActivity extends BaseMRFragmentActivity
     private void setTranslucentStatusBar()
     {
     	// Apply the language of changes.
-    	String appLanguage = languageListFragment.styleStatusBar();
+    	String appLanguage = languageListFragment.getSelectedLanguage();
     	logger.debug("Prepare to switch language " + appLanguage);
     	// The language is saved before the restart so the start screen picks it up.
     	AppSettings.setAppLanguage(appLanguage);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
+import com.synebex.us.R;
 import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
 
 /**
@@ -16,6 +17,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.viewer_main_activity);
 	}
 
 	@Override

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * What an animator draws over: its size and the value RippleAnimator applies as alpha.
+ */
+public interface AnimatedTarget {
+    float getRotation();
+
+    int getWidth();
+
+    int getHeight();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Gives the display rotation in degrees and an offset to add to it.
+ */
+public interface RotationProvider {
+    int getRotation2();
+
+    int getRotationOffset();
+}
