@@ -6,11 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.synebex.us.screens.IntroActivity;
+import com.synebex.us.screens.MangaRockMainActivity;
+import com.synebex.us.screens.MangaRockStartActivity;
+import com.synebex.us.screens.MangaSourceSettingsActivity;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -96,5 +104,52 @@ public final class TestSupport {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Forgets the app's singletons, which outlive a test in the same JVM and would keep the last
+     * test's database and state; call it in @Before of a class with more than one test.
+     */
+    public static void resetApp() throws Exception {
+        String[] singletons = {"unnamed.DaoProvider", "unnamed.OrmliteMangaCacheService", "unnamed.ServiceLocator",
+                "unnamed.AccountManager", "unnamed.DownloadManager", "unnamed.DownloadPool", "unnamed.DownloadStorage",
+                "unnamed.HttpService"};
+        for (String name : singletons) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        OpenHelperManager.setHelper(null);
+    }
+
+    /**
+     * A first run as a user makes it: the launcher, the intro's Start, the source screen with the
+     * sources it checks for the app language, Done, and Skip on the cloud-login offer. Returns the
+     * main screen, which then opens on All Manga with the first checked source (source 4).
+     */
+    public static MangaRockMainActivity firstRun() throws Exception {
+        startServer();
+        admin("reset");
+        Activity launcher = Robolectric.buildActivity(MangaRockStartActivity.class).setup().get();
+        final IntroActivity intro = (IntroActivity) next(launcher);
+        intro.findViewById(R.id.btn_start).performClick();
+        final MangaSourceSettingsActivity sources = (MangaSourceSettingsActivity) next(intro);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sources.findViewById(R.id.list_view) != null
+                        && ((android.widget.ListView) sources.findViewById(R.id.list_view)).getCount() > 1;
+            }
+        });
+        sources.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View skip = sources.findViewById(R.id.skip);
+                return skip != null && skip.isShown();
+            }
+        });
+        sources.findViewById(R.id.skip).performClick();
+        return (MangaRockMainActivity) next(sources);
     }
 }
