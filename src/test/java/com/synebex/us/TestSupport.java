@@ -49,7 +49,7 @@ public final class TestSupport {
                 "-Dstub.keystore=" + System.getProperty("stub.keystore"),
                 "-Dstub.keystore.password=" + System.getProperty("stub.keystore.password"),
                 "-cp", System.getProperty("stub.classes"), "stubs.server.CatalogServer");
-        builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        builder.redirectErrorStream(true).redirectOutput(new File("target/stub-server.log"));
         server = builder.start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
