@@ -56,9 +56,6 @@ public class CatalogServer implements HttpHandler {
         System.setProperty("java.awt.headless", "true");
         CatalogServer handler = new CatalogServer();
         InetAddress host = InetAddress.getByName(System.getProperty("stub.bind", "127.0.0.1"));
-        HttpServer http = HttpServer.create(new InetSocketAddress(host, Integer.getInteger("stub.http.port", 80)), 0);
-        http.createContext("/", handler);
-        http.start();
         String keystore = System.getProperty("stub.keystore");
         if (keystore != null) {
             char[] password = System.getProperty("stub.keystore.password", "").toCharArray();
@@ -75,6 +72,10 @@ public class CatalogServer implements HttpHandler {
             https.createContext("/", handler);
             https.start();
         }
+        // Plain HTTP last: a client that finds port 80 open finds HTTPS ready too.
+        HttpServer http = HttpServer.create(new InetSocketAddress(host, Integer.getInteger("stub.http.port", 80)), 0);
+        http.createContext("/", handler);
+        http.start();
         System.out.println("CatalogServer ready");
     }
 
