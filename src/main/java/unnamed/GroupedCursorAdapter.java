@@ -235,6 +235,7 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
     if (newCursor != null) {
       rebuildHeaders();
       newCursor.registerDataSetObserver(dataSetObserver);
+      notifyDataSetChanged();
     }
     return old;
   }

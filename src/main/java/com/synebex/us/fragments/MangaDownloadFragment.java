@@ -35,8 +35,8 @@ import unnamed.GroupedCursorAdapter;
 
 /**
  * The main screen's Downloads section: the downloaded manga (grouped by source) and the manga
- * being downloaded or queued, one list at a time under two tabs. The host calls loadData on
- * resume; a task that ends reloads the lists.
+ * being downloaded or queued, one list at a time under two tabs. They load on each resume; a task
+ * that ends reloads them.
  */
 public class MangaDownloadFragment extends BaseMRDataFragment implements LoaderManager.LoaderCallbacks<Cursor>,
     AdapterView.OnItemClickListener, RadioGroup.OnCheckedChangeListener {
@@ -94,6 +94,7 @@ public class MangaDownloadFragment extends BaseMRDataFragment implements LoaderM
         super.onResume();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver,
             new IntentFilter(DownloadReceiver.ACTION_REQUEST_STATUS));
+        loadData();
     }
 
     @Override
