@@ -268,8 +268,9 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 
 	/**
 	 * Section 1 always gets the shared headerView, and a different recycled view passed in is
-	 * hidden. Other sections get a hidden zero-size TextView and never reuse headerView, so they
-	 * cannot hide the shared header.
+	 * hidden. Other sections get a hidden zero-size View and never reuse headerView, so they
+	 * cannot hide the shared header. (The grid measures its sticky header with an unspecified
+	 * height, which only a plain View answers with 0.)
 	 */
 	@Override
 	public View getHeaderView(int section, View view, ViewGroup parent) {
@@ -281,7 +282,7 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 			view = headerView;
 		} else {
 			if (view == null || view == headerView) {
-				view = new TextView(context);
+				view = new View(context);
 				view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
 			}
 			view.setVisibility(View.GONE);

@@ -211,6 +211,12 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A message that arrives after this fragment left its activity (on a rotation, say) is
+			// dropped, as the task's own callbacks do.
+			if (getActivity() == null)
+			{
+				return;
+			}
 			switch (msg.what)
 			{
 				case 1:

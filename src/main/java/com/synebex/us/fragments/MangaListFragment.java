@@ -194,6 +194,17 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		});
 		notEnoughKeywordsView = (TextView) footerBanner.findViewById(R.id.tvNotEnoughKeywords);
 		notEnoughKeywordsView.setTypeface(typeface);
+		// The grid draws its headers itself and passes a tap on one without focusable views as a
+		// header click, so the footer's button is reached that way.
+		continueSearchButton.setFocusable(false);
+		gridView.setOnHeaderClickListener(new StickyGridHeadersGridView.OnHeaderClickListener() {
+			@Override
+			public void onHeaderClick(AdapterView<?> parent, View header, long id) {
+				if (header == footerBanner && continueSearchButton.isEnabled()) {
+					continueSearchButton.performClick();
+				}
+			}
+		});
 
 		buildErrorDialog();
 		return result;
