@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs the reader's page jobs one at a time off the UI thread and hands each result to its
- * listener on the UI thread. After shutdown the jobs still queued see isCancelled() true and no
- * result is delivered.
+ * listener on the UI thread. After shutdown no result is delivered: the queued jobs with a
+ * listener are dropped, those run for their side effects still run and see isCancelled() true.
  */
 public class JobPool {
 
@@ -42,7 +42,7 @@ public class JobPool {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (cancelled) {
+                if (cancelled && listener != null) {
                     return;
                 }
                 final T result = job.run(context);

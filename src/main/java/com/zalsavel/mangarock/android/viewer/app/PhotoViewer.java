@@ -81,6 +81,10 @@ public class PhotoViewer extends BaseMRFragmentActivity implements PhotoPageHost
         adSource = new NativeAdSource(this);
 
         request = (PageRequest) getIntent().getSerializableExtra("reader_info");
+        if (savedInstanceState != null) {
+            // Recreated (e.g. rotated): the request holds the page shown last.
+            request = (PageRequest) savedInstanceState.getSerializable("reader_info");
+        }
         String[] files = getIntent().getStringArrayExtra("photo_files");
         if (files != null) {
             setPages(Arrays.asList(files));
@@ -117,6 +121,7 @@ public class PhotoViewer extends BaseMRFragmentActivity implements PhotoPageHost
             hidden.onPageHidden();
         }
         if (manga != null && position < imageCount) {
+            request.setPageOffset(position);
             saveProgress(position, position == imageCount - 1 && !markedRead);
         }
     }
@@ -196,6 +201,12 @@ public class PhotoViewer extends BaseMRFragmentActivity implements PhotoPageHost
             return;
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("reader_info", request);
     }
 
     @Override
