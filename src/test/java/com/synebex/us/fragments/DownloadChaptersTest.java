@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,8 +43,12 @@ import java.util.concurrent.Callable;
 import unnamed.DownloadPool;
 import unnamed.PathBuilder;
 
-/** J12: chapters picked on the info screen download from the server into storage. */
+/**
+ * J12: chapters picked on the info screen download from the server into storage; in the start's
+ * graphics mode, where each saved page is decoded for real.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadChaptersTest {
     @Before
     public void setUp() throws Exception {
