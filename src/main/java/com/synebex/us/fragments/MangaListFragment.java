@@ -458,6 +458,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 					continueSearchButton.setEnabled(enabled);
 					continueSearchButton.setTextColor(enabled ? continueTextColor : noResultTextColor);
 					notEnoughKeywordsView.setVisibility(enabled? View.GONE : View.VISIBLE);
+					// The grid sizes the footer's row by the footer's last measure, so the footer is
+					// measured again now that the hint shows or hides.
+					footerBanner.measure(View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 				}
 				else {
 					showSearchFooter(false);

@@ -56,15 +56,10 @@ public class AllMangaTest {
         TestSupport.waitFor(() -> items(main.findViewById(R.id.gridView), ThumbnailGridViewItem.class) == names.size());
         assertEquals(0, items(main.findViewById(R.id.gridView), RowGridViewItem.class));
 
-        // Three letters at least are needed to search the other sources.
-        search(main, "ti");
-        View footer = tapFooter(main, (StickyGridHeadersGridView) main.findViewById(R.id.gridView));
-        assertTrue(footer.findViewById(R.id.tvNotEnoughKeywords).getVisibility() == View.VISIBLE);
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
         search(main, "tide");
         waitForText(main, R.id.count, main.getResources().getQuantityString(R.plurals.manga_found_format, 1, "Harbor Comics", 1));
         assertEquals("[Iron Tide]", titles(main.findViewById(R.id.gridView)).toString());
-        footer = tapFooter(main, (StickyGridHeadersGridView) main.findViewById(R.id.gridView));
+        View footer = tapFooter(main, (StickyGridHeadersGridView) main.findViewById(R.id.gridView));
         assertEquals(View.GONE, footer.findViewById(R.id.tvNotEnoughKeywords).getVisibility());
         Intent cross = shadowOf(main).getNextStartedActivity();
         assertEquals(MRCrossSearchActivity.class.getName(), cross.getComponent().getClassName());
@@ -75,6 +70,13 @@ public class AllMangaTest {
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(405, info.getExtras().get("manga_id"));
+        // Three letters at least are needed to search the other sources; the footer's row grows
+        // to show the hint.
+        search(main, "ti");
+        footer = tapFooter(main, (StickyGridHeadersGridView) main.findViewById(R.id.gridView));
+        assertTrue(footer.findViewById(R.id.tvNotEnoughKeywords).getVisibility() == View.VISIBLE);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertFooterFits((StickyGridHeadersGridView) main.findViewById(R.id.gridView));
 
         search(main, "");
         waitForText(main, R.id.count, main.getString(R.string.manga_list_MangaSource_has_d_manga, "Harbor Comics", names.size()));
@@ -146,6 +148,20 @@ public class AllMangaTest {
             }
         }
         return headers;
+    }
+
+    /** The grid row under the search footer is as tall as the footer's content. */
+    private static void assertFooterFits(StickyGridHeadersGridView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View footer = grid.getHeaderAt(i);
+            if (footer != null && footer.getVisibility() == View.VISIBLE && footer.findViewById(R.id.btnContinueSearch) != null) {
+                footer.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                assertEquals(footer.getMeasuredHeight(), grid.getChildAt(i).getHeight());
+                return;
+            }
+        }
+        throw new AssertionError("no search footer shown");
     }
 
     /** Taps the grid where it shows the search footer, as a user does; returns the footer. */
