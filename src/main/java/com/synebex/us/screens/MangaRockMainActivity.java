@@ -34,6 +34,8 @@ import unnamed.UpdateManager;
  * first section (a SideMenuFragment id from 0 All Manga to 4 Recent).
  */
 public class MangaRockMainActivity extends BaseMRSlidingActivity implements BaseMRFragment.ResumeListener {
+    private static final int SOURCES_REQUEST = 1;
+
     private SideMenuFragment sideMenu;
     private Fragment section;
     private int sectionId;
@@ -114,7 +116,7 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Base
                 startActivityWithExtras(LanguageSettingsActivity.class);
                 break;
             case SideMenuFragment.MANGA_SOURCES:
-                startActivityWithExtras(MangaSourceSettingsActivity.class, "mode", MangaSourceSettingsActivity.MODE_MANAGE);
+                startActivityForResultWithExtras(SOURCES_REQUEST, MangaSourceSettingsActivity.class, "mode", MangaSourceSettingsActivity.MODE_MANAGE);
                 break;
             case SideMenuFragment.ABOUT:
                 startActivityWithExtras(AboutUsActivity.class);
@@ -164,6 +166,11 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Base
         // The Facebook login of MRCloudLoginFragment
         if (requestCode == 8805) {
             ParseFacebookUtils.finishAuthentication(requestCode, resultCode, data);
+        }
+        // The source screen saved a choice: All Manga and Latest Updates, which keep their
+        // sources once loaded, are shown afresh.
+        if (requestCode == SOURCES_REQUEST && resultCode == RESULT_OK && sectionId <= SideMenuFragment.LATEST_UPDATES) {
+            showSection(sectionId);
         }
     }
 

@@ -83,7 +83,10 @@ public class SourceSettingsTest {
         });
     }
 
-    /** saveSelectedSources answers false while no ENABLED source is checked; a deselected current source gives way. */
+    /**
+     * saveSelectedSources answers false while no ENABLED source is checked; a deselected current
+     * source gives way, and All Manga shows the new one.
+     */
     @Test
     public void noAvailableSourceCheckedKeepsTheScreenOpenAndDeselectingTheCurrentMovesOn() throws Exception {
         MangaRockMainActivity main = TestSupport.firstRun();
@@ -102,6 +105,9 @@ public class SourceSettingsTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
         assertEquals(1, AppSettings.getMangaSource());
+        // Back on the main screen, All Manga shows the new current source at once.
+        shadowOf(main).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
+        TestSupport.waitFor(() -> ((TextView) main.findViewById(R.id.count)).getText().toString().startsWith("Sunrise Scans "));
     }
 
     /** MODE_SELECT checks the app language's sources (else English ones); MODE_MANAGE shows the saved choice. */
