@@ -1,6 +1,6 @@
 package unnamed;
 
-import org.apache.http.client.utils.DateUtils;
+import org.apache.http.impl.cookie.DateUtils;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.SparseArray;

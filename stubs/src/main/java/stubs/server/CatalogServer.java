@@ -36,9 +36,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stands in for the app's servers on 127.0.0.1 (or the address in stub.bind): the catalogue and search (api.catalog.example,
  * dev.studio.example), discovery (discovery.catalog.example), app updates (update.example) and
- * covers and page images (images.example). Plain HTTP on port stub.http.port (80) answers every
+ * covers, page images and avatars (images.example), and Twitter's user lookup (api.twitter.com, for
+ * the Twitter sign-in stand-in). Plain HTTP on port stub.http.port (80) answers every
  * host name; HTTPS on stub.https.port (443) starts when stub.keystore names a key store (password
- * stub.keystore.password). Requests are routed by path (and Host for discovery) and answered from
+ * stub.keystore.password). Requests are routed by path (and Host for discovery and Twitter) and answered from
  * Catalog. POST /admin/... on any host changes the data for tests.
  */
 public class CatalogServer implements HttpHandler {
@@ -108,6 +109,20 @@ public class CatalogServer implements HttpHandler {
                         + ",\"description\":" + Catalog.q(updateDescription) + "}";
             } else if (path.equals("/files/update-" + updateVersion + ".apk") && updateFile != null) {
                 send(ex, 200, "application/vnd.android.package-archive", updateFile);
+                return;
+            } else if (host.startsWith("api.twitter.") && path.equals("/1.1/users/show.json")) {
+                // Twitter answers only calls signed by a linked account (ParseTwitterUtils.signRequest).
+                if (!String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).startsWith("OAuth oauth_token=")) {
+                    send(ex, 401, "application/json", "{\"errors\":[{\"message\":\"unsigned request\"}]}".getBytes("UTF-8"));
+                    return;
+                }
+                String name = arg(p, "screen_name");
+                json = "{\"screen_name\":" + Catalog.q(name) + ",\"profile_image_url\":"
+                        + Catalog.q("https://images.example/a/" + name + ".jpg") + "}";
+            } else if (path.matches("/a/[^/]+\\.jpg")) {
+                String name = path.substring(3, path.length() - 4);
+                send(ex, 200, "image/jpeg", jpeg("a" + name, 96, 96,
+                        Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.7f), name.substring(0, 1).toUpperCase()));
                 return;
             } else if (path.startsWith("/t/") || path.startsWith("/p/")) {
                 image(ex, path);

@@ -20,8 +20,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import unnamed.AccountManager;
@@ -99,10 +104,17 @@ public class CloudAccountTest {
         openSection(main, SideMenuFragment.CLOUD);
         TestSupport.waitFor(shows(main, R.id.btn_twitter));
         main.findViewById(R.id.btn_twitter).performClick();
-        TestSupport.waitFor(shows(main, R.id.parseId));
+        TestSupport.waitFor(showsText(main, "twitter-user"));
         assertEquals("(User ID: " + ParseUser.getCurrentUser().getObjectId() + ")", text(main, R.id.parseId));
-        // The profile lookup at Twitter cannot be reached: its progress dialog still closes.
-        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main.getString(R.string.cloud_linked_devices, 1, 5), text(main, R.id.linkDevice));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The avatar that Twitter's lookup names (96 px square) replaces the placeholder; the
+        // image loader hands results on in timed batches.
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Drawable avatar = ((ImageView) main.findViewById(R.id.avatar)).getDrawable();
+            return avatar instanceof BitmapDrawable && ((BitmapDrawable) avatar).getBitmap().getWidth() == 96;
+        });
     }
 
     /** Five devices hold the account: a sixth gets the conflict dialog, and Unlink logs it in. */
