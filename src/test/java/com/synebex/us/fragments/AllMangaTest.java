@@ -152,25 +152,27 @@ public class AllMangaTest {
 
     /** The grid row under the search footer is as tall as the footer's content. */
     private static void assertFooterFits(StickyGridHeadersGridView grid) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View footer = grid.getHeaderAt(i);
-            if (footer != null && footer.getVisibility() == View.VISIBLE && footer.findViewById(R.id.btnContinueSearch) != null) {
-                footer.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                assertEquals(footer.getMeasuredHeight(), grid.getChildAt(i).getHeight());
-                return;
-            }
-        }
-        throw new AssertionError("no search footer shown");
+        int row = footerRow(grid);
+        View footer = grid.getHeaderAt(row);
+        footer.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(footer.getMeasuredHeight(), grid.getChildAt(row).getHeight());
     }
 
     /** Taps the grid where it shows the search footer, as a user does; returns the footer. */
     public static View tapFooter(Activity screen, StickyGridHeadersGridView grid) {
+        int row = footerRow(grid);
+        View footer = grid.getHeaderAt(row);
+        tap(screen, grid, grid.getChildAt(row));
+        return footer;
+    }
+
+    /** The grid's child that shows the search footer. */
+    private static int footerRow(StickyGridHeadersGridView grid) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View header = grid.getHeaderAt(i);
             if (header != null && header.getVisibility() == View.VISIBLE && header.findViewById(R.id.btnContinueSearch) != null) {
-                tap(screen, grid, grid.getChildAt(i));
-                return header;
+                return i;
             }
         }
         throw new AssertionError("no search footer shown");
