@@ -98,7 +98,7 @@ public class UpdateManager {
             try {
                 PackageInfo info = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(),0);
 
-                String url = "http://update.example/queryv2/androidupdate.php?p=" + info.packageName + "&c=" + info.versionCode + "&s="+Build.VERSION.SDK_INT+"&i=1";
+                String url = "https://update.example/queryv2/androidupdate.php?p=" + info.packageName + "&c=" + info.versionCode + "&s="+Build.VERSION.SDK_INT+"&i=1";
                 String content = HttpService.getInstance().getString2(new URL(url));
 
                 if (content.isEmpty()){
