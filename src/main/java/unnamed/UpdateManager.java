@@ -183,6 +183,8 @@ public class UpdateManager {
                 response = call.execute();
                 outputStream = new FileOutputStream(apkFile);
                 if (response.code()!=200){
+                    outputStream.close();
+                    response.body().byteStream().close();
                     return false;
                 }
             } catch (IOException e) {
