@@ -140,7 +140,9 @@ public class ThumbnailCache implements TextDao {
             int index = inProgress.indexOf(id);
             if (index >= 0) {
                 inProgress.remove(index);
-                sourceIdsByThumb.delete(id);
+                synchronized (queue) {
+                    sourceIdsByThumb.delete(id);
+                }
             }
         }
         processQueue();
@@ -179,7 +181,7 @@ public class ThumbnailCache implements TextDao {
         return times;
     }
 
-    private void saveTimestamps(File file, int mangaId) {
+    private synchronized void saveTimestamps(File file, int mangaId) {
         CacheTimes t = timestamps.get(mangaId);
         if (t != null) {
             File iFile = new File(file.getAbsolutePath() + ".i");
@@ -196,7 +198,7 @@ public class ThumbnailCache implements TextDao {
         }
     }
 
-    private long getExpiryTime(File file, int mangaId) {
+    private synchronized long getExpiryTime(File file, int mangaId) {
         long value;
         CacheTimes t = timestamps.get(mangaId);
         if (t == null) {
@@ -212,7 +214,7 @@ public class ThumbnailCache implements TextDao {
         return value;
     }
 
-    private void setExpiryTime(int mangaId, long time) {
+    private synchronized void setExpiryTime(int mangaId, long time) {
         CacheTimes t = timestamps.get(mangaId);
         if (t == null) {
             t = new CacheTimes();
@@ -221,7 +223,7 @@ public class ThumbnailCache implements TextDao {
         t.expires = time;
     }
 
-    private long getModifiedTime(File file, int mangaId) {
+    private synchronized long getModifiedTime(File file, int mangaId) {
         long value;
         CacheTimes t = timestamps.get(mangaId);
         if (t == null) {
@@ -235,7 +237,7 @@ public class ThumbnailCache implements TextDao {
         return value;
     }
 
-    private void setModifiedTime(int mangaId, long time) {
+    private synchronized void setModifiedTime(int mangaId, long time) {
         CacheTimes t = timestamps.get(mangaId);
         if (t == null) {
             t = new CacheTimes();
@@ -252,7 +254,10 @@ public class ThumbnailCache implements TextDao {
             return;
         }
 
-        int sourceId = sourceIdsByThumb.get(id);
+        int sourceId;
+        synchronized (queue) {
+            sourceId = sourceIdsByThumb.get(id);
+        }
         if (sourceId <= 0) {
             removeInProgress(id);
             return;
@@ -327,7 +332,7 @@ public class ThumbnailCache implements TextDao {
     }
 
     @Override
-    public String getTranslatedText(int mangaSourceId, int mangaId) {
+    public synchronized String getTranslatedText(int mangaSourceId, int mangaId) {
         if (mangaSourceId <= 0 && AppConfig2.isInternalBuild()) {
             return null;
         }
