@@ -313,7 +313,7 @@ public class ThumbnailCache implements TextDao {
                 setExpiryTime(id, DateUtils.parseDate(resp.getHeader("Expires")).getTime());
             } else {
                 long expiryTime = 0;
-                if (thumbFile.exists()) {
+                if (thumbFile.exists() && resp.getStatusCode() != 304) {
                     expiryTime = thumbFile.lastModified();
                 } else {
                     expiryTime = System.currentTimeMillis();

@@ -46,6 +46,7 @@ public class CatalogServer implements HttpHandler {
     private Catalog catalog = new Catalog();
     private final Map<String, Integer> failures = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private boolean coverExpires = true;
     private int updateVersion;
     private String updateDescription;
     private byte[] updateFile;
@@ -179,6 +180,8 @@ public class CatalogServer implements HttpHandler {
             manga.coverVersion++;
             manga.coverModified = Math.max(System.currentTimeMillis() / 1000 * 1000, manga.coverModified + 1000);
             result = "{\"lastModified\":" + manga.coverModified + "}";
+        } else if (action.equals("coverExpires")) {
+            coverExpires = num(p, "on") != 0;
         } else if (action.equals("failPage")) {
             String url = arg(p, "url");
             failures.put(url.contains("://") ? URI.create(url).getPath() : url, p.containsKey("count") ? num(p, "count") : 1);
@@ -195,6 +198,7 @@ public class CatalogServer implements HttpHandler {
                 throw new IOException(e);
             }
             failures.clear();
+            coverExpires = true;
             images.clear();
             updateVersion = 0;
             updateFile = null;
@@ -205,8 +209,9 @@ public class CatalogServer implements HttpHandler {
     }
 
     /**
-     * Covers /t/{source}/{manga}.jpg (Last-Modified, Expires, 304 on If-Modified-Since) and pages
-     * /p/{chapter}/{page}.jpg (ETag, Range: bytes=N- gives 206). A path made to fail answers 500.
+     * Covers /t/{source}/{manga}.jpg (Last-Modified, Expires unless admin coverExpires?on=0, 304 on
+     * If-Modified-Since) and pages /p/{chapter}/{page}.jpg (ETag, Range: bytes=N- gives 206). A path
+     * made to fail answers 500.
      */
     private void image(HttpExchange ex, String path) throws IOException {
         Integer fails = failures.get(path);
@@ -224,7 +229,9 @@ public class CatalogServer implements HttpHandler {
                 throw new IllegalArgumentException("no cover");
             }
             response.set("Last-Modified", httpDate(manga.coverModified));
-            response.set("Expires", httpDate(System.currentTimeMillis() + Catalog.DAY));
+            if (coverExpires) {
+                response.set("Expires", httpDate(System.currentTimeMillis() + Catalog.DAY));
+            }
             String since = request.getFirst("If-Modified-Since");
             if (since != null && parseHttpDate(since) >= manga.coverModified) {
                 send(ex, 304, null, new byte[0]);

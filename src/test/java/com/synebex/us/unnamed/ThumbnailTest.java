@@ -120,6 +120,12 @@ public class ThumbnailTest {
         assertTrue(cover(4, 402).lastModified() < System.currentTimeMillis() - 86400000L);
         assertArrayEquals(unchanged, Files.readAllBytes(cover(4, 402).toPath()));
         assertArrayEquals(failing, Files.readAllBytes(cover(4, 403).toPath()));
+
+        // A server that sends no Expires: a 304 keeps the old file a day from now, not from its write.
+        TestSupport.admin("coverExpires?on=0");
+        writeTimes(402, readTimes(402)[0], 0);
+        new ThumbnailCache(app).getTranslatedText(4, 402);
+        waitForExpiry(402, true);
     }
 
     private File cover(int sourceId, int mangaId) {
