@@ -15,7 +15,10 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -120,12 +123,13 @@ public class AppUtils {
    * text was read before the failure.
    */
   public static String readStreamToString(InputStream in) {
-    final byte[] buffer = new byte[8192];
+    final char[] buffer = new char[8192];
     final StringBuilder result = new StringBuilder();
+    final Reader reader = new InputStreamReader(in, Charset.forName("UTF-8"));
 
     try {
       while (true) {
-        int count = in.read(buffer);
+        int count = reader.read(buffer);
 
         if (count == -1) {
           break;
