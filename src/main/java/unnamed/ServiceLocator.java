@@ -1,7 +1,7 @@
 package unnamed;
 
 public class ServiceLocator {
-    private static ServiceLocator instance;
+    private static volatile ServiceLocator instance;
     private static Object lock = new Object();
 
     private MangaApi api;
@@ -14,9 +14,11 @@ public class ServiceLocator {
     public static ServiceLocator getInstance() {
         if (instance == null) {
             synchronized (lock) {
-                AppConfig config = null;
-                config = ServerConfigs.createDevConfig();
-                instance = new ServiceLocator(config);
+                if (instance == null) {
+                    AppConfig config = null;
+                    config = ServerConfigs.createDevConfig();
+                    instance = new ServiceLocator(config);
+                }
             }
         }
         return instance;
