@@ -111,7 +111,7 @@ public class CrashlyticsLogger implements Logger {
 
     @Override
     public void verbose(String tag, String message) {
-        Crashlytics.log(Log.VERBOSE, "general", message);
+        Crashlytics.log(Log.VERBOSE, tag, message);
         if (AppConfig2.isInternalBuild()) {
             android.util.Log.v("MangaRock", (tag == null ? "" : tag) + ": " + (message == null ? "" : message));
         }
