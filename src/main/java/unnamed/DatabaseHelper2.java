@@ -29,9 +29,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
 
     /**
-     * close() hands off to the real close only when this count drops to exactly zero.
+     * close() hands off to the real close only when this count drops to exactly zero. The
+     * helper counts itself once when made; OpenHelperManager closes it once, after its last
+     * release.
      */
-    private static final AtomicInteger openCount = new AtomicInteger(0);
+    private final AtomicInteger openCount = new AtomicInteger(0);
 
     private Logger2 logger = CrashlyticsLogger.getInstance();
 
@@ -39,6 +41,7 @@ public class DatabaseHelper2 extends OrmLiteSqliteOpenHelper {
         // The schema version is 8. Raising it calls onUpgrade with the stored version, so each new
         // version needs a matching case there.
         super(c, "mangarock.db", null, 8);
+        openCount.incrementAndGet();
     }
 
     @Override

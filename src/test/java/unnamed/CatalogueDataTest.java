@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.synebex.us.TestSupport;
 import com.zalsavel.mangarock.android.lib.model.MangaSource;
 
@@ -94,6 +97,13 @@ public class CatalogueDataTest {
                 names(mangas.queryMangas(source, country, 0, null, 1, null)));
         assertEquals(Arrays.asList("Midnight Detective", "Iron Tide"), names(mangas.queryMangas(source, country, 0, null, 0, "kimura")));
         assertEquals(Arrays.asList("Iron Tide", "Midnight Detective"), names(mangas.queryMangas(source, country, 2, Arrays.asList("1"), 1, null)));
+    }
+
+    @Test
+    public void releasingTheLastUserOfTheDatabaseClosesIt() {
+        SQLiteDatabase db = OrmliteMangaCacheService.getCurrent().database;
+        OpenHelperManager.releaseHelper();
+        assertFalse(db.isOpen());
     }
 
     /** The names in the cursor, which it closes. */
