@@ -124,9 +124,8 @@ public class DownloadStorage {
             throw new IllegalStateException("invalid combination of destination: " + destination + ", path: " + path);
         }
 
-        // dir only validates the destination and path combination. The space check itself runs on
-        // path.
-        checkFreeSpace(new File(path), length, destination);
+        // The space check runs on dir, the storage that holds path, which may not exist yet.
+        checkFreeSpace(dir, length, destination);
     }
 
     /**
@@ -138,7 +137,7 @@ public class DownloadStorage {
         if (length == 0)
             return;
 
-        // For destinations 0 and 4, a missing path is reported as unmounted media.
+        // For destinations 0 and 4, a missing dir is reported as unmounted media.
         if ((destination == 4 || destination == 0) && !dir.exists()) {
 
             throw new StorageException(199, "external media not mounted");
@@ -246,8 +245,9 @@ public class DownloadStorage {
                     break;
                 }
 
-                // The app's external files dir is tried as a fallback only when internal is true.
-                if (!internal) {
+                // The app's external files dir is tried as a fallback only when internal is true and
+                // external storage is available.
+                if (!internal || context.getExternalFilesDir(null) == null) {
                     throw new StorageException(492,
                         "Unable to create external downloads directory " + base.getPath());
                 }
@@ -637,7 +637,7 @@ public class DownloadStorage {
 
         if(!find && findBasic) {
 
-            String entry = matcher.group(1);
+            String entry = matcher.group(0).trim();
             String[] pair = entry.split("[ ]+", 2);
 
             if(pair != null && pair.length == 2) {

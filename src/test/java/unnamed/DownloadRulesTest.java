@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -35,6 +36,14 @@ public class DownloadRulesTest {
         assertTrue(DownloadStatus.isWaiting(194) && DownloadStatus.isWaiting(196) && !DownloadStatus.isWaiting(193));
         assertTrue(DownloadStatus.isStopped(193) && DownloadStatus.isStopped(490) && DownloadStatus.isStopped(190));
         assertFalse(DownloadStatus.isStopped(491) || DownloadStatus.isPaused(1) || DownloadStatus.isReady(491));
+    }
+
+    @Test
+    public void spaceIsCheckedOnTheStorageOfAChapterFolderNotYetMade() throws Exception {
+        String chapter = PathBuilder.chapterDir(401, 4011);
+        ShadowStatFs.registerStats(AppSettings.getDownloadsStorage(), 2000, 1000, 1000);
+        // 1 MB pending starts the check, which finds about 4 MB free and so throws nothing.
+        DownloadStorage.getInstance(RuntimeEnvironment.getApplication()).checkSpace(0, chapter, 1 << 20);
     }
 
     @Test
