@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -488,7 +489,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
             database.save(manga);
             database.saveAll(manga.getChapters());
         }
-
+        // Ids the server no longer has come back as null entries; they are left out.
+        newMangas.removeAll(Collections.singleton(null));
         return newMangas;
     }
 
@@ -729,7 +731,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         endBatch();
         Cursor cursor = database.queryUnreadAll();
         if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
-            cursor.close();
+            if (cursor != null) cursor.close();
             return;
         }
 
