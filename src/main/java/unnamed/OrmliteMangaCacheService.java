@@ -22,7 +22,7 @@ import java.util.List;
 public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryDao {
 
     //region Field
-    private static OrmliteMangaCacheService instance;
+    private static volatile OrmliteMangaCacheService instance;
     private static final SparseArray<String> categoryNameCache = new SparseArray<>();
 
     private static Object instanceLock = new Object();
@@ -38,7 +38,8 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     public static OrmliteMangaCacheService getInstance(Context context) {
         if (instance == null)
             synchronized (instanceLock) {
-                instance = new OrmliteMangaCacheService(context);
+                if (instance == null)
+                    instance = new OrmliteMangaCacheService(context);
             }
         return instance;
     }
@@ -817,14 +818,17 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
                 int max = mangas.size();
                 int BATCH = 2000;
                 database.beginTransaction();
-                for (int i = 0; i < max; i += BATCH) {
-                    List<Manga> batch = mangas.subList(i, Math.min((i + BATCH), max));
-                    for (Manga b : batch) {
-                        mangaDao.create(b);
+                try {
+                    for (int i = 0; i < max; i += BATCH) {
+                        List<Manga> batch = mangas.subList(i, Math.min((i + BATCH), max));
+                        for (Manga b : batch) {
+                            mangaDao.create(b);
+                        }
                     }
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
                 }
-                database.setTransactionSuccessful();
-                database.endTransaction();
             } catch (SQLException e) {
                 logger.error("OrmliteMRCacheServiceImpl", e.getMessage());
                 recreateMangaTable();
