@@ -6,8 +6,8 @@ import com.zalsavel.mangarock.android.lib.model.MangaSource;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,7 +19,7 @@ public class DatabaseExporter extends OrmLiteConfigUtil {
 
   /**
    * Copies the database at the fixed app path to a fixed external path, and copyStream closes both
-   * streams. If either file can't be opened, the exception is printed and nothing is copied.
+   * streams. If either file can't be opened or the copy fails, the exception is printed.
    */
   public static void exportDatabase() {
     InputStream input;
@@ -27,10 +27,14 @@ public class DatabaseExporter extends OrmLiteConfigUtil {
       File dbFile = new File("/data/data/com.synebex.us/databases/mangarock.db");
 
       input = new FileInputStream(dbFile);
-      OutputStream output = new FileOutputStream(new File("/mnt/sdcard/mangarock.db"));
+      try {
+        OutputStream output = new FileOutputStream(new File("/mnt/sdcard/mangarock.db"));
 
-      StorageUtils.copyStream(input, output);
-    } catch (FileNotFoundException e) {
+        StorageUtils.copyStream(input, output);
+      } finally {
+        input.close();
+      }
+    } catch (IOException e) {
       e.printStackTrace();
     }
   }

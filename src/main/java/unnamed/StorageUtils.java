@@ -22,9 +22,9 @@ public class StorageUtils {
 
   /**
    * Copies until end of stream, then closes input and output whether or not the copy failed.
-   * Errors are printed, not thrown, so callers cannot detect a partial copy.
+   * A read or write error is printed and thrown, so callers can tell a partial copy.
    */
-  public static void copyStream(InputStream input, OutputStream output) {
+  public static void copyStream(InputStream input, OutputStream output) throws IOException {
     try {
       byte[] buffer = new byte[1024];
       int bytesRead;
@@ -34,6 +34,7 @@ public class StorageUtils {
       
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       try {
         input.close();
