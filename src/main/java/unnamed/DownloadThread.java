@@ -287,10 +287,13 @@ public class DownloadThread extends Thread {
             taskState.setErrorStatus(491, e.getMessage());
         } finally {
             // Cleanup runs in finally, so an aborted thread can still be the one that cleans up.
-            // finishTaskUpdate is skipped if cleanupTask throws.
-            cleanupTask();
-            if (wakeLock != null) {
-                wakeLock.release();
+            // finishTaskUpdate is skipped if cleanupTask throws, but the wake lock is still released.
+            try {
+                cleanupTask();
+            } finally {
+                if (wakeLock != null) {
+                    wakeLock.release();
+                }
             }
         }
         finishTaskUpdate();
