@@ -160,8 +160,8 @@ public class ScheduledTask implements Entity {
             // Incremented before restartTime, so the backoff there sees at least 1.
             mNumRetries++;
             if (mStatus == STATUS_WAITING_TO_RETRY) {
-                // The delay is added to the stored mTimestamp, not to nowInMillis.
-                mTimestamp += restartTime(nowInMillis);
+                // The delay is added to the later of the stored mTimestamp and nowInMillis.
+                mTimestamp = Math.max(mTimestamp, nowInMillis) + restartTime(nowInMillis);
             }
             
             // A repeating task that ran out of retries is rescheduled for its next period instead

@@ -55,7 +55,9 @@ public class SyncMangasTask extends ScheduledTask {
                 // when fetchUpdates returns a list.
                 AppSettings.setMangaCount(cursorResult.cursor.getCount());
                 // force reload if local cache is empty
-                if (cursorResult.cursor.getCount() <= 0 || cursorResult.reload) {
+                boolean reload = cursorResult.cursor.getCount() <= 0 || cursorResult.reload;
+                cursorResult.cursor.close();
+                if (reload) {
                     List categoryUpdateResults = AccountManager
                             .getMangaService()
                             .fetchUpdates(mangaSource.getId(), token);
