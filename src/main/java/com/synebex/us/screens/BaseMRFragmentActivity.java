@@ -264,6 +264,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
                 progressDialog = new ProgressDialog(getContext());
             }
 
+            progressDialog.setTitle(title);
             if (message != "") {
                 progressDialog.setMessage(message);
             }

@@ -22,7 +22,9 @@ import com.synebex.us.fragments.SideMenuFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -115,6 +117,14 @@ public class EmailAccountTest {
             tap(signUp, R.string.actionbar_title_sign_up);
             awaitToast(signUp, expected);
         }
+    }
+
+    @Test
+    public void aProgressDialogShowsTheTitleItIsGiven() {
+        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class).setup().get();
+        login.showProgressDialog(R.string.actionbar_title_log_in, R.string.common_Signin);
+        View title = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), login.getString(R.string.actionbar_title_log_in));
+        assertTrue(title != null && title.isShown());
     }
 
     /** Signs up through the log-in screen's Sign Up link, with the password "secret1". */
