@@ -106,6 +106,14 @@ public class NABBaseFragmentDialog extends Fragment {
 			dialog.show();
 		return rootView;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The strip window goes with the view it was made for, as on a rotation or a back stack pop.
+		if(dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
 	
 	// Transparent strip over the action bar area that dismisses the dialog when tapped.
 	private void createDialog(){
@@ -117,6 +125,10 @@ public class NABBaseFragmentDialog extends Fragment {
 		// below.
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		// A cancelable dialog leaves the keys to the activity's window, so Back pops it off the back
+		// stack; otherwise this window takes them and swallows Back.
+		if(cancelable)
+			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		Resources res = getActivity().getResources();
 		int THEME_WIDTH = res.getDisplayMetrics().widthPixels;

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.parse.ParseUser;
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
+import com.synebex.us.dialogs.IOSAlertDialog;
 import com.synebex.us.fragments.SideMenuFragment;
 
 import org.junit.Before;
@@ -24,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 import java.util.concurrent.Callable;
 
@@ -125,6 +130,33 @@ public class EmailAccountTest {
         login.showProgressDialog(R.string.actionbar_title_log_in, R.string.common_Signin);
         View title = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), login.getString(R.string.actionbar_title_log_in));
         assertTrue(title != null && title.isShown());
+    }
+
+    /** The alert's strip window over the action bar goes with it; Back closes a cancelable alert. */
+    @Test
+    public void anAlertsStripGoesWithItAndBackCancelsIt() throws Exception {
+        ActivityController<EmailLoginActivity> controller = Robolectric.buildActivity(EmailLoginActivity.class).setup();
+        IOSAlertDialog.IOSAlertBuilder builder = new IOSAlertDialog.IOSAlertBuilder(controller.get());
+        builder.setMessageRes(R.string.cloud_unlink_alert);
+        IOSAlertDialog alert = builder.build(IOSAlertDialog.DialogSize.DYNAMIC);
+        alert.setCancelable(true);
+        alert.show(controller.get());
+        TestSupport.waitFor(shows(controller.get(), R.id.basealert_message));
+
+        EmailLoginActivity login = controller.recreate().get();
+        TestSupport.waitFor(shows(login, R.id.basealert_message));
+        assertEquals(1, strips());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            ShadowUiAutomation.injectInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        TestSupport.waitFor(() -> login.findViewById(R.id.basealert_message) == null);
+        assertEquals(0, strips());
+        assertFalse(login.isFinishing());
+    }
+
+    /** The shown plain dialogs: the alerts' strip windows. */
+    private static long strips() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == Dialog.class && d.isShowing()).count();
     }
 
     /** Signs up through the log-in screen's Sign Up link, with the password "secret1". */
