@@ -265,9 +265,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
             }
 
             progressDialog.setTitle(title);
-            if (message != "") {
-                progressDialog.setMessage(message);
-            }
+            progressDialog.setMessage(message);
             progressDialog.setCancelable(cancelable);
             // Outside touches never cancel. Only the back key does, and only when cancelable is
             // true.
