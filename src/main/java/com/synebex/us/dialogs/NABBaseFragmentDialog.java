@@ -30,8 +30,8 @@ import com.synebex.us.R;
 import com.synebex.us.screens.BaseMRFragmentActivity;
 
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.UUID;
 
 import unnamed.AnimationHelper;
 
@@ -51,12 +51,11 @@ public class NABBaseFragmentDialog extends Fragment {
 	private boolean cancelable = false;
 	private boolean touchBlocked = false;
 	/**
-	 * The tag is made unique by the current time in milliseconds, so showInContainer can find and
-	 * replace an earlier add of this instance. Instances created in the same millisecond share a
-	 * tag.
+	 * The tag is made unique by a random UUID, so showInContainer can find and replace an earlier
+	 * add of this instance only.
 	 */
 	private static String generateTag() {
-		return "NABBaseFragmentDialog_AlexSample"+ new GregorianCalendar().getTimeInMillis();
+		return "NABBaseFragmentDialog_AlexSample"+ UUID.randomUUID();
 	}
 	public NABBaseFragmentDialog() {
 		fragmentTag = generateTag();
