@@ -141,16 +141,16 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
         outState.putStringArrayList(tabInfoKey, tabTags);
 
         // Each fragment is saved under the tag at the same position, since tabTags and fragments
-        // grow in step in addTab. An exception ends the loop and is only logged, so fragments
-        // after it are not saved.
+        // grow in step in addTab. One not in the fragment manager (its page never shown) throws;
+        // that is only logged, the others are still saved, and addTab makes it anew on restore.
         if (fragments != null) {
-            try {
-                for (int i = 0; i < fragments.size(); i++) {
+            for (int i = 0; i < fragments.size(); i++) {
+                try {
                     Fragment fragment = fragments.get(i);
                     getSupportFragmentManager().putFragment(outState, tabTags.get(i), fragment);
+                } catch (Exception e) {
+                    logger.error("BaseMRTabPagerActivity", e.getMessage());
                 }
-            } catch (Exception e) {
-                logger.error("BaseMRTabPagerActivity", e.getMessage());
             }
         }
     }
