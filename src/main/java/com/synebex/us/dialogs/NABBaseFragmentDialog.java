@@ -30,8 +30,8 @@ import com.synebex.us.R;
 import com.synebex.us.screens.BaseMRFragmentActivity;
 
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.UUID;
 
 import unnamed.AnimationHelper;
 
@@ -51,12 +51,11 @@ public class NABBaseFragmentDialog extends Fragment {
 	private boolean cancelable = false;
 	private boolean touchBlocked = false;
 	/**
-	 * The tag is made unique by the current time in milliseconds, so showInContainer can find and
-	 * replace an earlier add of this instance. Instances created in the same millisecond share a
-	 * tag.
+	 * The tag is made unique by a random UUID, so showInContainer can find and replace an earlier
+	 * add of this instance only.
 	 */
 	private static String generateTag() {
-		return "NABBaseFragmentDialog_AlexSample"+ new GregorianCalendar().getTimeInMillis();
+		return "NABBaseFragmentDialog_AlexSample"+ UUID.randomUUID();
 	}
 	public NABBaseFragmentDialog() {
 		fragmentTag = generateTag();
@@ -106,6 +105,14 @@ public class NABBaseFragmentDialog extends Fragment {
 			dialog.show();
 		return rootView;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The strip window goes with the view it was made for, as on a rotation or a back stack pop.
+		if(dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
 	
 	// Transparent strip over the action bar area that dismisses the dialog when tapped.
 	private void createDialog(){
@@ -117,6 +124,10 @@ public class NABBaseFragmentDialog extends Fragment {
 		// below.
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		// A cancelable dialog leaves the keys to the activity's window, so Back pops it off the back
+		// stack; otherwise this window takes them and swallows Back.
+		if(cancelable)
+			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		Resources res = getActivity().getResources();
 		int THEME_WIDTH = res.getDisplayMetrics().widthPixels;

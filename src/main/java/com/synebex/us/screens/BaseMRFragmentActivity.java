@@ -264,9 +264,8 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
                 progressDialog = new ProgressDialog(getContext());
             }
 
-            if (message != "") {
-                progressDialog.setMessage(message);
-            }
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(message);
             progressDialog.setCancelable(cancelable);
             // Outside touches never cancel. Only the back key does, and only when cancelable is
             // true.
