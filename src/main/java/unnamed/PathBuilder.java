@@ -14,12 +14,14 @@ public class PathBuilder {
 
     /**
      * The chapter's directory, under AppSettings.getDownloadsStorage(). When none is chosen yet,
-     * the app's external files dir is stored as the downloads storage.
+     * the app's external files dir (its internal files dir when there is no external storage) is
+     * stored as the downloads storage.
      */
     public static String chapterDir(int mangaId, int chapterId) {
         String root = AppSettings.getDownloadsStorage();
         if (root == null) {
-            root = App.getAppContext().getExternalFilesDir(null).getAbsolutePath();
+            File dir = App.getAppContext().getExternalFilesDir(null);
+            root = (dir != null ? dir : App.getAppContext().getFilesDir()).getAbsolutePath();
             AppSettings.setDownloadsStorage(root);
         }
         return root + File.separator + mangaId + File.separator + chapterId;
