@@ -16,6 +16,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -23,6 +25,7 @@ import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.controls.stickygridview.RowGridViewItem;
 import com.synebex.us.controls.stickygridview.ThumbnailFullRowGridViewItem;
+import com.synebex.us.controls.stickygridview.ThumbnailGridViewItem;
 import com.synebex.us.screens.EditRecentActivity;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
@@ -94,6 +97,11 @@ public class RecentTest {
         assertTrue(header instanceof ThumbnailFullRowGridViewItem);
         assertNotNull(find(header, "Chapter 1: The Lamp"));
         assertNull(find(header, "Case 2"));
+        // Drawn, the header's cover is one column wide, as the cell's under it is.
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        View cell = find(screen, "Case 2");
+        while (!(cell instanceof ThumbnailGridViewItem)) cell = (View) cell.getParent();
+        assertEquals(cell.findViewById(R.id.item_thumbnail).getLayoutParams().width, header.findViewById(R.id.item_thumbnail).getLayoutParams().width);
         click(screen, "Case 2");
         PageRequest request = (PageRequest) shadowOf(main).getNextStartedActivity().getSerializableExtra("reader_info");
         assertEquals(4022, request.getPageIndex());

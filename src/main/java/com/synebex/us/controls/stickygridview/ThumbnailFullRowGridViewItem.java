@@ -213,9 +213,12 @@ public class ThumbnailFullRowGridViewItem extends LinearLayout implements MangaG
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		int width=computeItemWidth(w);
+		// The row's own width is the parent's less its padding, so the column is worked out from
+		// the parent's. A row inflated from XML takes the view it was laid out in.
+		if (parent==null)
+			parent=(ViewGroup) getParent();
+		int width=computeItemWidth(parent.getMeasuredWidth());
 		applyImageSize(width);
-		// parent is only set by the (Context, ViewGroup) constructor.
 		adjustItemSize(parent.getMeasuredWidth());
 	}
 
@@ -240,15 +243,15 @@ public class ThumbnailFullRowGridViewItem extends LinearLayout implements MangaG
 	
 	@Override
 	public void setParentWidth(int width) {
-		// A positive width is used directly. -1 means use the parent's measured width once it is
-		// non-zero. Any other value is ignored.
+		// A positive width is used directly. -1 means use the parent's measured width once there is
+		// a parent and it is non-zero. Any other value is ignored.
 		if (width>0)
 		{
 			int iw=computeItemWidth(width);
 			applyImageSize(iw);
 			adjustItemSize(width);
 		}
-		else if (width==-1&&parent.getMeasuredWidth()>0)
+		else if (width==-1&&parent!=null&&parent.getMeasuredWidth()>0)
 		{
 			int iw=computeItemWidth(parent.getMeasuredWidth());
 			applyImageSize(iw);
