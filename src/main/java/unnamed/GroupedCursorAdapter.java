@@ -225,18 +225,19 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
 
   /**
    * Unregister from the outgoing cursor first so its notifications stop rebuilding headers.
-   * Rebuild only after super.swapCursor, because rebuildHeaders reads the new cursor.
+   * Rebuild only after super.swapCursor, because rebuildHeaders reads the new cursor; a null
+   * cursor leaves no headers.
    */
   @Override public Cursor swapCursor(Cursor newCursor) {
     if (getCursor() != null) {
       getCursor().unregisterDataSetObserver(dataSetObserver);
     }
     Cursor old = super.swapCursor(newCursor);
+    rebuildHeaders();
     if (newCursor != null) {
-      rebuildHeaders();
       newCursor.registerDataSetObserver(dataSetObserver);
-      notifyDataSetChanged();
     }
+    notifyDataSetChanged();
     return old;
   }
 

@@ -24,6 +24,7 @@ import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.screens.EditDownloadedActivity;
 import com.synebex.us.screens.EditDownloadingActivity;
+import com.synebex.us.screens.MainScreenTest;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 import com.zalsavel.mangarock.android.viewer.app.PhotoViewer;
@@ -79,6 +80,10 @@ public class DownloadsSectionTest {
         });
         assertTrue(find(reader, "Chapter 1: The Lamp") != null);
         assertTrue(pager.getAdapter().getCount() > 5);
+
+        // When its loader resets, the list is left empty, with no group header.
+        MainScreenTest.section(main).getLoaderManager().destroyLoader(0);
+        assertTrue(main.findViewById(R.id.empty_placeholder).isShown());
     }
 
     @Test
