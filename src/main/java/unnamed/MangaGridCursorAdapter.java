@@ -168,14 +168,14 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 			if (totalSize <= 0) {
 				sections = null;
 			} else {
-				int offset = 0;
+				int offset = -1;
 				int nameColumn = cursor.getColumnIndex("name");
 				sections = new ArrayList<MangaSectionEntry>();
-				cursor.moveToPosition(offset);
+				cursor.moveToPosition(0);
 				String name = cursor.getString(nameColumn);
 				name = name.toUpperCase();
 				char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
-				if (!name.startsWith("ABCDEFGHIJKLMNOPQRSTUVWXYZ".substring(0, 1))) {
+				if (name.isEmpty() || "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(name.charAt(0)) < 0) {
 					MangaSectionEntry entry = new MangaSectionEntry();
 					entry.label = "#";
 					entry.key = "#";

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
+import com.synebex.us.controls.MRSectionView;
 import com.synebex.us.screens.MangaRockMainActivity;
 
 import org.junit.Before;
@@ -75,6 +76,8 @@ public class FilterTest {
 
         // A touch on the last letter of the index brings its manga into view.
         View index = main.findViewById(R.id.sectionView);
+        // The first row's letter has its section too.
+        assertEquals("[H, I, L, M, S]", Arrays.toString(((MRSectionView) index).getSectionIndexer().getSections()));
         View root = main.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         long time = SystemClock.uptimeMillis();
