@@ -2,6 +2,7 @@ package com.synebex.us.unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.facebook.ads.NativeAd;
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.fragments.SideMenuFragment;
@@ -42,9 +44,11 @@ import java.util.concurrent.Executors;
 
 import unnamed.AppSettings;
 import unnamed.CryptoUtils;
+import unnamed.FacebookNativeAd;
 import unnamed.MangaGridItem;
 import unnamed.PhotoViewerAdPage;
 import unnamed.PhotoViewerNativeAd;
+import unnamed.WrappedNativeAd;
 
 /** J22: the reader's ad page shows the in-house ad, and every premium check answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,24 @@ public class AdsAndPremiumTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.tapjoy_learn_more), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aFacebookAdWithoutAnAdChoicesIconIsWrappedWithoutOne() throws Exception {
+        NativeAd ad = new NativeAd(app, "placement") {
+            @Override
+            public Image getAdCoverImage() {
+                return new Image("https://images.example/p/4011/1.jpg");
+            }
+
+            @Override
+            public Image getAdIcon() {
+                return new Image("https://images.example/p/4011/2.jpg");
+            }
+        };
+        WrappedNativeAd wrapped = new WrappedNativeAd(new FacebookNativeAd(ad));
+        assertNull(wrapped.getAdChoicesImage());
+        assertNull(wrapped.getAdChoicesText());
     }
 
     @Test
