@@ -244,20 +244,21 @@ public class PhotoViewerAdPage extends PhotoPage{
             }
 
             public Bitmap loadBitmap(JobPool.JobContext c) {
-             
-                if(imageStream == null){
-                    imageStream = generateImage();
+                // Read once: a refresh on the UI thread may clear the field while this runs.
+                ByteArrayInputStream stream = imageStream;
+                if(stream == null){
+                    imageStream = stream = generateImage();
                 }
-                log.debug2(tag, "requestImage "+(imageStream == null)+" "+imageStream.available());
+                log.debug2(tag, "requestImage "+(stream == null)+" "+stream.available());
                 // Rewinds the byte stream to its start, so the same bytes can be decoded on every
                 // load.
-                imageStream.reset();
+                stream.reset();
                 // A load while this page is at position 0 records an impression through
                 // onPageHidden.
                 if(isActiveAdPage()){
                    onPageHidden();
                 }
-                return BitmapFactory.decodeStream(imageStream);
+                return BitmapFactory.decodeStream(stream);
                 
             };
         };
