@@ -28,7 +28,8 @@ import java.util.List;
 
 /**
  * Viewer page that draws a list of discovery entries into an offscreen bitmap. Taps on that bitmap
- * are mapped back onto the laid-out entry views to find the one that was hit.
+ * are mapped back onto the laid-out entry views to find the one that was hit. The loading threads,
+ * the render job and taps each use the entry views while holding the page's lock.
  */
 public class PhotoViewerDiscoveryPage extends PhotoPage{
 
@@ -73,7 +74,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
      * Measures and lays out again before drawing, because entries added later and forceLayout
      * leave the layout stale. The bitmap has the container's measured size.
      */
-    private void renderCachedBitmap(){
+    private synchronized void renderCachedBitmap(){
         log.debug2("PhotoViewerDiscoveryPage", "renderCachedBitmap");
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
@@ -195,7 +196,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
         return rect;
     }
     @Override
-    public boolean handleTap(float xRelpos, float yRelpos, Rect bitmapRect){
+    public synchronized boolean handleTap(float xRelpos, float yRelpos, Rect bitmapRect){
         boolean foundMatchedItem = false;
         float x = (xRelpos-bitmapRect.left)/(bitmapRect.right-bitmapRect.left)*container.getWidth();
         float y = (yRelpos-bitmapRect.top)/(bitmapRect.bottom-bitmapRect.top)*container.getHeight();
@@ -232,8 +233,11 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
                 @Override
                 protected Integer doInBackground(String... strings) {
                     try {
-                        imageView.setImageBitmap(ImageLoader.with(context).load(url).get());
-                        scheduleRedraw();
+                        Bitmap bitmap = ImageLoader.with(context).load(url).get();
+                        synchronized (PhotoViewerDiscoveryPage.this) {
+                            imageView.setImageBitmap(bitmap);
+                            scheduleRedraw();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -274,7 +278,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
         container.forceLayout();
     }
    
-    public void onDiscoveryLoaded(List<Manga> mangas)
+    public synchronized void onDiscoveryLoaded(List<Manga> mangas)
     {
         log.debug2("PhotoViewerDiscoveryPage", "loadDiscoveryDone");
         // Adds at most itemCount entries, or fewer if the list is shorter. An empty list adds
