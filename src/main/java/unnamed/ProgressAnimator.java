@@ -8,9 +8,9 @@ import android.view.animation.Interpolator;
  */
 public abstract class ProgressAnimator {
 
-	private int duration;
+	protected int duration;
 	
-	private Interpolator interpolator;
+	protected Interpolator interpolator;
 	
 	// -2: inactive, -1: starts on the next advance
 	private long startTime = -2;

@@ -26,6 +26,16 @@ public class RippleAnimator extends ProgressAnimator {
 	private RippleDrawable ripple;
 	
 	/**
+	 * Animates the ripple between the config's values over its duration, with its interpolator.
+	 */
+	public RippleAnimator(RippleConfig config, RippleDrawable ripple) {
+		this.config = config;
+		this.ripple = ripple;
+		duration = config.duration;
+		interpolator = config.interpolator;
+	}
+	
+	/**
 	 * In INITIAL, the enter ripple fades and shrinks while content scales from 3x to 1x. In FINAL,
 	 * the exit ripple grows from 1x to 3x and fades while content scales from 0.25 to 1. HIDDEN is
 	 * the same instance as FINAL, so editing one changes both.
