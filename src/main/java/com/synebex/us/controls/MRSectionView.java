@@ -113,17 +113,18 @@ public class MRSectionView extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
-		int paddingEnd = this.getPaddingEnd();
+		int paddingLeft = this.getPaddingLeft();
 		int paddingRight = this.getPaddingRight();
 		int paddingTop = this.getPaddingTop();
 		int paddingBottom = this.getPaddingBottom();
 
-		contentWidth = w - (paddingEnd + paddingRight);
+		contentWidth = w - (paddingLeft + paddingRight);
 		contentHeight = h - (paddingTop + paddingBottom);
 		bounds = new RectF(new Rect(0, 0, w, h));
 		// Text size is half the content width. baseY centers the first row below the top padding.
 		sectionHeight = (contentWidth / 2f);
-		textPaint.setTextSize(sectionHeight);
+		// No paints are made in the layout editor.
+		if (textPaint != null) textPaint.setTextSize(sectionHeight);
 		centerX = w / 2;
 		baseY = paddingTop + sectionHeight / 2f;
 	}
@@ -238,7 +239,7 @@ public class MRSectionView extends View {
 		@Override
 		public void handleMessage(Message msg){ 
 			super.handleMessage(msg); 
-			listView.invalidate();
+			if (listView != null) listView.invalidate();
 		} 
 	} 
 }
