@@ -140,6 +140,7 @@ public class DiscoveryRowItem extends LinearLayout {
 		}
 		else
 		{
+			statusImage.setVisibility(View.VISIBLE);
 			statusImage.setImageResource(resourceId);
 		}
 	}
