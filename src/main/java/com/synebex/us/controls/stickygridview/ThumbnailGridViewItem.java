@@ -260,8 +260,8 @@ public class ThumbnailGridViewItem extends RelativeLayout implements MangaGridIt
 	@Override
 	public void setParentWidth(int width) {
 		// A positive width is used. Otherwise the parent's measured width is used if there is a
-		// parent. With neither, nothing happens.
-		if (width>0||parent!=null)
+		// parent already measured. With neither, nothing happens.
+		if (width>0||parent!=null&&parent.getMeasuredWidth()>0)
 		{
 			if (width<=0)
 				width=parent.getMeasuredWidth();
