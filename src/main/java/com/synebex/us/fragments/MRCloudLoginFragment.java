@@ -147,7 +147,10 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
 
     public static MRCloudLoginFragment newInstance(int optLoginMode) {
         MRCloudLoginFragment instance = new MRCloudLoginFragment();
-        instance.loginMode = optLoginMode;
+        // Kept in the arguments, which the system gives back to a fragment it makes again.
+        Bundle args = new Bundle();
+        args.putInt("login_mode", optLoginMode);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -159,6 +162,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
         view.findViewById(R.id.btn_twitter).setOnClickListener(twitterListener);
         view.findViewById(R.id.btn_email).setOnClickListener(emailListener);
         skipView = (TextView) view.findViewById(R.id.skip);
+        loginMode = getArguments().getInt("login_mode");
         if (loginMode == 1) {
             skipView.setOnClickListener(skipListener);
         } else {

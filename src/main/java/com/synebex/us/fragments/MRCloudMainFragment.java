@@ -58,7 +58,10 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
     public static MRCloudMainFragment newInstance(int mode) {
         MRCloudMainFragment f = new MRCloudMainFragment();
-        f.mode = mode;
+        // Kept in the arguments, which the system gives back to a fragment it makes again.
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        f.setArguments(args);
         return f;
     }
 
@@ -97,6 +100,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         linkDeviceView = (TextView) v.findViewById(R.id.linkDevice);
 
         startButton = (Button) v.findViewById(R.id.btnStart);
+        mode = getArguments().getInt("mode");
         // Only mode 1 offers the start button. newInstance() uses mode 0, which hides it.
         if (mode == 1) {
             startButton.setOnClickListener(startListener);

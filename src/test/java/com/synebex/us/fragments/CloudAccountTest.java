@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
@@ -34,6 +35,7 @@ import com.synebex.us.TestSupport;
 import com.synebex.us.screens.EmailLoginActivity;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
+import com.synebex.us.screens.MangaSourceSettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +158,22 @@ public class CloudAccountTest {
         setDevice("device-1");
         logIn(main, email);
         assertEquals(main.getString(R.string.cloud_linked_devices, 2, 5), text(main, R.id.linkDevice));
+    }
+
+    /** The first run's cloud offer keeps Skip, and its account screen Start, when the screen is made anew. */
+    @Test
+    public void theFirstRunOfferKeepsItsButtonsWhenTheScreenIsMadeAnew() throws Exception {
+        TestSupport.startServer();
+        TestSupport.admin("reset");
+        ActivityController<MangaSourceSettingsActivity> sources = Robolectric.buildActivity(MangaSourceSettingsActivity.class,
+                new Intent().putExtra("mode", MangaSourceSettingsActivity.MODE_SELECT)).setup();
+        TestSupport.waitFor(() -> ((ListView) sources.get().findViewById(R.id.list_view)).getCount() > 1);
+        sources.get().onBackPressed();
+        TestSupport.waitFor(shows(sources.get(), R.id.skip));
+        TestSupport.waitFor(shows(sources.recreate().get(), R.id.skip));
+        sources.get().findViewById(R.id.btn_facebook).performClick();
+        TestSupport.waitFor(shows(sources.get(), R.id.btnStart));
+        TestSupport.waitFor(shows(sources.recreate().get(), R.id.btnStart));
     }
 
     /** Logs in by e-mail from the side menu and waits for the account screen. */
