@@ -162,7 +162,7 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
             DeleteChaptersTask deleteTask = new DeleteChaptersTask(this);
             // Only the ids (params[0]) are used by doInBackground.
             deleteTask.execute(adapter.getCheckedIds(), adapter.getCheckedTitles());
-        } else if (v == checkAll) {
+        } else if (v == checkAll && adapter != null) {
             // 0: unchecked, 1: checked, 2: partially checked
             switch (checkAll.getTristate()) {
             case 0:

@@ -92,7 +92,12 @@ public class DownloadsSectionTest {
             }
         });
         info.findViewById(R.id.info_delete).performClick();
-        final Activity delete = TestSupport.next(info);
+        // Check-all tapped while the chapters still load does nothing.
+        final Activity delete = ListScreens.held(() -> {
+            Activity screen = TestSupport.next(info);
+            screen.findViewById(R.id.checkAll).performClick();
+            return screen;
+        });
         TestSupport.waitFor(shown(delete, "Chapter 2: Fog"));
         click(delete, "Chapter 1: The Lamp");
         delete.findViewById(R.id.actionBtn).performClick();

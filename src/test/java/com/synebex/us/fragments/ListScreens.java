@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +13,18 @@ import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+
+import unnamed.DatabaseHelper2;
 
 /** What FavoritesTest and RecentTest do on the screens as a user: open, tap, search, edit. */
 final class ListScreens {
@@ -82,6 +87,19 @@ final class ListScreens {
             }
         });
         return edit;
+    }
+
+    /** Runs the step while this thread holds the app's database, so loads it starts wait until it ends. */
+    static <T> T held(Callable<T> step) throws Exception {
+        SQLiteDatabase db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper2.class).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            T result = step.call();
+            db.setTransactionSuccessful();
+            return result;
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /** The placeholder (0: none) shows and the text is gone. */
