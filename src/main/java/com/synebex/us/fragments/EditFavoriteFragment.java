@@ -99,7 +99,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 		if (v == actionButton) {
 			showProgressDialog(0, R.string.manga_favorite_dialog_title_Delete_Favorites);
 			new DeleteFavoritesTask(this).execute(adapter.getSelectedIds());
-		} else if (v == checkAllBox) {
+		} else if (v == checkAllBox && adapter != null) {
 			// Check-all cycle: state 0 selects every row and goes to 1. States 1 and 2 clear the
 			// selection and go to 0.
 			switch (checkAllBox.getTristate()) {

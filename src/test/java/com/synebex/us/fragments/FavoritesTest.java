@@ -3,6 +3,7 @@ package com.synebex.us.fragments;
 import static com.synebex.us.fragments.ListScreens.addFavorite;
 import static com.synebex.us.fragments.ListScreens.click;
 import static com.synebex.us.fragments.ListScreens.find;
+import static com.synebex.us.fragments.ListScreens.held;
 import static com.synebex.us.fragments.ListScreens.loaded;
 import static com.synebex.us.fragments.ListScreens.open;
 import static com.synebex.us.fragments.ListScreens.placeholder;
@@ -170,6 +171,21 @@ public class FavoritesTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         TestSupport.waitFor(badge(screen, "Midnight Detective", null));
+    }
+
+    /** Check-all tapped while the edit list still loads does nothing; once it has loaded it checks every row. */
+    @Test
+    public void checkAllBeforeTheEditListLoads() throws Exception {
+        MangaRockMainActivity main = TestSupport.firstRun();
+        addFavorite((MangaInfoActivity) open(main, "Midnight Detective"));
+        Activity edit = held(() -> {
+            Activity screen = Robolectric.buildActivity(EditFavoriteActivity.class).setup().get();
+            screen.findViewById(R.id.checkAll).performClick();
+            return screen;
+        });
+        TestSupport.waitFor(shown(edit.getWindow().getDecorView(), "Midnight Detective"));
+        edit.findViewById(R.id.checkAll).performClick();
+        assertEquals("1 selected", ((TextView) edit.findViewById(R.id.selectedText)).getText().toString());
     }
 
     private static List<String> headers(StickyGridHeadersGridView grid) {
