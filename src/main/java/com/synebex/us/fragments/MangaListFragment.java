@@ -81,6 +81,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 	private AtomicBoolean refreshing = new AtomicBoolean(false);
 	private AtomicBoolean cursorLoading = new AtomicBoolean(false);
+	/** A load was asked for while one ran (a new search or source): it runs when that one ends. */
+	private boolean reloadPending;
 
 	IOSAlertDialog errorDialog;
 	String query;
@@ -392,7 +394,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		super.loadData();
 		if (getActivity() != null && !getActivity().isFinishing() && !isRemoving()) {
             // Only one SourceLoadTask runs at a time. The flag is cleared in that task's
-            // onPostExecute or onError.
+            // onPostExecute or onError, and a load asked for meanwhile follows in onAfterExecute.
             if (!cursorLoading.get()) {
                 cursorLoading.set(true);
                 // The spinner shows only for a first load or a source change. A plain re-query,
@@ -401,6 +403,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                     setLoading(true);
                 }
                 new SourceLoadTask(this).execute(sources, mangaSource);
+            }
+            else {
+                reloadPending = true;
             }
 		}
 	}
@@ -723,12 +728,14 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			super.onSyncDone();
 			MangaListFragment target = getFragment();
 			if (target != null && target.getActivity() != null) {
-				// Sources are copied back only the first time. The current source is replaced on
-				// every load.
+				// Sources and the current source are copied back only the first time, so a source
+				// picked while this load ran stays for the load that follows.
 				if (target.sources == null) {
 					target.sources = sourceList;
 				}
-				target.mangaSource = mangaSource;
+				if (target.mangaSource == null) {
+					target.mangaSource = mangaSource;
+				}
 			}
 		}
 
@@ -790,6 +797,16 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			if (target != null && target.getActivity() != null) {
 				target.cursorLoading.set(false);
 				target.onLoadError(error);
+			}
+		}
+
+		@Override
+		public void onAfterExecute() {
+			super.onAfterExecute();
+			MangaListFragment target = getFragment();
+			if (target != null && target.reloadPending) {
+				target.reloadPending = false;
+				target.loadData();
 			}
 		}
 	}

@@ -23,11 +23,13 @@ import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
@@ -42,6 +44,11 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class AllMangaTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetApp();
+    }
 
     @Test
     public void showsTheSourceCatalogueSwitchesModesSearchesAndRefreshes() throws Exception {
@@ -84,6 +91,33 @@ public class AllMangaTest {
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitForText(main, R.id.count, main.getString(R.string.manga_list_MangaSource_has_d_manga, "Harbor Comics", names.size() - 1));
         assertFalse(titles(main.findViewById(R.id.gridView)).contains("Laugh Track"));
+    }
+
+    /** A source picked, or a search typed, while the list loads on return to the screen is loaded after it. */
+    @Test
+    public void aSourceOrSearchChosenWhileTheListLoadsIsLoadedAfterIt() throws Exception {
+        final MangaRockMainActivity main = FilterTest.allManga();
+        ListScreens.held(() -> {
+            returnTo(main);
+            shadowOf(main).clickMenuItem(R.id.action_filter);
+            TestSupport.waitFor(() -> main.findViewById(R.id.sources_radiogroup) != null && main.findViewById(R.id.sources_radiogroup).isShown());
+            FilterTest.click(main.findViewById(R.id.sources_radiogroup), "Sunrise Scans");
+            return shadowOf(main).clickMenuItem(R.id.action_close_filter);
+        });
+        waitForText(main, R.id.count, main.getString(R.string.manga_list_MangaSource_has_d_manga, "Sunrise Scans", catalogue(1).size()));
+        ListScreens.held(() -> {
+            returnTo(main);
+            search(main, "dawn");
+            return null;
+        });
+        waitForText(main, R.id.count, main.getResources().getQuantityString(R.plurals.manga_found_format, 1, "Sunrise Scans", 1));
+        assertEquals("[Blade of Dawn]", titles(main.findViewById(R.id.gridView)).toString());
+    }
+
+    /** The user leaves the main screen and comes back to it, which loads the list again. */
+    private static void returnTo(Activity main) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
     }
 
     /** A finger on the screen puts it in touch mode, where lists keep no selection. */
