@@ -122,6 +122,8 @@ public class MangaFilterFragment extends BaseMRFragment {
 		View result = inflater.inflate(R.layout.manga_filter_fragment, container, false);
 		setHasOptionsMenu(true);
 		rootView = result;
+		// New views are empty, so onActivityCreated applies the state to them again.
+		initialized = false;
 
 		sourcesGroup = (RadioGroup) rootView.findViewById(R.id.sources_radiogroup);
 
@@ -174,8 +176,8 @@ public class MangaFilterFragment extends BaseMRFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Runs applyState only once. Setters called before this point only store their values, and
-		// applyState pushes them into the views.
+		// Runs applyState once for each new view. Setters called before this point only store
+		// their values, and applyState pushes them into the views.
 		if (!initialized) {
 			applyState();
 			initialized = true;

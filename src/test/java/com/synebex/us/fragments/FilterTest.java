@@ -14,10 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
+import com.synebex.us.screens.MainScreenTest;
 import com.synebex.us.screens.MangaRockMainActivity;
 
 import org.junit.Before;
@@ -82,6 +84,19 @@ public class FilterTest {
         index.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, index.getWidth() / 2f, index.getHeight() - 2, 0));
         TestSupport.waitFor(() -> titles(main.findViewById(R.id.gridView)).contains("Second Spring"));
         assertFalse(titles(main.findViewById(R.id.gridView)).contains("Harbor Lights"));
+    }
+
+    /** The filter's views made again (its fragment kept) show its sources and choices. */
+    @Test
+    public void theFilterShowsItsChoicesInViewsMadeAgain() throws Exception {
+        MangaRockMainActivity main = allManga();
+        shadowOf(main).clickMenuItem(R.id.action_filter);
+        TestSupport.waitFor(() -> main.findViewById(R.id.status_radiogroup) != null && main.findViewById(R.id.status_radiogroup).isShown());
+        main.findViewById(R.id.status_on_going).performClick();
+        ListScreens.remakeView(main, ((MangaListFragment) MainScreenTest.section(main)).filterFragment);
+        assertTrue(((RadioButton) main.findViewById(R.id.status_on_going)).isChecked());
+        click(main.findViewById(R.id.sources_radiogroup), "Sunrise Scans");
+        click(main.findViewById(R.id.categories_grid), "Adventure");
     }
 
     /** The first run's main screen once All Manga shows source 4. */
