@@ -227,6 +227,9 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		countView = (TextView) rootView.findViewById(R.id.count);
 		countView.setVisibility(View.GONE);
 
+		// A new view has a new grid, which the next load gives an adapter of its own.
+		adapterCreated = false;
+
 		return rootView;
 	}
 
@@ -421,8 +424,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 			countListener.onCountChanged(true, cursor.getCount());
 		}
 
-		// The adapter is built on the first load only. Later loads swap its cursor. The same flag
-		// makes loadData choose between initLoader and restartLoader.
+		// The adapter is built on the first load of each view. Later loads swap its cursor. The
+		// same flag makes loadData choose between initLoader and restartLoader.
 		if (!adapterCreated)
 		{
 			adapter = new FavoriteGridAdapter(getActivity(), cursor);

@@ -28,6 +28,7 @@ import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.controls.stickygridview.RowGridViewItem;
 import com.synebex.us.screens.EditFavoriteActivity;
+import com.synebex.us.screens.MainScreenTest;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -173,15 +174,21 @@ public class FavoritesTest {
         TestSupport.waitFor(badge(screen, "Midnight Detective", null));
     }
 
-    /** Check-all tapped while the edit list still loads does nothing; once it has loaded it checks every row. */
+    /**
+     * The list shows in its view made again (the fragment kept); check-all tapped while the edit
+     * list still loads does nothing, and once it has loaded it checks every row.
+     */
     @Test
-    public void checkAllBeforeTheEditListLoads() throws Exception {
+    public void aViewMadeAgainAndCheckAllBeforeTheEditListLoads() throws Exception {
         MangaRockMainActivity main = TestSupport.firstRun();
         addFavorite((MangaInfoActivity) open(main, "Midnight Detective"));
+        View screen = section(main, R.string.sidemenu_section_My_Manga__Favorites, "Midnight Detective");
+        ListScreens.remakeView(main, MainScreenTest.section(main));
+        TestSupport.waitFor(shown(screen, "Midnight Detective"));
         Activity edit = held(() -> {
-            Activity screen = Robolectric.buildActivity(EditFavoriteActivity.class).setup().get();
-            screen.findViewById(R.id.checkAll).performClick();
-            return screen;
+            Activity editing = Robolectric.buildActivity(EditFavoriteActivity.class).setup().get();
+            editing.findViewById(R.id.checkAll).performClick();
+            return editing;
         });
         TestSupport.waitFor(shown(edit.getWindow().getDecorView(), "Midnight Detective"));
         edit.findViewById(R.id.checkAll).performClick();
