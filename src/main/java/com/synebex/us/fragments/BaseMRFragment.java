@@ -97,6 +97,10 @@ public class BaseMRFragment extends Fragment {
         super.onDestroy();
         log.debug(getClass().getSimpleName() + ".onDestroy()");
         ((BaseMRFragmentActivity) getActivity()).dismissProgressDialog();
+        // The fragment's own dialog goes too, so its window does not outlive the screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     public boolean onBackPressed2() {

@@ -3,9 +3,11 @@ package com.synebex.us.fragments;
 import static com.synebex.us.fragments.AllMangaTest.headers;
 import static com.synebex.us.fragments.AllMangaTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,8 +76,12 @@ public class DiscoveryTest {
         FilterTest.allManga();
         ActivityController<MangaRockMainActivity> controller = Robolectric.buildActivity(MangaRockMainActivity.class).setup();
         MainScreenTest.clickMenu(controller.get(), R.string.actionbar_title_Discovery);
-        // The screen is made anew before the first Discovery's results come back.
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        // The screen is made anew before the first Discovery's results come back; its loading
+        // dialog goes with it.
         final MangaRockMainActivity main = controller.recreate().get();
+        assertFalse(loading.isShowing());
         assertTrue(MainScreenTest.section(main) instanceof MangaDiscoveryFragment);
         TestSupport.waitFor(() -> titles(main.findViewById(R.id.gridView)).size() == 7);
     }
