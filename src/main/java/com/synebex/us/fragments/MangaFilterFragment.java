@@ -396,8 +396,8 @@ public class MangaFilterFragment extends BaseMRFragment {
 		if (selectedSource != null && categoriesGrid != null) {
 			List<SourceCategoryMap> categories = selectedSource.getCategoryMap();
 			// This sorts the selected source's own category list by name in place, so the order
-			// persists on that MangaSource.
-			Collections.sort(categories, new Comparator() {
+			// persists on that MangaSource. A source without a category map has nothing to sort.
+			if (categories != null) Collections.sort(categories, new Comparator() {
 				@Override
 				public int compare(Object obj1, Object obj2) {
 					return compareCategoryMaps((SourceCategoryMap) obj1, (SourceCategoryMap) obj2);
