@@ -37,7 +37,8 @@ public class MangaRecommendFragment extends BaseMRFragment {
     private View summaryTitleBar;
     private Manga manga;
     /**
-     * Prevents posting the rows a second time. It is reset when the activity is recreated.
+     * Prevents posting the rows a second time. It is reset when the activity is recreated and when
+     * another manga is set.
      */
     private Boolean listShown = false;
     private List<Manga> recommendations = null;
@@ -131,11 +132,16 @@ public class MangaRecommendFragment extends BaseMRFragment {
 
 
     /**
-     * Clearing the cached list makes the next onFocus fetch for the new manga.
+     * Clearing the cached list makes the next onFocus fetch for the new manga, whose rows replace
+     * those shown (the title bar, the container's first child, stays).
      */
     public void setManga(Manga manga, Boolean focus) {
         this.manga = manga;
         recommendations = null;
+        listShown = false;
+        if (recommendContainer != null) {
+            recommendContainer.removeViews(1, recommendContainer.getChildCount() - 1);
+        }
         if (focus) {
             onFocus();
         }
