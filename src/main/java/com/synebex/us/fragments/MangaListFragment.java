@@ -661,7 +661,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 					mangaSource,
 					AccountManager.getCountry(),
 					FilterPrefs.getStatus(),
-					null,
+					FilterPrefs.getSelectedCategories(),
 					FilterPrefs.getSortOrder(),
 					target.query);
 
