@@ -584,11 +584,16 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             super.onPostExecute(result);
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
-            if (fragment == null || fragment.getActivity() == null)
+            if (fragment == null || fragment.getActivity() == null) {
+                // The screen has gone, so no adapter takes the cursor.
+                if (result != null)
+                    result.cursor.close();
                 return;
+            }
 
-            // If the return size is 0, always do the loading
+            // If the return size is 0, always do the loading, whose cursor replaces this empty one
             if (result.cursor.getCount() <= 0 && TextUtils.isEmpty(fragment.query)) {
+                result.cursor.close();
                 fragment.refresh(true);
             } else
                 fragment.onCursorLoaded(result.cursor, result.reload);
@@ -644,8 +649,12 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             super.onPostExecute(result);
 
             MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
-            if (fragment == null || fragment.getActivity() == null)
+            if (fragment == null || fragment.getActivity() == null) {
+                // The screen has gone, so no adapter takes the cursor.
+                if (result != null)
+                    result.cursor.close();
                 return;
+            }
 
             fragment.dismissProgressDialog();
             // false keeps onCursorLoaded from calling refresh again after this refresh.

@@ -696,6 +696,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				target.onCursorLoaded(result);
 				target.refreshing.set(false);
 			}
+			else if (result != null) {
+				// The screen has gone, so no adapter takes the cursor.
+				result.close();
+			}
 		}
 
 		@Override
@@ -787,6 +791,10 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				else {
 					target.onCursorLoaded(result);
 				}
+			}
+			else if (result != null) {
+				// The screen has gone, so no adapter takes the cursor.
+				result.close();
 			}
 		}
 
