@@ -314,7 +314,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 				r = true;
 				break;
 			case R.id.action_edit:
-				AppUtils.trackEvent("User Actions", getClass().getSimpleName(), "syncFavorite", 1);
+				AppUtils.trackEvent("User Actions", getClass().getSimpleName(), "action_edit", 1);
 				// Request code 1 is matched in onActivityResult, which resyncs when edits return
 				// RESULT_OK.
 				launchActivityForResult(1, EditFavoriteActivity.class, new Serializable[0]);
