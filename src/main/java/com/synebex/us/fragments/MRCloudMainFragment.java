@@ -516,9 +516,6 @@ public class MRCloudMainFragment extends BaseMRFragment {
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
             
-            // remember when the profile was fetched
-            AccountManager.getInstance().setProfileFetchTime(System.currentTimeMillis());
-            
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();
@@ -528,6 +525,8 @@ public class MRCloudMainFragment extends BaseMRFragment {
                     String url = jsonObject.getString("profile_image_url");
                     logger.debug2("Twitter avatar URL: " + url);
                     PrefsStore.putString("twitter-avatar", url);
+                    // remember when the profile was fetched; an answer without it is fetched again
+                    AccountManager.getInstance().setProfileFetchTime(System.currentTimeMillis());
                     fragment.showProfile(screenName, "", url);
                 } catch (JSONException e) {
                     logger.warn("Failed to get Twitter avatar ");
