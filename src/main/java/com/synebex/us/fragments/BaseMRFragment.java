@@ -165,8 +165,9 @@ public class BaseMRFragment extends Fragment {
             progressDialog = new ProgressDialog(context);
         }
 
-        // 0 means no message resource. Because the dialog is reused, the previous message then
-        // stays.
+        // 0 means no title or message resource. Because the dialog is reused, the previous message
+        // then stays.
+        progressDialog.setTitle(title != 0 ? getText(title) : null);
         if (message != 0) {
             progressDialog.setMessage(getText(message));
         }
@@ -180,6 +181,7 @@ public class BaseMRFragment extends Fragment {
             progressDialog = new ProgressDialog(context);
         }
 
+        progressDialog.setTitle(title);
         if (message != "") {
             progressDialog.setMessage(message);
         }
