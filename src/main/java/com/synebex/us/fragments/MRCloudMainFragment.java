@@ -480,6 +480,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();
+                fragment.showToastResource(R.string.cloud_unlink_fail, 0);
             }
         }
     }
