@@ -58,7 +58,10 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
     public static MRCloudMainFragment newInstance(int mode) {
         MRCloudMainFragment f = new MRCloudMainFragment();
-        f.mode = mode;
+        // Kept in the arguments, which the system gives back to a fragment it makes again.
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        f.setArguments(args);
         return f;
     }
 
@@ -97,6 +100,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
         linkDeviceView = (TextView) v.findViewById(R.id.linkDevice);
 
         startButton = (Button) v.findViewById(R.id.btnStart);
+        mode = getArguments().getInt("mode");
         // Only mode 1 offers the start button. newInstance() uses mode 0, which hides it.
         if (mode == 1) {
             startButton.setOnClickListener(startListener);
@@ -476,6 +480,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();
+                fragment.showToastResource(R.string.cloud_unlink_fail, 0);
             }
         }
     }
@@ -512,9 +517,6 @@ public class MRCloudMainFragment extends BaseMRFragment {
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
             
-            // remember when the profile was fetched
-            AccountManager.getInstance().setProfileFetchTime(System.currentTimeMillis());
-            
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();
@@ -524,6 +526,8 @@ public class MRCloudMainFragment extends BaseMRFragment {
                     String url = jsonObject.getString("profile_image_url");
                     logger.debug2("Twitter avatar URL: " + url);
                     PrefsStore.putString("twitter-avatar", url);
+                    // remember when the profile was fetched; an answer without it is fetched again
+                    AccountManager.getInstance().setProfileFetchTime(System.currentTimeMillis());
                     fragment.showProfile(screenName, "", url);
                 } catch (JSONException e) {
                     logger.warn("Failed to get Twitter avatar ");

@@ -3,6 +3,7 @@ package com.synebex.us.fragments;
 import static com.synebex.us.fragments.ListScreens.addFavorite;
 import static com.synebex.us.fragments.ListScreens.click;
 import static com.synebex.us.fragments.ListScreens.find;
+import static com.synebex.us.fragments.ListScreens.held;
 import static com.synebex.us.fragments.ListScreens.loaded;
 import static com.synebex.us.fragments.ListScreens.open;
 import static com.synebex.us.fragments.ListScreens.placeholder;
@@ -27,6 +28,7 @@ import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.controls.stickygridview.RowGridViewItem;
 import com.synebex.us.screens.EditFavoriteActivity;
+import com.synebex.us.screens.MainScreenTest;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -170,6 +172,27 @@ public class FavoritesTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         TestSupport.waitFor(badge(screen, "Midnight Detective", null));
+    }
+
+    /**
+     * The list shows in its view made again (the fragment kept); check-all tapped while the edit
+     * list still loads does nothing, and once it has loaded it checks every row.
+     */
+    @Test
+    public void aViewMadeAgainAndCheckAllBeforeTheEditListLoads() throws Exception {
+        MangaRockMainActivity main = TestSupport.firstRun();
+        addFavorite((MangaInfoActivity) open(main, "Midnight Detective"));
+        View screen = section(main, R.string.sidemenu_section_My_Manga__Favorites, "Midnight Detective");
+        ListScreens.remakeView(main, MainScreenTest.section(main));
+        TestSupport.waitFor(shown(screen, "Midnight Detective"));
+        Activity edit = held(() -> {
+            Activity editing = Robolectric.buildActivity(EditFavoriteActivity.class).setup().get();
+            editing.findViewById(R.id.checkAll).performClick();
+            return editing;
+        });
+        TestSupport.waitFor(shown(edit.getWindow().getDecorView(), "Midnight Detective"));
+        edit.findViewById(R.id.checkAll).performClick();
+        assertEquals("1 selected", ((TextView) edit.findViewById(R.id.selectedText)).getText().toString());
     }
 
     private static List<String> headers(StickyGridHeadersGridView grid) {

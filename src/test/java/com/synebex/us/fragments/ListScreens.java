@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,14 +15,18 @@ import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.synebex.us.R;
 import com.synebex.us.TestSupport;
 import com.synebex.us.screens.MangaInfoActivity;
 import com.synebex.us.screens.MangaRockMainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+
+import unnamed.DatabaseHelper2;
 
 /** What FavoritesTest and RecentTest do on the screens as a user: open, tap, search, edit. */
 final class ListScreens {
@@ -82,6 +89,27 @@ final class ListScreens {
             }
         });
         return edit;
+    }
+
+    /** Runs the step while this thread holds the app's database, so loads it starts wait until it ends. */
+    static <T> T held(Callable<T> step) throws Exception {
+        SQLiteDatabase db = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper2.class).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            T result = step.call();
+            db.setTransactionSuccessful();
+            return result;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Detaches and attaches the fragment: its view is destroyed and made again, as the back stack does. */
+    static void remakeView(FragmentActivity activity, Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** The placeholder (0: none) shows and the text is gone. */
