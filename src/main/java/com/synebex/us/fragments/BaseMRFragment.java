@@ -182,9 +182,7 @@ public class BaseMRFragment extends Fragment {
         }
 
         progressDialog.setTitle(title);
-        if (message != "") {
-            progressDialog.setMessage(message);
-        }
+        progressDialog.setMessage(message);
         progressDialog.setCancelable(cancelable);
         // Touching outside never cancels, even when cancelable is true; only the back key can.
         progressDialog.setCanceledOnTouchOutside(false);
