@@ -15,7 +15,7 @@ public class BaseMRDataFragment extends BaseMRFragment {
      * isLoading reports this flag. setLoading and hideLoading below change only view visibility,
      * not this flag.
      */
-    protected boolean loading2 = false;
+    protected boolean loading = false;
 
     public void loadData() {
         log.debug(getClass().getSimpleName() + ".loadData()");
@@ -30,7 +30,7 @@ public class BaseMRDataFragment extends BaseMRFragment {
     }
 
     public boolean isLoading() {
-        return loading2;
+        return loading;
     }
 
     public void showLoading() {

@@ -121,11 +121,11 @@ public class DownloadProgressFragment extends BaseMRDataFragment implements View
     }
 
     void reload() {
-        if (loading2) {
+        if (loading) {
             reloadPending = true;
             return;
         }
-        loading2 = true;
+        loading = true;
         new LoadTasksTask(this).execute();
     }
 
@@ -246,7 +246,7 @@ public class DownloadProgressFragment extends BaseMRDataFragment implements View
         public void onAfterExecute() {
             DownloadProgressFragment fragment = getFragment();
             if (fragment != null) {
-                fragment.loading2 = false;
+                fragment.loading = false;
                 if (fragment.reloadPending && fragment.isResumed()) {
                     fragment.reloadPending = false;
                     fragment.reload();

@@ -71,7 +71,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     QueryHandler queryHandler = new QueryHandler(this);
     private String query;
 
-    private AtomicBoolean loading = new AtomicBoolean(false);
+    private AtomicBoolean refreshing = new AtomicBoolean(false);
 
     private void setViewMode(int viewMode) {
         this.viewMode = viewMode;
@@ -293,7 +293,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             AppSettings.setNumberOfLatestUpdates(cursor.getCount());
 
         needsReload = false;
-        this.loading2 = true;
+        this.loading = true;
         hideLoading();
 
         // Refresh when requested and no query is set
@@ -342,10 +342,10 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     public void refresh(boolean showDialog) {
         // Only one SourceChangeLoader runs at a time. The flag is cleared in that loader's
         // onPostExecute and onError.
-        if (getActivity() == null || getActivity().isFinishing() || loading.get())
+        if (getActivity() == null || getActivity().isFinishing() || refreshing.get())
             return;
 
-        loading.set(true);
+        refreshing.set(true);
         if (showDialog)
             showProgressDialog(R.string.actionbar_title_Catalog_Latest_Updates, R.string.manga_list_dialog_Loading_Latest_Updates, false);
         new SourceChangeLoader(this).execute(source);
@@ -641,7 +641,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
             fragment.dismissProgressDialog();
             fragment.onLoadError(e);
-            fragment.loading.set(false);
+            fragment.refreshing.set(false);
         }
 
         @Override
@@ -659,7 +659,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             fragment.dismissProgressDialog();
             // false keeps onCursorLoaded from calling refresh again after this refresh.
             fragment.onCursorLoaded(result.cursor, false);
-            fragment.loading.set(false);
+            fragment.refreshing.set(false);
         }
     }
 

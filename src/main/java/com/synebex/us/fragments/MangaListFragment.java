@@ -366,7 +366,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		sectionView.refreshSections();
 
 		needsReload = false;
-		loading2 = true;
+		loading = true;
 
 		updateCountText();
 
@@ -399,7 +399,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
                 cursorLoading.set(true);
                 // The spinner shows only for a first load or a source change. A plain re-query,
                 // such as after a search, keeps the current list on screen.
-                if (!loading2 || needsReload) {
+                if (!loading || needsReload) {
                     setLoading(true);
                 }
                 new SourceLoadTask(this).execute(sources, mangaSource);
@@ -525,7 +525,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				// up would hide a source change. When mangaSource was null, it was just set to
 				// source, so no reload flag is raised.
 				if (mangaSource.getId() != source.getId()) {
-					loading2 = false;
+					loading = false;
 					needsReload = true;
 					AppSettings.setMangaSource(source.getId());
 				}
