@@ -21,7 +21,7 @@ public class BaseMRDataFragment extends BaseMRFragment {
         log.debug(getClass().getSimpleName() + ".loadData()");
     }
 
-    public void queryData2(String query) {
+    public void queryData(String query) {
         if (query != null) {
             log.debug(getClass().getSimpleName() + ".queryData('" + query + "')");
         } else {

@@ -65,7 +65,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		{
 			MangaFavoriteFragment fragment = fragmentRef.get();
 			if (fragment == null || fragment.getActivity() == null) return null;
-			// This reads the query at load time. queryData2 sets it before restarting the
+			// This reads the query at load time. queryData sets it before restarting the
 			// loader.
 			return DaoProvider.getInstance().getMangaDao().queryFavorites(fragment.query);
 		}
@@ -532,9 +532,9 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 	}
 
 	@Override
-	public void queryData2(String query)
+	public void queryData(String query)
 	{
-		super.queryData2(query);
+		super.queryData(query);
 		this.query = query;
 		loadData();
 	}
@@ -601,7 +601,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		// when the field is cleared twice.
 		if ((query == null && newQuery != null) || (query != null && !query.equals(newQuery)))
 		{
-			queryData2(newQuery);
+			queryData(newQuery);
 		}
 
 		return true;

@@ -331,8 +331,8 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public void queryData2(String text) {
-        super.queryData2(text);
+    public void queryData(String text) {
+        super.queryData(text);
 
         // Set before reloading because the loaders read fragment.query when building the request.
         this.query = text;
@@ -504,7 +504,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                         if (TextUtils.isEmpty(text))
                             text = null;
 
-                        fragment.queryData2(text);
+                        fragment.queryData(text);
                     }
 
                     break;

@@ -445,8 +445,8 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
     @Override
-    public void queryData2(String query) {
-        super.queryData2(query);
+    public void queryData(String query) {
+        super.queryData(query);
 
 		// Queries that arrive before the sources have loaded are ignored.
 		if (sources != null) {
@@ -925,7 +925,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 				if (fragment != null) {
 					if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
 						String query = fragment.searchView.getQuery().toString();
-						fragment.queryData2(TextUtils.isEmpty(query) ? null : query);
+						fragment.queryData(TextUtils.isEmpty(query) ? null : query);
 					}
 				}
 

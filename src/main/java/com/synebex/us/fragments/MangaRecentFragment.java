@@ -388,8 +388,8 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     @Override
-    public void queryData2(String queryText) {
-        super.queryData2(queryText);
+    public void queryData(String queryText) {
+        super.queryData(queryText);
         // The query must be stored before loadData, because RecentCursorLoader reads frag.query
         // when it fetches.
         this.query = queryText;
@@ -553,7 +553,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
         // Reloads only when the text really changed. For example, the query "one" with new text
         // null clears the filter, while "one" to "one" does nothing.
         if (this.query == null || this.query.equals(newText) == false) {
-            queryData2(newText);
+            queryData(newText);
         }
 
         return true;
