@@ -103,7 +103,7 @@ public class BaseMRFragment extends Fragment {
         }
     }
 
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         // Subclasses may override this. The base version only logs and returns false.
         log.debug(getClass().getSimpleName() + ".onBackPressed()");
         return false;

@@ -247,13 +247,13 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean onBackPressed() {
         if (filterFragment != null && filterFragment.isVisible()) {
             hideFilter();
             return true;
         }
 
-        return super.onBackPressed2();
+        return super.onBackPressed();
     }
 
     @Override

@@ -310,7 +310,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
 	@Override
-	public boolean onBackPressed2() {
+	public boolean onBackPressed() {
 		boolean result = false;
 		// Back closes a visible filter panel before leaving the screen.
 		if (filterFragment != null && filterFragment.isVisible()) {
@@ -318,7 +318,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			result = true;
 		}
 		else {
-			result = super.onBackPressed2();
+			result = super.onBackPressed();
 		}
 
 		return result;

@@ -150,7 +150,7 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Base
     /** The section first (it may close its filter), then an open menu, then the default. */
     @Override
     public void onBackPressed() {
-        if (section instanceof BaseMRFragment && ((BaseMRFragment) section).onBackPressed2()) {
+        if (section instanceof BaseMRFragment && ((BaseMRFragment) section).onBackPressed()) {
             return;
         }
         if (isMenuShowing()) {
