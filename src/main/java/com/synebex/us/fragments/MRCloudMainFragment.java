@@ -374,7 +374,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.updateBackupTime();
-                fragment.showToastResource(R.string.cloud_backup_success, 0);
+                fragment.showToastResource(R.string.cloud_backup_success, Toast.LENGTH_SHORT);
             }
         }
 
@@ -383,7 +383,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             super.onError(e);
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.showToastResource(R.string.cloud_backup_fail, 0);
+                fragment.showToastResource(R.string.cloud_backup_fail, Toast.LENGTH_SHORT);
             }
         }
 
@@ -417,7 +417,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
 
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
-                fragment.showToastResource(R.string.cloud_restore_success, 0);
+                fragment.showToastResource(R.string.cloud_restore_success, Toast.LENGTH_SHORT);
             }
         }
 
@@ -429,9 +429,9 @@ public class MRCloudMainFragment extends BaseMRFragment {
                 // A SyncConflictException gets its own message. Every other failure shares the
                 // generic one.
                 if (e instanceof SyncConflictException) {
-                    fragment.showToastResource(R.string.cloud_restore_contains_licensed_manga, 0);
+                    fragment.showToastResource(R.string.cloud_restore_contains_licensed_manga, Toast.LENGTH_SHORT);
                 } else {
-                    fragment.showToastResource(R.string.cloud_restore_fail, 0);
+                    fragment.showToastResource(R.string.cloud_restore_fail, Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -480,7 +480,7 @@ public class MRCloudMainFragment extends BaseMRFragment {
             MRCloudMainFragment fragment = (MRCloudMainFragment) getFragment();
             if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
                 fragment.dismissProgressDialog();
-                fragment.showToastResource(R.string.cloud_unlink_fail, 0);
+                fragment.showToastResource(R.string.cloud_unlink_fail, Toast.LENGTH_SHORT);
             }
         }
     }

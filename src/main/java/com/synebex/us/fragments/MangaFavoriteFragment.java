@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -178,7 +179,7 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 		{
 			// List mode
 			case 1:
-				gridView.setColumnWidth(-1);
+				gridView.setColumnWidth(GridView.AUTO_FIT);
 				gridView.setNumColumns(1);
 				gridView.setVerticalSpacing(0);
 				gridView.setPadding(0, 0, 0, 0);
@@ -194,8 +195,8 @@ public class MangaFavoriteFragment extends BaseMRDataFragment
 			// Thumbnail mode
 			case 2:
 				gridView.setColumnWidth(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_column_width));
-				// -1 lets the grid fit as many columns as the width allows
-				gridView.setNumColumns(-1);
+				// AUTO_FIT lets the grid fit as many columns as the width allows
+				gridView.setNumColumns(GridView.AUTO_FIT);
 				gridView.setVerticalSpacing(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_row_spacing));
 				gridView.setPadding(App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_left), 0, App.getAppContext().getResources().getDimensionPixelSize(R.dimen.grid_padding_right), 0);
 
