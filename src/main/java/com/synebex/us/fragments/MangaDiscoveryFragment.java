@@ -258,14 +258,14 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 	{
-		log.debug("MangaDiscoveryFragement", "onItemClick " + i);
+		log.debug("MangaDiscoveryFragement", "onItemClick " + position);
 		if (adapter != null)
 		{
 			AppUtils.trackEvent("Feature", "Discovery", "from MangaDiscoveryFragment", 1);
 			// Extras are passed as alternating key and value entries.
-			Manga manga = (Manga) adapter.getItem(i);
+			Manga manga = (Manga) adapter.getItem(position);
 			((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
 					new Serializable[]{"manga_id", manga.getId(), "source_id", manga.getSource().getId(), "current_tab", "chapters"});
 		}

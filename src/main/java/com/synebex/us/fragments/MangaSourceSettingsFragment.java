@@ -184,11 +184,11 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_check);
         checkBox.toggle();
 
-        MangaSourceEntry entry = sources.get(i);
+        MangaSourceEntry entry = sources.get(position);
         entry.setCheckable(checkBox.isChecked());
     }
 

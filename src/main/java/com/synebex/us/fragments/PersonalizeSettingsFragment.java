@@ -60,11 +60,11 @@ public class PersonalizeSettingsFragment extends BaseMRFragment {
         storageSpinner = (Spinner) rootView.findViewById(R.id.storage_spinner);
         storageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Both arrays stay null until populateStorageSpinner runs. Spinner position i
-                // matches storagePaths[i] because both arrays are filled in adapter order.
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // Both arrays stay null until populateStorageSpinner runs. Spinner position
+                // matches storagePaths[position] because both arrays are filled in adapter order.
                 if (storagePaths != null && storageLabels != null) {
-                    String path = storagePaths[i];
+                    String path = storagePaths[position];
                     // Stores the app's storage directory under the chosen root, not the root
                     // itself. On null the previous setting is kept.
                     File stDir = DownloadStorage.getAppStorageDir(new File(path), false);
