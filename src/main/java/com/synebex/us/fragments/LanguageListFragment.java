@@ -28,10 +28,10 @@ public class LanguageListFragment extends BaseMRFragment implements AdapterView.
 	private List<ListEntry> languages;
 	private ListEntry selectedLanguage;
 	private String currentLanguage;
-	private LanguageAdapter selectionState;
+	private LanguageAdapter itemViewFactory;
 	
 	public LanguageListFragment() {
-		selectionState = new LanguageAdapter();
+		itemViewFactory = new LanguageAdapter();
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public class LanguageListFragment extends BaseMRFragment implements AdapterView.
 			languages.add(entry);
 		}
 		adapter = new ArrayListAdapter<ListEntry>(getActivity(), languages);
-		adapter.setItemViewFactory(selectionState);
+		adapter.setItemViewFactory(itemViewFactory);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}

@@ -38,7 +38,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     private MRListView listView;
 
     private ArrayListAdapter<MangaSourceEntry> adapter;
-    private SourceSettingsAdapter sourceStore;
+    private SourceSettingsAdapter itemViewFactory;
     private List<MangaSourceEntry> sources;
 
     private IOSAlertDialog errorDialog;
@@ -60,9 +60,9 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // sourceStore must exist before any load finishes, because setupAdapter installs it as the
-        // item view factory.
-        sourceStore = new SourceSettingsAdapter(getActivity());
+        // itemViewFactory must exist before any load finishes, because setupAdapter installs it in
+        // the adapter.
+        itemViewFactory = new SourceSettingsAdapter(getActivity());
 
         MangaSourceDao sourceDao = DaoProvider.getInstance().getSourceDao();
         // Cached sources are shown directly and only an empty store triggers a fetch. A failure
@@ -105,7 +105,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
         }
 
         adapter = new ArrayListAdapter<MangaSourceEntry>(getActivity(), sources);
-        adapter.setItemViewFactory(sourceStore);
+        adapter.setItemViewFactory(itemViewFactory);
 
         listView.setAdapter(adapter);
     }
@@ -177,7 +177,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
                 AppSettings.setMangaSource(firstSource.getId());
             }
 
-            new SourcesLoader(this).execute(sourceList);
+            new SaveSourcesTask(this).execute(sourceList);
         }
 
         return enoughSources;
@@ -333,9 +333,9 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
     ///
     /// Save sources task
     ///
-    static class SourcesLoader extends AsyncTaskBase<MangaSourceSettingsFragment, Void> {
+    static class SaveSourcesTask extends AsyncTaskBase<MangaSourceSettingsFragment, Void> {
 
-        public SourcesLoader(MangaSourceSettingsFragment fragment) {
+        public SaveSourcesTask(MangaSourceSettingsFragment fragment) {
             super(fragment);
         }
 
