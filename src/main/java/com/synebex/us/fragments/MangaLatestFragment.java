@@ -284,7 +284,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
     }
 
-    public void onCursorLoaded(Cursor cursor, boolean isEmptyData) {
+    public void onCursorLoaded(Cursor cursor, boolean refreshNeeded) {
         adapter.changeCursor(cursor);
         updateCountText();
 
@@ -297,7 +297,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         hideLoading();
 
         // Refresh when requested and no query is set
-        if (isEmptyData && TextUtils.isEmpty(query))
+        if (refreshNeeded && TextUtils.isEmpty(query))
             refresh(true);
     }
 
@@ -665,7 +665,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
     public static class CursorResult {
         /**
-         * Forwarded to onCursorLoaded as isEmptyData.
+         * Forwarded to onCursorLoaded as refreshNeeded.
          */
         public boolean reload;
         public Cursor cursor;
