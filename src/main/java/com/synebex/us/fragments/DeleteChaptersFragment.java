@@ -286,7 +286,7 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            DeleteChaptersFragment fragment = (DeleteChaptersFragment) getFragment();
+            DeleteChaptersFragment fragment = getFragment();
             // Finishes only after a successful delete, and only if the activity isn't already
             // finishing.
             if (fragment != null && fragment.getActivity() != null
@@ -307,7 +307,7 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
         public void onAfterExecute() {
             super.onAfterExecute();
 
-            DeleteChaptersFragment fragment = (DeleteChaptersFragment) getFragment();
+            DeleteChaptersFragment fragment = getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 // Dismisses this fragment's own progress dialog.
                 fragment.dismissProgressDialog();

@@ -141,7 +141,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 
 	public void onLoaderReset(Loader loader) {
 		// A reset can arrive before any load has finished, while the adapter is still null.
-		if (adapter != null) adapter.changeCursor((Cursor) null);
+		if (adapter != null) adapter.changeCursor(null);
 	}
 
 	public void showLoadError(Throwable error) {
@@ -182,7 +182,7 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 			EditFavoriteFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
-				if (activity != null) return DaoProvider.getInstance().getMangaDao().queryFavorites((String) null);
+				if (activity != null) return DaoProvider.getInstance().getMangaDao().queryFavorites(null);
 			}
 			// Returns null when the fragment is gone or detached; bindCursor then receives a null
 			// cursor.
@@ -215,8 +215,8 @@ public class EditFavoriteFragment extends BaseMRDataFragment implements LoaderMa
 
 		public Void deleteFavorites(Object... params) throws Exception {
 			// params[0] must be the List of ids that onClick passes to start().
-			List<String> selectedIds = (List) params[0];
-			DaoProvider.getInstance().getMangaDao().removeFavorites((List) selectedIds);
+			List<Object> selectedIds = (List<Object>) params[0];
+			DaoProvider.getInstance().getMangaDao().removeFavorites(selectedIds);
 			return null;
 		}
 

@@ -194,7 +194,7 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 
 		@Override public void onError(Throwable e) {
 			super.onError(e);
-			EditRecentFragment fragment = (EditRecentFragment) fragmentRef.get();
+			EditRecentFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				Activity activity = fragment.getActivity();
 				if (activity != null) fragment.showLoadError(e);
@@ -218,8 +218,8 @@ public class EditRecentFragment extends BaseMRDataFragment implements LoaderMana
 
 		public Void deleteRecent(Object... params) throws Exception {
 			// params[0] must be the List of ids that onClick passes to start().
-			List<String> selectedIds = (List) params[0];
-			DaoProvider.getInstance().getMangaDao().removeRecent((List) selectedIds);
+			List<Object> selectedIds = (List<Object>) params[0];
+			DaoProvider.getInstance().getMangaDao().removeRecent(selectedIds);
 			return null;
 		}
 

@@ -534,7 +534,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
                 source = AccountManager.getSourceManager().getCurrentSource();
             }
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null)
                 return null;
 
@@ -558,7 +558,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public void onSyncDone() {
             super.onSyncDone();
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null)
                 return;
 
@@ -572,7 +572,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public void onError(Throwable e) {
             super.onError(e);
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null)
                 return;
 
@@ -583,7 +583,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public void onPostExecute(CursorResult result) {
             super.onPostExecute(result);
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 // The screen has gone, so no adapter takes the cursor.
                 if (result != null)
@@ -609,7 +609,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public CursorResult doInBackground(Object... params) throws Exception {
             MangaSource source = (MangaSource) params[0];
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null)
                 return null;
 
@@ -635,7 +635,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public void onError(Throwable e) {
             super.onError(e);
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null)
                 return;
 
@@ -648,7 +648,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         public void onPostExecute(CursorResult result) {
             super.onPostExecute(result);
 
-            MangaLatestFragment fragment = (MangaLatestFragment) getFragment();
+            MangaLatestFragment fragment = getFragment();
             if (fragment == null || fragment.getActivity() == null) {
                 // The screen has gone, so no adapter takes the cursor.
                 if (result != null)

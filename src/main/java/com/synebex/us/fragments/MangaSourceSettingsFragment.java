@@ -355,7 +355,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
         public void onError(Throwable e) {
             super.onError(e);
 
-            MangaSourceSettingsFragment fragment = (MangaSourceSettingsFragment) getFragment();
+            MangaSourceSettingsFragment fragment = getFragment();
             if (fragment != null && fragment.getActivity() != null) {
                 fragment.log.error(e.getMessage());
             }
