@@ -198,7 +198,6 @@ public class BaseMRFragment extends Fragment {
     }
 
     public void showProgressDialog(CharSequence title, CharSequence message) {
-        getActivity();
         showProgressDialog(title, message, true);
     }
 

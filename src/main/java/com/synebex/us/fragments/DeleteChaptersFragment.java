@@ -68,8 +68,7 @@ public class DeleteChaptersFragment extends BaseMRDataFragment implements Loader
             DeleteChaptersFragment fragment = fragmentRef.get();
 
             if (fragment != null && fragment.getActivity() != null) {
-                Cursor cursor = DaoProvider.getInstance().getChapterDao().getChapters(fragment.mangaId, true, false);
-                return cursor;
+                return DaoProvider.getInstance().getChapterDao().getChapters(fragment.mangaId, true, false);
             }
 
             // The fragment is gone or detached; the null cursor is still delivered to

@@ -66,14 +66,13 @@ public class LanguageListFragment extends BaseMRFragment implements AdapterView.
 	
 	private void setupList() {
 		String[] availableLanguages = getResources().getStringArray(R.array.available_languages);
-		String currLanguage = AppSettings.getAppLanguage();
-		currentLanguage = currLanguage;
+		currentLanguage = AppSettings.getAppLanguage();
 		languages = new ArrayList<ListEntry>();
 		languages.add(ListEntry.ofSubtitle(getString(R.string.settings_languages_hint_text)));
 		for (String language : availableLanguages) {
 			ListEntry entry = ListEntry.ofCheckableValue(language, false);
 			// The entry equal to the saved app language starts out checked and selected.
-			if (language.equals(currLanguage)) {
+			if (language.equals(currentLanguage)) {
 				selectedLanguage = entry;
 				entry.setCheckable(true);
 			}

@@ -23,8 +23,6 @@ import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import java.io.Serializable;
-
 import unnamed.AccountManager;
 import unnamed.AppSettings;
 import unnamed.CloudLoginListener;
@@ -132,7 +130,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
 
         @Override
         public void onClick(View v) {
-            launchActivity(EmailLoginActivity.class, new Serializable[]{});
+            launchActivity(EmailLoginActivity.class);
         }
 
     };
@@ -141,8 +139,7 @@ public class MRCloudLoginFragment extends BaseMRFragment implements CloudLoginLi
      * Mode 0 hides the skip option.
      */
     public static MRCloudLoginFragment newInstance() {
-        MRCloudLoginFragment instance = newInstance(0);
-        return instance;
+        return newInstance(0);
     }
 
     public static MRCloudLoginFragment newInstance(int optLoginMode) {

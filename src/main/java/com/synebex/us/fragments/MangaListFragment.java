@@ -151,9 +151,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 	}
 
 	public static MangaListFragment newInstance() {
-		MangaListFragment fragment = new MangaListFragment();
-
-		return fragment;
+		return new MangaListFragment();
 	}
 
     @Override
@@ -339,9 +337,9 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			cursor.moveToPosition(position);
 			((BaseMRFragmentActivity) getActivity()).startActivityWithExtras(MangaInfoActivity.class,
 				new Serializable[]{"manga_id",
-				Integer.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))),
+				cursor.getInt(cursor.getColumnIndex("_id")),
 				"source_id",
-				Integer.valueOf(mangaSource.getId())});
+				mangaSource.getId()});
 			cursor.moveToPosition(oldPosition);
 		}
 	}

@@ -80,8 +80,7 @@ public class MangaRecentFragment extends BaseMRDataFragment implements LoaderMan
     }
 
     public static MangaRecentFragment newInstance() {
-        MangaRecentFragment frag = new MangaRecentFragment();
-        return frag;
+        return new MangaRecentFragment();
     }
 
 
