@@ -146,14 +146,14 @@ public class MangaFilterFragment extends BaseMRFragment {
 		View categoriesContainer = rootView.findViewById(R.id.categories_container);
 		View statusContainer = rootView.findViewById(R.id.status_container);
 		View sortContainer = rootView.findViewById(R.id.sort_by_container);
-		View sortAux = rootView.findViewById(R.id.sort_by_time);
+		View sortByTimeButton = rootView.findViewById(R.id.sort_by_time);
 
 		// Filter 0 shows categories and hides the time sort. Filter 1 does the reverse. The
 		// section backgrounds alternate so that adjacent sections differ.
 		switch (filterType) {
 		case 0:
 			categoriesContainer.setVisibility(View.VISIBLE);
-			sortAux.setVisibility(View.GONE);
+			sortByTimeButton.setVisibility(View.GONE);
 			categoriesContainer.setBackgroundResource(R.color.filter_alter_bg);
 			statusContainer.setBackgroundResource(R.color.filter_main_bg);
 			sortContainer.setBackgroundResource(R.color.filter_alter_bg);
@@ -161,7 +161,7 @@ public class MangaFilterFragment extends BaseMRFragment {
 
 		case 1:
 			categoriesContainer.setVisibility(View.GONE);
-			sortAux.setVisibility(View.VISIBLE);
+			sortByTimeButton.setVisibility(View.VISIBLE);
 			statusContainer.setBackgroundResource(R.color.filter_alter_bg);
 			sortContainer.setBackgroundResource(R.color.filter_main_bg);
 			rootView.setBackgroundResource(R.color.filter_alter_bg);
