@@ -183,13 +183,13 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		continueSearchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent maincontinueSearchIntent = new Intent(getActivity().getApplicationContext(), MRCrossSearchActivity.class);
+				Intent searchIntent = new Intent(getActivity().getApplicationContext(), MRCrossSearchActivity.class);
 				// Passes the current search text, source id and view mode to the cross-source
 				// search screen.
-				maincontinueSearchIntent.putExtra("search-across-sources-keywords", searchView.getQuery().toString());
-				maincontinueSearchIntent.putExtra("search-across-sources-localsourceid", mangaSource.getId());
-				maincontinueSearchIntent.putExtra("search-across-sources-view-mode", viewMode);
-				startActivity(maincontinueSearchIntent);
+				searchIntent.putExtra("search-across-sources-keywords", searchView.getQuery().toString());
+				searchIntent.putExtra("search-across-sources-localsourceid", mangaSource.getId());
+				searchIntent.putExtra("search-across-sources-view-mode", viewMode);
+				startActivity(searchIntent);
 			}
 		});
 		notEnoughKeywordsView = (TextView) footerBanner.findViewById(R.id.tvNotEnoughKeywords);
