@@ -59,7 +59,7 @@ public class LanguageSettingsActivity extends BaseMRFragmentActivity
 	    	// A changed language restarts the app instead of finishing this screen.
 	    	if (languageListFragment.hasLanguageChanged())
 	    	{
-	    		setTranslucentStatusBar();
+	    		restartWithSelectedLanguage();
 	    	}
 	    	else 
 	    	{
@@ -85,7 +85,7 @@ public class LanguageSettingsActivity extends BaseMRFragmentActivity
     	// back.
     	if (languageListFragment.hasLanguageChanged())
     	{
-    		setTranslucentStatusBar();
+    		restartWithSelectedLanguage();
     	}
     	else
     	{
@@ -96,7 +96,7 @@ public class LanguageSettingsActivity extends BaseMRFragmentActivity
     /**
      * Saves the selected language and restarts the app to apply it.
      */
-    private void setTranslucentStatusBar()
+    private void restartWithSelectedLanguage()
     {
     	// Apply the language of changes.
     	String appLanguage = languageListFragment.getSelectedLanguage();
