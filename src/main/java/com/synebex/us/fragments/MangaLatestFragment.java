@@ -184,7 +184,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
 
         // Puts back the touch mode that showFilter changes to 2.
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+            ((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
         }
 
         super.onDestroyView();
@@ -369,7 +369,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
         }
 
         if (activity instanceof BaseMRSlidingActivity) {
-            ((BaseMRSlidingActivity) activity).setTouchModeAbove2(2);
+            ((BaseMRSlidingActivity) activity).setTouchModeAbove(2);
         }
     }
 
@@ -398,7 +398,7 @@ public class MangaLatestFragment extends BaseMRDataFragment implements View.OnCl
             loadData();
 
             if (activity instanceof BaseMRSlidingActivity)
-                ((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+                ((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
         }
     }
 

@@ -229,7 +229,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 		// Resets the sliding touch mode that showFilter set to 2.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
 		}
 		super.onDestroyView();
 	}
@@ -506,7 +506,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 		// Remains in effect until hideFilter or onDestroyView sets mode 1 again.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setTouchModeAbove2(2);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove(2);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			}
 
 			if (activity instanceof BaseMRSlidingActivity) {
-				((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+				((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
 			}
 		}
 	}

@@ -473,7 +473,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
         }
     }
 
-    public Fragment findFragmentByTag2(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         return getSupportFragmentManager().findFragmentByTag(tag);
     }
 

@@ -137,7 +137,7 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
 		slidingHelper.setSlidingEnabled(bool);
 	}
 
-	public void setTouchModeAbove2(int mode) {
+	public void setTouchModeAbove(int mode) {
 		slidingHelper.getSlidingMenu().setTouchModeAbove(mode);
 	}
 

@@ -86,7 +86,7 @@ public abstract class BaseMRTabPagerActivity extends BaseMRFragmentActivity {
     /**
      * Returns null before the adapter exists or for an index outside the tabs.
      */
-    protected Fragment getFragment2(int index) {
+    protected Fragment getFragment(int index) {
         return pagerAdapter != null ? pagerAdapter.getItem(index) : null;
     }
 

@@ -40,7 +40,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             fragment = DownloadProgressFragment.newInstance(mangaId, mangaName, mode);
             addFragmentWithTag(fragment, "download_progress_fragment");
         } else {
-            fragment = (DownloadProgressFragment) findFragmentByTag2("download_progress_fragment");
+            fragment = (DownloadProgressFragment) findFragmentByTag("download_progress_fragment");
         }
     }
 

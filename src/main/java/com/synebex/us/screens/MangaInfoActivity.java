@@ -83,7 +83,7 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity implements View.On
 
     @Override
     public void onPageSelected(int position) {
-        Fragment fragment = getFragment2(position);
+        Fragment fragment = getFragment(position);
         if (fragment instanceof MangaRecommendFragment) {
             ((MangaRecommendFragment) fragment).onFocus();
         }
@@ -93,9 +93,9 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity implements View.On
         this.manga = manga;
         setTitle(manga.getName());
         setFavorite(favorite);
-        ((MangaSummaryFragment) getFragment2(0)).setManga(manga);
-        ((MangaChaptersFragment) getFragment2(1)).setManga(manga, newChapterIds);
-        ((MangaRecommendFragment) getFragment2(2)).setManga(manga, getCurrentTab() == 2);
+        ((MangaSummaryFragment) getFragment(0)).setManga(manga);
+        ((MangaChaptersFragment) getFragment(1)).setManga(manga, newChapterIds);
+        ((MangaRecommendFragment) getFragment(2)).setManga(manga, getCurrentTab() == 2);
     }
 
     private void setFavorite(boolean favorite) {
