@@ -28,7 +28,7 @@ import unnamed.Styleables;
  * through the SectionIndexer.
  */
 public class MRSectionView extends View {
-	private static final Logger2 sectionFormatter = CrashlyticsLogger.getInstance();
+	private static final Logger2 logger = CrashlyticsLogger.getInstance();
 
 	private int textColor = Color.BLACK, backgroundColor = Color.BLACK, backgroundAlpha = 100, sectionStep, fontStyle = 0;
 	private float cornerRadius = 20f, sectionHeight, baseY, sectionSpacing, contentWidth, contentHeight, centerX;

@@ -130,7 +130,7 @@ public class NABBaseFragmentDialog extends Fragment {
 			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		Resources res = getActivity().getResources();
-		int THEME_WIDTH = res.getDisplayMetrics().widthPixels;
+		int screenWidth = res.getDisplayMetrics().widthPixels;
 		int actionBarHeight;
 		// Without a platform action bar, the theme's actionBarSize is used, with a fallback of 60
 		// dp; for example, a density of 2.0 gives 120 px.
@@ -145,13 +145,13 @@ public class NABBaseFragmentDialog extends Fragment {
 		lp.gravity = Gravity_Type;
 		lp.x = 0;
 		lp.y = 0;
-		lp.width = THEME_WIDTH;
+		lp.width = screenWidth;
 		lp.height = actionBarHeight;
 		dialog.getWindow().setAttributes(lp);
 
 		final RelativeLayout touchOutside = new RelativeLayout(getActivity());
 		RelativeLayout.LayoutParams buttonLp = new RelativeLayout.LayoutParams(
-				THEME_WIDTH, actionBarHeight);
+				screenWidth, actionBarHeight);
 		touchOutside.setBackgroundColor(Color.TRANSPARENT);
 		touchOutside.setLayoutParams(buttonLp);
 		touchOutside.setOnClickListener(new View.OnClickListener() {
