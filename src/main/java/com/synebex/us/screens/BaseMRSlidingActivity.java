@@ -31,9 +31,9 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
 		slidingHelper.onCreate(savedInstanceState);
 
 		final SlidingMenu sm = slidingHelper.getSlidingMenu();
-		sm.setMode(0);
-		sm.setTouchModeAbove(1);
-		sm.setTouchModeBehind(0);
+		sm.setMode(SlidingMenu.LEFT);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+		sm.setTouchModeBehind(SlidingMenu.TOUCHMODE_MARGIN);
 		sm.setShadowWidthRes(R.dimen.shadow_width);
 		sm.setShadowDrawable(R.drawable.shadow);
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);

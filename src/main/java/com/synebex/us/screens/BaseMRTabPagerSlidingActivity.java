@@ -26,14 +26,14 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
 
         slidingMenu = new SlidingMenu(this);
         slidingMenu.setOnOpenListener(this);
-        slidingMenu.setMode(0);
-        slidingMenu.setTouchModeAbove(0);
+        slidingMenu.setMode(SlidingMenu.LEFT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         slidingMenu.setShadowDrawable(R.drawable.shadow);
         slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
         slidingMenu.setMaxWidthRes(R.dimen.slidingmenu_max_width);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.attachToActivity(this, 0);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         slidingMenu.setMenu(R.layout.sidemenu_main);
 
         sideMenuFragment = null;

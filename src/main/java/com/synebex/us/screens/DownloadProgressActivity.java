@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.synebex.us.R;
 import com.synebex.us.fragments.DownloadProgressFragment;
@@ -95,7 +96,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             setTitle(mangaName);
         }
         if (mangaId == -1) {
-            showToast(R.string.toast_not_available_manga, 0);
+            showToast(R.string.toast_not_available_manga, Toast.LENGTH_SHORT);
             finish();
         }
 
