@@ -82,13 +82,13 @@ public class MRSectionView extends View {
 		// height 400, row 20, 26 sections: 400/26≈15.4, step 2 gives 400/27≈14.8, step 3 gives
 		// 400/19≈21.1, which fits.
 		sectionStep = 1;
-		sectionSpacing = contentHeight / ((float) sections.length);
+		sectionSpacing = contentHeight / sections.length;
 		while (sectionSpacing < sectionHeight) {
 			sectionStep++;
 			// Stops once the step covers every section, keeping the last spacing computed.
 			if (((sections.length - 1) / sectionStep) <= 0) break;
 			
-			sectionSpacing = contentHeight / (float) (((sections.length - 1) / sectionStep) + 1 + ((sections.length - 1) / (sectionStep)) + 2);
+			sectionSpacing = contentHeight / (((sections.length - 1) / sectionStep) + 1 + ((sections.length - 1) / (sectionStep)) + 2);
 		}
 
 		float y = baseY + sectionHeight * 0.5f;

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.synebex.us.App;
@@ -79,11 +78,11 @@ public class IOSAlertDialog extends NABBaseAlertDialog
 			verline2.setVisibility(View.GONE);
 			
 			if(isPositiveVisible)
-				((Button)pBtn).setBackgroundResource(R.drawable.btn_iosstyle_single);
+				pBtn.setBackgroundResource(R.drawable.btn_iosstyle_single);
 			else if(isNegativeVisible)
-				((Button)nBtn).setBackgroundResource(R.drawable.btn_iosstyle_single);
+				nBtn.setBackgroundResource(R.drawable.btn_iosstyle_single);
 			else
-				((Button)nuBtn).setBackgroundResource(R.drawable.btn_iosstyle_single);
+				nuBtn.setBackgroundResource(R.drawable.btn_iosstyle_single);
 		}
 		
 		LinearLayout buttonBar = (LinearLayout) findDialogView(R.id.basealert_buttonBar);

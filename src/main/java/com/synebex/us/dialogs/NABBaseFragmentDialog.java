@@ -141,8 +141,7 @@ public class NABBaseFragmentDialog extends Fragment {
 		}else
 			actionBarHeight = getActivity().getActionBar().getHeight();
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		int Gravity_Type = Gravity.LEFT | Gravity.TOP;
-		lp.gravity = Gravity_Type;
+		lp.gravity = Gravity.LEFT | Gravity.TOP;
 		lp.x = 0;
 		lp.y = 0;
 		lp.width = screenWidth;
@@ -478,7 +477,7 @@ public class NABBaseFragmentDialog extends Fragment {
 		if(blockingView != null){
 			blockingView.setFocusable(!touchBlocked);
 			blockingView.setFocusableInTouchMode(!touchBlocked);
-			blockingView.setClickable(!touchBlocked ? true : false);
+			blockingView.setClickable(!touchBlocked);
 		}
 	}
 }

@@ -10,8 +10,6 @@ import com.synebex.us.R;
 import com.synebex.us.fragments.DownloadProgressFragment;
 import com.zalsavel.mangarock.android.lib.model.Manga;
 
-import java.io.Serializable;
-
 import unnamed.AsyncTaskBase;
 import unnamed.DaoProvider;
 
@@ -64,8 +62,8 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
                 break;
             case R.id.action_edit:
                 // Starts this same activity in mode 1 with request code 0.
-                startActivityForResultWithExtras(0, DownloadProgressActivity.class, new Serializable[]{"manga_id",
-                        mangaId, "manga_name", mangaName, "mode", 1});
+                startActivityForResultWithExtras(0, DownloadProgressActivity.class, "manga_id",
+                        mangaId, "manga_name", mangaName, "mode", 1);
                 break;
             default:
                 return super.onOptionsItemSelected(item);

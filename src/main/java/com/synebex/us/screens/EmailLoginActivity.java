@@ -12,8 +12,6 @@ import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-import java.io.Serializable;
-
 import unnamed.AccountManager;
 import unnamed.AppSettings;
 import unnamed.CloudLoginListener;
@@ -136,8 +134,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements CloudL
 	 */
 	public void forgotPasswordClicked(View link)
 	{
-		// An empty array starts the screen with no extras.
-		startActivityWithExtras(ForgotPasswordActivity.class, new Serializable[0]);
+		startActivityWithExtras(ForgotPasswordActivity.class);
 	}
 	
 	/**
@@ -145,7 +142,7 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements CloudL
 	 */
 	public void signupClicked(View link)
 	{
-		startActivityWithExtras(EmailSignUpActivity.class, new Serializable[0]);
+		startActivityWithExtras(EmailSignUpActivity.class);
 	}
 	
 	/**
