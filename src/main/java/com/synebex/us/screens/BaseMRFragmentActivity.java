@@ -64,7 +64,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
     private ProgressDialog progressDialog;
     private NABBaseFragmentDialog fragmentDialog = null;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setTranslucentStatusBar() {
         Window window = getWindow();
         // setStatusBarColor only takes effect while the window draws the system bar backgrounds,
@@ -79,7 +79,7 @@ public class BaseMRFragmentActivity extends FragmentActivity implements ErrorLis
         super.onCreate(savedInstanceState);
 
         // The status bar color calls exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setTranslucentStatusBar();
         }
 
