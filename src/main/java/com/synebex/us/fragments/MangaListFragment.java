@@ -227,7 +227,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		}
 		// Resets the sliding touch mode that showFilter set to 2.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
 		}
 		super.onDestroyView();
 	}
@@ -504,7 +504,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 
 		// Remains in effect until hideFilter or onDestroyView sets mode 1 again.
 		if (activity instanceof BaseMRSlidingActivity) {
-			((BaseMRSlidingActivity) activity).setTouchModeAbove2(2);
+			((BaseMRSlidingActivity) activity).setTouchModeAbove(2);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 			}
 
 			if (activity instanceof BaseMRSlidingActivity) {
-				((BaseMRSlidingActivity) activity).setTouchModeAbove2(1);
+				((BaseMRSlidingActivity) activity).setTouchModeAbove(1);
 			}
 		}
 	}

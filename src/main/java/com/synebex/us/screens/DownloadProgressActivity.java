@@ -4,12 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.synebex.us.R;
 import com.synebex.us.fragments.DownloadProgressFragment;
 import com.zalsavel.mangarock.android.lib.model.Manga;
-
-import java.io.Serializable;
 
 import unnamed.AsyncTaskBase;
 import unnamed.DaoProvider;
@@ -40,7 +39,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             fragment = DownloadProgressFragment.newInstance(mangaId, mangaName, mode);
             addFragmentWithTag(fragment, "download_progress_fragment");
         } else {
-            fragment = (DownloadProgressFragment) findFragmentByTag2("download_progress_fragment");
+            fragment = (DownloadProgressFragment) findFragmentByTag("download_progress_fragment");
         }
     }
 
@@ -63,8 +62,8 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
                 break;
             case R.id.action_edit:
                 // Starts this same activity in mode 1 with request code 0.
-                startActivityForResultWithExtras(0, DownloadProgressActivity.class, new Serializable[]{"manga_id",
-                        mangaId, "manga_name", mangaName, "mode", 1});
+                startActivityForResultWithExtras(0, DownloadProgressActivity.class, "manga_id",
+                        mangaId, "manga_name", mangaName, "mode", 1);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -95,7 +94,7 @@ public class DownloadProgressActivity extends BaseMRFragmentActivity {
             setTitle(mangaName);
         }
         if (mangaId == -1) {
-            showToast(R.string.toast_not_available_manga, 0);
+            showToast(R.string.toast_not_available_manga, Toast.LENGTH_SHORT);
             finish();
         }
 
