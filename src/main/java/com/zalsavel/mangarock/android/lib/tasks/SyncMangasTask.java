@@ -32,7 +32,7 @@ public class SyncMangasTask extends ScheduledTask {
     public void execute() throws Exception {
         LOG.info(TAG, "Executing sync manga task");
         
-        String token = AccountManager.getCountry();
+        String country = AccountManager.getCountry();
         MangaSource mangaSource = AccountManager.getSourceService().getCurrentSource();
         // Without a current source nothing happens.
         if (mangaSource != null) {
@@ -58,12 +58,12 @@ public class SyncMangasTask extends ScheduledTask {
                 boolean reload = cursorResult.cursor.getCount() <= 0 || cursorResult.reload;
                 cursorResult.cursor.close();
                 if (reload) {
-                    List categoryUpdateResults = AccountManager
+                    List updates = AccountManager
                             .getMangaService()
-                            .fetchUpdates(mangaSource.getId(), token);
-                    if (categoryUpdateResults != null) {
-                        AppSettings.setMangaCount(categoryUpdateResults.size());
-                        LOG.info(TAG, "Number of updates: " + categoryUpdateResults.size());
+                            .fetchUpdates(mangaSource.getId(), country);
+                    if (updates != null) {
+                        AppSettings.setMangaCount(updates.size());
+                        LOG.info(TAG, "Number of updates: " + updates.size());
                     }
                 }
             }
