@@ -108,8 +108,8 @@ public class AppUtils {
     return screenWidthDensityCorrected < 600;
   }
 
-  public static String getLocalizedText(int resourceId, int fallbackId) {
-    return DaoProvider.getInstance().getTextDao().getTranslatedText(resourceId, fallbackId);
+  public static String getThumbnailUrl(int sourceId, int mangaId) {
+    return DaoProvider.getInstance().getThumbnailDao().getTranslatedText(sourceId, mangaId);
   }
 
   public static int dpToPx(Context c, float dp) {

@@ -81,7 +81,7 @@ public class CrossSearchAdapter extends BaseAdapter implements StickyGridHeaders
         MangaResult manga = mangas.get(position);
         gridItem.setTitle(manga.getTitle());
         gridItem.setSubTitle(manga.getAuthor());
-        gridItem.loadThumbnail(AppUtils.getLocalizedText(manga.getSourceID(), manga.getID()), context);
+        gridItem.loadThumbnail(AppUtils.getThumbnailUrl(manga.getSourceID(), manga.getID()), context);
         if (manga.isCompleted()) {
             gridItem.setStatusDrawable(R.drawable.ic_book_closed);
         } else {

@@ -14,7 +14,7 @@ public class DaoProvider {
     private ScheduledTaskDao scheduledTaskDao;
     private MangaSourceDao sourceDao;
     private ChapterStore chapterDao;
-    private TextDao textDao;
+    private TextDao thumbnailDao;
     private SessionDao sessionDao;
 
     private static Object lock = new Object();
@@ -162,8 +162,8 @@ public class DaoProvider {
     /**
      * In MOCK and FAILED mode this returns null; any other mode gets a ThumbnailCache.
      */
-    public TextDao getTextDao() {
-        if (textDao == null) {
+    public TextDao getThumbnailDao() {
+        if (thumbnailDao == null) {
             switch (mode) {
                 case MOCK:
                     break;
@@ -172,10 +172,10 @@ public class DaoProvider {
                     break;
 
                 default:
-                    textDao = new ThumbnailCache(App.getAppContext());
+                    thumbnailDao = new ThumbnailCache(App.getAppContext());
                     break;
             }
         }
-        return textDao;
+        return thumbnailDao;
     }
 }

@@ -85,7 +85,7 @@ public class DownloadedMangaCursorAdapter extends GroupedCursorAdapter2 {
         gridItem.setTitle(cursor.getString(nameColumn));
         // The subtitle shows downloaded and total chapter counts through a format string.
         gridItem.setSubTitle(String.format(context.getString(R.string.download_downloaded_format), cursor.getInt(downloadedColumn), cursor.getInt(totalColumn)));
-        gridItem.loadThumbnail(AppUtils.getLocalizedText(cursor.getInt(sourceIdColumn), cursor.getInt(mangaIdColumn)), context);
+        gridItem.loadThumbnail(AppUtils.getThumbnailUrl(cursor.getInt(sourceIdColumn), cursor.getInt(mangaIdColumn)), context);
 
         if (displayMode == 1) {
             // Stripes follow the cursor row, not the on-screen position.

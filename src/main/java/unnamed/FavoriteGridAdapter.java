@@ -41,7 +41,7 @@ public class FavoriteGridAdapter extends GroupedCursorAdapter2 {
         item.setTitle(cursor.getString(cursor.getColumnIndex("manga_name")));
         item.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
         item.setCount(cursor.getInt(cursor.getColumnIndex("num_new_chapters")));
-        item.loadThumbnail(AppUtils.getLocalizedText(cursor.getInt(cursor.getColumnIndex("source_id")),
+        item.loadThumbnail(AppUtils.getThumbnailUrl(cursor.getInt(cursor.getColumnIndex("source_id")),
                 cursor.getInt(cursor.getColumnIndex("_id"))), context);
 
         if (viewMode == 2) {

@@ -79,7 +79,7 @@ public class LatestUpdateAdapter extends ResourceCursorAdapter implements Sticky
         item.setParentWidth(-1);
         item.setTitle(cursor.getString(cursor.getColumnIndex("name")));
         item.setSubTitle(cursor.getString(cursor.getColumnIndex("author")));
-        item.loadThumbnail(AppUtils.getLocalizedText(cursor.getInt(cursor.getColumnIndex("source_id")),
+        item.loadThumbnail(AppUtils.getThumbnailUrl(cursor.getInt(cursor.getColumnIndex("source_id")),
                 cursor.getInt(cursor.getColumnIndex("_id"))), context);
         item.setStatusDrawable(cursor.getInt(cursor.getColumnIndex("status")) == 1 ? R.drawable.ic_book_closed : R.drawable.ic_book);
 

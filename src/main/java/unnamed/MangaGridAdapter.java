@@ -76,7 +76,7 @@ public class MangaGridAdapter extends BaseAdapter implements StickyGridHeadersBa
         item.setCatergories(manga.getCategoriesStr());
         item.setTotalChapters("" + manga.getTotalChapters());
         item.setStatusDrawable(manga.isCompleted() ? R.drawable.ic_book_closed : R.drawable.ic_book);
-        item.loadThumbnail(AppUtils.getLocalizedText(manga.getSource().getId(), manga.getId()), context);
+        item.loadThumbnail(AppUtils.getThumbnailUrl(manga.getSource().getId(), manga.getId()), context);
         return item;
     }
 

@@ -90,7 +90,7 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 		sourceId = cursor.getInt(sourceIdColumn);
 		itemView = cursor.getInt(idColumn);
 
-		String mangaURL = AppUtils.getLocalizedText(sourceId, itemView);
+		String mangaURL = AppUtils.getThumbnailUrl(sourceId, itemView);
 
 		gridItem.loadThumbnail(mangaURL, this.context);
 		gridItem.setTitle(cursor.getString(nameColumn));

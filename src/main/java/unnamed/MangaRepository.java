@@ -671,7 +671,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             builder.setSmallIcon(AppSettings.getNotificationIconResId());
             try {
                 Bitmap largeIconBitmap = ImageLoader.with(context).load(
-                        AppUtils.getLocalizedText(manga.getSource().getId(), manga.getId())
+                        AppUtils.getThumbnailUrl(manga.getSource().getId(), manga.getId())
                 ).transform(thumbnailTransform).get();
                 builder.setLargeIcon(largeIconBitmap);
             } catch (IOException e) {

@@ -291,7 +291,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
             item.genres.setText(m.getCategoriesStr());
             item.chapters.setText(""+m.getTotalChapters());
             item.manga = m;
-            loadImage(AppUtils.getLocalizedText(m.getSource().getId(), m.getId()), owner.getActivity(), item.cover);
+            loadImage(AppUtils.getThumbnailUrl(m.getSource().getId(), m.getId()), owner.getActivity(), item.cover);
             container.addView(item);
             items.add(item);
         }

@@ -61,7 +61,7 @@ public class RecentMangaAdapter extends RecentChaptersAdapter implements StickyG
         item.setTime(HumanDateFormatter.formatElapsedTime(mContext,
                 (System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("read_time"))) / 1000));
         item.setSubTitle(cursor.getString(cursor.getColumnIndex("chap_name")));
-        item.loadThumbnail(AppUtils.getLocalizedText(cursor.getInt(cursor.getColumnIndex("source_id")),
+        item.loadThumbnail(AppUtils.getThumbnailUrl(cursor.getInt(cursor.getColumnIndex("source_id")),
                 cursor.getInt(cursor.getColumnIndex("_id"))), mContext);
     }
 }

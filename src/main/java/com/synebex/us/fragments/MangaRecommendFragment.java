@@ -186,7 +186,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
                 item.setCatergories(obj.getCategoriesStr());
                 item.setTotalChapters("" + obj.getTotalChapters());
                 item.setTag(obj);
-                item.loadThumbnail(AppUtils.getLocalizedText(obj.getSource().getId(), obj.getId()), getActivity());
+                item.loadThumbnail(AppUtils.getThumbnailUrl(obj.getSource().getId(), obj.getId()), getActivity());
 
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -123,7 +123,7 @@ public class MangaSummaryFragment extends BaseMRFragment {
 
             ImageLoader
                     .with(getActivity())
-                    .load(AppUtils.getLocalizedText(manga.getSource().getId(), manga.getId()))
+                    .load(AppUtils.getThumbnailUrl(manga.getSource().getId(), manga.getId()))
                     .config(Bitmap.Config.RGB_565)
                     .error(R.drawable.broken_thumbnail_small)
                     .into(thumbnailView, new ImageLoadListener() {
