@@ -91,7 +91,7 @@ public abstract class BaseDataAccess implements DataAccess {
     }
 
     @Override
-    public <T extends Entity> void deleteById2(Object id, Class<T> type) {
+    public <T extends Entity> void deleteById(Object id, Class<T> type) {
         try {
             helper.<Dao<T, Object>, T>getDao(type).deleteById(id);
         } catch (SQLException e) {

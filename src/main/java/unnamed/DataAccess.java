@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Generic persistence over Entity types. Read methods may return null on failure, as in
- * BaseDataAccess. deleteById2 and the batch methods report nothing.
+ * BaseDataAccess. deleteById and the batch methods report nothing.
  */
 public interface DataAccess {
 
@@ -27,7 +27,7 @@ public interface DataAccess {
 
     public <T extends Entity> int deleteAll(Collection<T> entities);
 
-    public <T extends Entity> void deleteById2(Object id, Class<T> type);
+    public <T extends Entity> void deleteById(Object id, Class<T> type);
 
     public <T extends Entity> void deleteAll(List<T> entities);
 

@@ -63,7 +63,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // Headers and pages are removed before the task row itself.
         database.deleteAll(task.getHeaders());
         database.deleteAll(task.getPages());
-        database.deleteById2(task.taskId, DownloadTask.class);
+        database.deleteById(task.taskId, DownloadTask.class);
     }
 
     @Override

@@ -842,7 +842,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void deleteManga(Manga manga) throws Exception {
-        database.deleteById2(manga.getId(), Favorite.class);
+        database.deleteById(manga.getId(), Favorite.class);
         AccountManager.getFavoritesSync().refresh();
 
     }

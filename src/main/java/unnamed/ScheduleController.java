@@ -28,7 +28,7 @@ public class ScheduleController extends BaseDao implements ScheduledTaskDao {
 
     @Override
     public void deleteTask(ScheduledTask task) {
-        database.deleteById2(task.mId, ScheduledTask.class);
+        database.deleteById(task.mId, ScheduledTask.class);
     }
 
     @Override
