@@ -74,7 +74,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public void deleteChapters(int chapterId) throws Exception {
+    public void markChapterRead(int chapterId) throws Exception {
 
         ContentValues values = new ContentValues();
         values.put("read", 1);

@@ -26,5 +26,5 @@ public interface ChapterStore {
      */
     List<String> getPageUrls(int chapterId, int mangaId) throws Exception;
 
-    void deleteChapters(final int mangaId) throws Exception;
+    void markChapterRead(final int chapterId) throws Exception;
 }

@@ -84,7 +84,7 @@ public class MangaInfoTest {
     public void readOpensTheFirstUnreadChapterAtItsSavedPageAndTheBarOpensDownloadAndDelete() throws Exception {
         MangaInfoActivity info = (MangaInfoActivity) openInfo(TestSupport.firstRun(), "Harbor Lights");
         assertRead(info, 4011, 0);
-        DaoProvider.getInstance().getChapterDao().deleteChapters(4011);
+        DaoProvider.getInstance().getChapterDao().markChapterRead(4011);
         AccountManager.getMangaService().updateChapterProgress(info.getManga(), DaoProvider.getInstance().getChapterDao().getChapter(4012), 3);
         assertRead(info, 4012, 3);
 

@@ -139,8 +139,8 @@ public class PhotoViewer extends BaseMRFragmentActivity implements PhotoPageHost
                 try {
                     AccountManager.getMangaService().updateChapterProgress(manga, chapter, page);
                     if (markRead) {
-                        // ChapterStore.deleteChapters sets read = 1 on the chapter row.
-                        DaoProvider.getInstance().getChapterDao().deleteChapters(chapter.getId());
+                        // ChapterStore.markChapterRead sets read = 1 on the chapter row.
+                        DaoProvider.getInstance().getChapterDao().markChapterRead(chapter.getId());
                     }
                 } catch (Exception e) {
                     onError(e);
