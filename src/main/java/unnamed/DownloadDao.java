@@ -14,17 +14,17 @@ import java.util.List;
  * download info.
  */
 public interface DownloadDao {
-    Cursor queryAll();
+    Cursor queryFinished();
 
     int count();
 
     Cursor queryByMangaId(int mangaId) throws Exception;
 
-    Cursor queryBySourceId(int sourceId) throws Exception;
+    Cursor queryProgress(int mangaId) throws Exception;
 
-    Cursor queryActive();
+    Cursor queryDeletedOrCancelled();
 
-    List<String> getFilePaths(long id) throws Exception;
+    List<String> getPageUrls(long taskId) throws Exception;
 
     DownloadTask getById(long id);
 
@@ -59,16 +59,16 @@ public interface DownloadDao {
     /**
      * Returns the row count reported by the store.
      */
-    int updateById(long id, ContentValues values) throws Exception;
+    int updatePage(long requestId, ContentValues values) throws Exception;
 
-    int deleteByIds(int id, long... ids) throws Exception;
+    int updateStatus(int status, long... taskIds) throws Exception;
 
-    List<DownloadTask> loadTasks(int id) throws Exception;
+    List<DownloadTask> loadTasks(int mangaId) throws Exception;
 
     /**
      * Returns null when no stored task qualifies.
      */
-    DownloadTask findNextTask(int id);
+    DownloadTask findNextTask(int chapterId);
 
     /**
      * The ids are varargs, so the call may pass none.
@@ -90,7 +90,7 @@ public interface DownloadDao {
 
     List<RequestHeader> getRequestHeaders(DownloadTask task) throws Exception;
 
-    void deleteSegments(DownloadTask task) throws Exception;
+    void deleteHeaders(DownloadTask task) throws Exception;
 
     void deleteContents(DownloadTask task) throws Exception;
 }

@@ -28,8 +28,8 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public int deleteByIds(int id, long... ids) throws Exception {
-        return database.updateCategoryIds(id,ids);
+    public int updateStatus(int status, long... taskIds) throws Exception {
+        return database.updateCategoryIds(status,taskIds);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
      * Only request headers are removed; pages stay.
      */
     @Override
-    public void deleteSegments(DownloadTask task) throws Exception {
+    public void deleteHeaders(DownloadTask task) throws Exception {
         database.deleteAll(task.getHeaders());
     }
 
@@ -182,13 +182,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public int updateById(long id, ContentValues values) throws Exception {
-        return database.updateById(id, values);
+    public int updatePage(long requestId, ContentValues values) throws Exception {
+        return database.updateById(requestId, values);
     }
 
     @Override
-    public List<String> getFilePaths(long id) throws Exception {
-        return database.getChapterUrls(id);
+    public List<String> getPageUrls(long taskId) throws Exception {
+        return database.getChapterUrls(taskId);
     }
 
     @Override
@@ -285,16 +285,16 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public DownloadTask findNextTask(int status) {
+    public DownloadTask findNextTask(int chapterId) {
         DownloadTask prioritizedTask = null;
         // Ranks: 3 for ready, 2 for not waiting, 1 for waiting. Example: [waiting A, not-waiting
         // B, waiting C] returns B.
         int prioritizedStatus = 0;
 
-        List<DownloadTask> categories = database.getChaptersByCategory(status);
-        if (categories != null) {
+        List<DownloadTask> tasks = database.getChaptersByCategory(chapterId);
+        if (tasks != null) {
             // A ready prefetch task is taken at once; otherwise the last task of the highest priority wins
-            for (DownloadTask task : categories) {
+            for (DownloadTask task : tasks) {
                 // Tasks with runState 2, hidden tasks, and tasks with status 1 or 194 are never
                 // picked.
                 if (task.runState == 2) continue;
@@ -330,18 +330,18 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public Cursor queryAll() {
+    public Cursor queryFinished() {
         return database.queryAllCategories();
     }
 
     @Override
-    public Cursor queryActive() {
+    public Cursor queryDeletedOrCancelled() {
         return database.queryRecentManga();
     }
 
     @Override
-    public Cursor queryBySourceId(int sourceId) throws Exception {
-        return database.queryUnread(sourceId);
+    public Cursor queryProgress(int mangaId) throws Exception {
+        return database.queryUnread(mangaId);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class DownloadThread extends Thread {
         values.put("total_bytes", state.totalBytes);
 
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(requestInfo.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(requestInfo.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn(logTag, "Exception while saving request state of request " + requestInfo.requestIndex);
@@ -439,7 +439,7 @@ public class DownloadThread extends Thread {
             values.put("total_bytes", state.downloadedBytes);
         }
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception handle end of stream, update request to DB");
@@ -608,7 +608,7 @@ public class DownloadThread extends Thread {
             ContentValues values = new ContentValues();
             values.put("current_bytes", request.downloadedBytes);
             try {
-                DaoProvider.getInstance().getDownloadDao().updateById(this.request.requestId, values);
+                DaoProvider.getInstance().getDownloadDao().updatePage(this.request.requestId, values);
             } catch (Exception e2) {
                 logger.warn(logTag, e2.getMessage());
                 logger.warn(logTag, "Exception while read from response, updating request to DB");
@@ -672,7 +672,7 @@ public class DownloadThread extends Thread {
         }
         values.put("total_bytes", request.totalBytes);
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception while update DB from headers, updating request to DB");

@@ -46,7 +46,7 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupDownloadTasks() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = AccountManager.getRequestDao().queryActive();
+            cursor = AccountManager.getRequestDao().queryDeletedOrCancelled();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask downTask = AccountManager.getRequestDao().getById(cursor.getLong(cursor.getColumnIndex("id")));
@@ -79,7 +79,7 @@ public class CleanupTask extends ScheduledTask {
     private void cleanupRequests() throws Exception {
         Cursor cursor = null;
         try {
-            cursor = AccountManager.getRequestDao().queryAll();
+            cursor = AccountManager.getRequestDao().queryFinished();
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 DownloadTask request = AccountManager.getRequestDao().getById(cursor.getLong(cursor.getColumnIndex("id")));
