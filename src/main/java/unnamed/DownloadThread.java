@@ -240,11 +240,11 @@ public class DownloadThread extends Thread {
             } else {
                 logger.info(logTag, "Initiating download for task " + task.taskId + ", chapter " + task.chapterTitle);
             }
-            // The loop ends when the queue is empty (negative index) or when isRunning() is true,
-            // which is task status 1, 2 or 3.
+            // The loop ends when the queue is empty (negative index) or when isStopRequested() is
+            // true, which is task status 1, 2 or 3.
             while (true) {
                 int reqIndex = requestQueue.nextIndex();
-                if (reqIndex < 0 || taskState.isRunning()) {
+                if (reqIndex < 0 || taskState.isStopRequested()) {
                     break;
                 }
                 ChapterPage requestInfo = task.getPages().get(reqIndex);
@@ -265,7 +265,7 @@ public class DownloadThread extends Thread {
                     logger.debug(logTag, "Request number " + requestInfo.requestIndex + "of task " + task.taskId + " completed");
                     cleanupFailedFile(requestState);
                     saveRequestState(requestState, requestInfo);
-                    taskState.recordChunkSize(requestState);
+                    taskState.recordRetryAfter(requestState);
                     requestQueue.markDone(reqIndex);
                 }
             }
@@ -589,7 +589,7 @@ public class DownloadThread extends Thread {
      * the task ends with the code from statusToError.
      */
     private void checkPaused(RequestState request) throws RequestException, TaskException {
-        if (taskState.isRunning()) {
+        if (taskState.isStopRequested()) {
             request.status = 193;
             throw new TaskException(taskState.statusToError(taskState.getStatus()), "download paused or canceled");
         }
@@ -1010,8 +1010,9 @@ public class DownloadThread extends Thread {
         task.progress = lastMod;
         // retryCount grows on every cleanup. The retryCount < 2 checks elsewhere depend on it.
         task.retryCount += 1;
-        // isPaused() is status 2. That task is flagged deletedInDb, and the DB write follows.
-        if (taskState.isPaused()) {
+        // isCancelRequested() is status 2. That task is flagged deletedInDb, and the DB write
+        // follows.
+        if (taskState.isCancelRequested()) {
             logger.debug(logTag, "Mark task as deleted (in DB only)");
             this.task.deletedInDb = true;
         }
@@ -1099,13 +1100,13 @@ public class DownloadThread extends Thread {
             this.lock = new Object();
         }
 
-        public boolean isRunning() {
+        public boolean isStopRequested() {
             synchronized (this.lock) {
                 return this.status == 2 || this.status == 1 || this.status == 3;
             }
         }
 
-        public boolean isPaused() {
+        public boolean isCancelRequested() {
             synchronized (this.lock) {
                 return this.status == 2;
             }
@@ -1154,7 +1155,7 @@ public class DownloadThread extends Thread {
          * Anything else is 491.
          */
         public synchronized void updateFinalStatus() {
-            if (isRunning()) {
+            if (isStopRequested()) {
                 this.errorCode = statusToError(getStatus());
                 this.statusMessage = "Canceled or paused";
             } else if (this.completedRequests == this.requestCount && this.requestCount > 0) {
@@ -1196,7 +1197,7 @@ public class DownloadThread extends Thread {
          * after an error.
          */
         public synchronized void setErrorStatus(int errorCode, String statusMessage) {
-            if (isRunning()) {
+            if (isStopRequested()) {
                 this.errorCode = statusToError(getStatus());
                 this.statusMessage = "Canceled or paused";
             } else {
@@ -1210,7 +1211,7 @@ public class DownloadThread extends Thread {
         /**
          * The minimum ignores zero, i.e. pages with no Retry-After. The maximum takes every value.
          */
-        public synchronized void recordChunkSize(RequestState requestState) {
+        public synchronized void recordRetryAfter(RequestState requestState) {
             if (minRetryAfter > requestState.retryAfterSeconds && requestState.retryAfterSeconds > 0) {
                 minRetryAfter = requestState.retryAfterSeconds;
             }
