@@ -330,7 +330,7 @@ public class DownloadThread extends Thread {
     private void downloadResponse(RequestState request, HttpGet getRequest) throws TaskException, Throwable {
         ResponseHeaders responseHeaders = new ResponseHeaders();
         byte[] data = new byte[4096];
-        addRequestHeaders(request, responseHeaders);
+        setupDestinationFile(request, responseHeaders);
         addRequestHeaders(request, getRequest);
         // A fresh RequestState defaults to totalBytes -1 and downloadedBytes 0. The skip therefore
         // happens only when the page's saved counts already match.
@@ -934,7 +934,7 @@ public class DownloadThread extends Thread {
      * data is never appended to. Without a temp path, the paths are built without creating them,
      * and a build failure leaves them unset.
      */
-    private void addRequestHeaders(RequestState state, ResponseHeaders responseHeaders) throws RequestException {
+    private void setupDestinationFile(RequestState state, ResponseHeaders responseHeaders) throws RequestException {
         if (!TextUtils.isEmpty(state.tempPath)) {
             if (DownloadUserAgent.logEnabled) {
                 logger.debug(logTag, "have run thread before for request: " + request.requestId
