@@ -281,7 +281,7 @@ public class AppSettings {
 
     /** Whether this app may install a downloaded package. */
     public static boolean isOfflineInstallEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return App.getAppContext().getPackageManager().canRequestPackageInstalls();
         }
         return true;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -67,13 +68,12 @@ public class AppUtils {
   }
 
   /**
-   * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. When the system dimen is absent, this
-   * falls back to 40dp.
+   * When the system dimen is absent, this falls back to 40dp.
    */
   public static int getNavigationBarHeight(int orientation) {
     int def = dpToPx(App.getAppContext(), 40);
     int resourceId;
-    if (orientation == 2) {
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       resourceId = App.getAppContext().getResources().getIdentifier("navigation_bar_height_landscape", "dimen", "android");
     } else {
       resourceId = App.getAppContext().getResources().getIdentifier("navigation_bar_height", "dimen", "android");

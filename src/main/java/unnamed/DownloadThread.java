@@ -79,7 +79,7 @@ public class DownloadThread extends Thread {
                     logger.warn("Exception when dequeuing the task#" + task.taskId + ", chapter " + task.chapterTitle);
                 }
                 Intent downloadService = new Intent(context, BackgroundService.class);
-                downloadService.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_DOWNLOAD_SERVICE_UPDATE_TASKS");
+                downloadService.setAction(BackgroundService.ACTION_DOWNLOAD_SERVICE_UPDATE_TASKS);
                 App.getAppContext().startService(downloadService);
             }
         }
