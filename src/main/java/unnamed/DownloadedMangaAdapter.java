@@ -173,7 +173,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 	 * Counts checked ids. Unchecking stores false rather than removing the key, so size() alone
 	 * would overcount.
 	 */
-	public int rebuildHeaders() {
+	public int getCheckedCount() {
 		int count = 0;
 
 		int total = checkedIds.size();

@@ -166,7 +166,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 	/**
 	 * Counts checked ids; unchecking stores false, so size() alone would overcount.
 	 */
-	public int rebuildHeaders() {
+	public int getCheckedCount() {
 		int count = 0;
 
 		int total = checkedIds.size();

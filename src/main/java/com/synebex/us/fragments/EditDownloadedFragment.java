@@ -91,9 +91,8 @@ public class EditDownloadedFragment extends BaseMRDataFragment implements Loader
         ((DownloadedMangaAdapter) adapter).setAllChecked(checked);
     }
 
-    /** The adapter's rebuildHeaders() returns the checked count. */
     int getCheckedCount() {
-        return ((DownloadedMangaAdapter) adapter).rebuildHeaders();
+        return ((DownloadedMangaAdapter) adapter).getCheckedCount();
     }
 
     List<Object> getCheckedIds() {

@@ -37,7 +37,7 @@ public class EditDownloadingFragment extends EditDownloadedFragment {
 
     @Override
     int getCheckedCount() {
-        return ((DownloadingMangaAdapter) adapter).rebuildHeaders();
+        return ((DownloadingMangaAdapter) adapter).getCheckedCount();
     }
 
     @Override
