@@ -384,7 +384,7 @@ public class DownloadThread extends Thread {
                 // the file. hasReceivedData feeds the numfailed choice in saveRequestState.
                 request.downloadedBytes += bytesRead;
                 prepareResponse(taskState, request, responseHeaders);
-                if (DownloadUserAgent.sslEnabled) {
+                if (DownloadUserAgent.verboseLogEnabled) {
                     logger.verbose(logTag,"downloaded " + request.downloadedBytes + " for " + this.request.url);
                 }
                 checkPaused(request);
@@ -709,10 +709,10 @@ public class DownloadThread extends Thread {
                 responseHeaders.contentLength = header2;
                 state.totalBytes = task.totalSizeBytes = Long.parseLong(responseHeaders.contentLength);
             }
-        } else if (DownloadUserAgent.sslEnabled) {
+        } else if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "ignoring content-length because of xfer-encoding");
         }
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "Content-Disposition: " + responseHeaders.contentDisposition);
             logger.verbose(logTag, "Content-Length: " + responseHeaders.contentLength);
             logger.verbose(logTag, "Content-Location: " + responseHeaders.contentLocation);
@@ -787,7 +787,7 @@ public class DownloadThread extends Thread {
     }
 
     private void handleRedirect(RequestState state, HttpResponse2 response, int responseCode) throws RequestException , RedirectException{
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "got HTTP redirect " + responseCode);
         }
         // The check comes before the increment, so five redirects are followed and the sixth fails
@@ -799,7 +799,7 @@ public class DownloadThread extends Thread {
         if (header == null) {
             return;
         }
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "Location :" + header);
         }
         String newUri;
@@ -835,7 +835,7 @@ public class DownloadThread extends Thread {
         if (retryAfter != null) {
 
             try {
-                if (DownloadUserAgent.sslEnabled) {
+                if (DownloadUserAgent.verboseLogEnabled) {
                     logger.verbose(logTag, "Retry-After :" + retryAfter);
                 }
                 int delay = Integer.parseInt(retryAfter);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 public class DownloadUserAgent {
     public static final boolean logEnabled = false;
-    public static final boolean sslEnabled = false;
+    public static final boolean verboseLogEnabled = false;
     public static final String downloadsPath = "/" + Environment.DIRECTORY_DOWNLOADS;
     /**
      * Example: "AndroidDownloadManager/9 (Linux; U; Android 9; M1 Build/ABC)". The model appears
