@@ -105,7 +105,7 @@ public abstract class BaseDataAccess implements DataAccess {
             return;
         }
         try {
-            final Dao<T, Object> dao = (Dao<T, Object>) helper.getDao(type);
+            final Dao<T, Object> dao = helper.getDao(type);
             // All deletes run as one ORMLite batch instead of separate statements.
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws SQLException {

@@ -43,8 +43,8 @@ public class BitmapUtils {
 
 	public static Bitmap scaleBitmap(Bitmap in, float scale,
 			boolean recycle) {
-		int width = Math.round((float) scale * in.getWidth());
-		int height = Math.round((float) scale * in.getHeight());
+		int width = Math.round(scale * in.getWidth());
+		int height = Math.round(scale * in.getHeight());
 		// The input itself is returned when the size is unchanged, and it is not recycled in that
 		// case.
 		if (width == in.getWidth()

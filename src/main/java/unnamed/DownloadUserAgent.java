@@ -15,9 +15,9 @@ public class DownloadUserAgent {
      */
     public static final String userAgent;
     static {
-        final boolean hasRelease = !TextUtils.isEmpty((CharSequence)Build.VERSION.RELEASE);
-        final boolean hasBuildId = !TextUtils.isEmpty((CharSequence)Build.ID);
-        final boolean hasModel = "REL".equals(Build.VERSION.CODENAME) && !TextUtils.isEmpty((CharSequence)Build.MODEL);
+        final boolean hasRelease = !TextUtils.isEmpty(Build.VERSION.RELEASE);
+        final boolean hasBuildId = !TextUtils.isEmpty(Build.ID);
+        final boolean hasModel = "REL".equals(Build.VERSION.CODENAME) && !TextUtils.isEmpty(Build.MODEL);
         final StringBuilder sb = new StringBuilder();
         sb.append("AndroidDownloadManager");
         if (hasRelease) {
