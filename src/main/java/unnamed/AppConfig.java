@@ -2,19 +2,19 @@ package unnamed;
 
 // Holds the configuration handed to ServiceLocator
 public class AppConfig {
-    private ServerEnvironment entryConfig;
-    private UrlScheme store;
-    private String token;
+    private ServerEnvironment environment;
+    private UrlScheme scheme;
+    private String domain;
 
-    public void setEntryConfig(ServerEnvironment entryConfig) {
-        this.entryConfig = entryConfig;
+    public void setEnvironment(ServerEnvironment environment) {
+        this.environment = environment;
     }
 
-    public void setStore(UrlScheme store) {
-        this.store = store;
+    public void setScheme(UrlScheme scheme) {
+        this.scheme = scheme;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setDomain(String domain) {
+        this.domain = domain;
     }
 }

@@ -4,9 +4,9 @@ public class ServerConfigs {
 
   public static AppConfig createDevConfig() {
     AppConfig config = new AppConfig();
-    config.setEntryConfig(ServerEnvironment.DEV);
-    config.setStore(UrlScheme.HTTP);
-    config.setToken("studio.example");
+    config.setEnvironment(ServerEnvironment.DEV);
+    config.setScheme(UrlScheme.HTTP);
+    config.setDomain("studio.example");
     return config;
   }
 
