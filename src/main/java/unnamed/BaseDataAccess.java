@@ -275,9 +275,9 @@ public abstract class BaseDataAccess implements DataAccess {
 
 
     @Override
-    public int update(String table, String value, int id, ContentValues values){
-        // value goes into the SQL text as the column name; only id is bound as an argument.
-        String key = value +" = ?";
+    public int update(String table, String column, int id, ContentValues values){
+        // column goes into the SQL text as the column name; only id is bound as an argument.
+        String key = column +" = ?";
         String[] keyValue = new String[]{id+""};
         return database.update(table,values,key,keyValue);
     }

@@ -36,9 +36,9 @@ public interface DataAccess {
     public <T extends Entity> boolean clearTable(Class<T> type);
 
     /**
-     * query names the column matched against arg2. The return value is the number of rows changed.
+     * column names the column matched against id. The return value is the number of rows changed.
      */
-    public int update(String table, String query, int arg2, ContentValues values);
+    public int update(String table, String column, int id, ContentValues values);
 
     public <T extends Entity> int deleteList(List<T> entities, Class<? extends Entity> type);
 
