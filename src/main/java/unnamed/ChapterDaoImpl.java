@@ -30,17 +30,17 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public Cursor getChapters(int mangaId, boolean sort, boolean order) throws Exception {
-        return database.queryChapters(mangaId, sort, order);
+    public Cursor getChapters(int mangaId, boolean downloadedOnly, boolean ascending) throws Exception {
+        return database.queryChapters(mangaId, downloadedOnly, ascending);
     }
 
     @Override
-    public MangaChapter getChapter(int index) throws Exception {
-        return database.findById(index, MangaChapter.class);
+    public MangaChapter getChapter(int chapterId) throws Exception {
+        return database.findById(chapterId, MangaChapter.class);
     }
 
     @Override
-    public void updateChapter(int mangaId, int sourceId, int i, List<ChapterPage> pages, boolean success) throws Exception {
+    public void updateChapter(int mangaId, int chapterId, int chapterIndex, List<ChapterPage> chapterPages, boolean completed) throws Exception {
 
     }
 

@@ -15,7 +15,7 @@ public interface ChapterStore {
 
     void updateChapter(final int mangaId,final int chapterId, final int chapterIndex, final List<ChapterPage> chapterPages, final boolean completed) throws Exception;
 
-    Cursor getChapters(int mangaId, boolean skipUpdates, boolean include) throws Exception;
+    Cursor getChapters(int mangaId, boolean downloadedOnly, boolean ascending) throws Exception;
 
     void mergeChapters(List<MangaChapter> localChapters, List<MangaChapter> remoteChapters);
 
