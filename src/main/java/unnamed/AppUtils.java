@@ -135,8 +135,7 @@ public class AppUtils {
           break;
         }
 
-        final String partialData = new String(buffer, 0, count);
-        result.append(partialData);
+        result.append(new String(buffer, 0, count));
       }
     } catch (IOException e) {
       e.printStackTrace();

@@ -54,7 +54,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
         // wins. Example: old ids [5, 9] give 5→0 and 9→1, so a new chapter with id 9 copies read
         // from oldChapters.get(1).
         SparseIntArray chapterMap = new SparseIntArray();
-        Integer i = 0;
+        int i = 0;
         // Map each old chapter id to its index
         for (MangaChapter chapter:oldChapters){
             chapterMap.put(chapter.getId(), i);
@@ -62,7 +62,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
         }
 
         for (MangaChapter newChapter : chapters) {
-            Integer oldIndex = chapterMap.get(newChapter.getId(), -1);
+            int oldIndex = chapterMap.get(newChapter.getId(), -1);
             // -1 when the chapter is not among the old ones; otherwise keep its read state
             if (oldIndex >= 0) {
                 MangaChapter oldChapter = oldChapters.get(oldIndex);

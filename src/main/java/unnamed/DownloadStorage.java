@@ -415,9 +415,7 @@ public class DownloadStorage {
 
     private static StatFs findMatchingStat(StatFs forFile, List<StatFs> sizes) {
         for(StatFs stat : sizes) {
-            boolean match = isSameStorageSize(forFile, stat);
-
-            if (match)
+            if (isSameStorageSize(forFile, stat))
                 return stat;
         }
 
@@ -588,8 +586,7 @@ public class DownloadStorage {
 
         if(matcher.find()) {
 
-            String path = matcher.group(1);
-            path = matcher.group(3);
+            String path = matcher.group(3);
             list.add(path);
         }
 

@@ -549,7 +549,7 @@ public class DownloadThread extends Thread {
                 throw new RequestException(404, "The source returned a tiny image. Considered 404 error!");
             } else {
                 try {
-                    File tempFile = new File(path.toString());
+                    File tempFile = new File(path);
                     tempFile.createNewFile();
                     // A non-append stream truncates the file, so the decoded bitmap replaces the
                     // downloaded bytes at the same path as JPEG quality 80, whatever the source
@@ -868,8 +868,7 @@ public class DownloadThread extends Thread {
             for (Header header : request.getAllHeaders() ){
                 headers.put(header.getName(), header.getValue());
             }
-            HttpResponse2 response = HttpService.getInstance().executeWithFallback(request.getURI().toURL(),headers, HttpMethod.GET,null);
-            return response;
+            return HttpService.getInstance().executeWithFallback(request.getURI().toURL(),headers, HttpMethod.GET,null);
         } catch (IllegalArgumentException e) {
             throw new RequestException(495, "while trying to execute request: " + e.toString(), e);
         } catch (IOException e) {

@@ -39,8 +39,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View v = getInflater().inflate(R.layout.manga_downloaded_item, null);
-		return v;
+		return getInflater().inflate(R.layout.manga_downloaded_item, null);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class DownloadingMangaAdapter extends GroupedCursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View v = getInflater().inflate(R.layout.manga_downloading_item, null);
-		return v;
+		return getInflater().inflate(R.layout.manga_downloading_item, null);
 	}
 
 	@Override
