@@ -75,7 +75,7 @@ public class DownloadTask implements Entity {
     public boolean prefetch;
     public boolean hidden;
     /** Whether the finished download succeeded; set by onFinished. */
-    public boolean extraInfo;
+    public boolean succeeded;
     public boolean networkWaiting;
 
     /** Read from the OrmliteMangaCacheService.queryUnread cursor by loadFromCursor. */
@@ -130,7 +130,7 @@ public class DownloadTask implements Entity {
      * Called once the task reaches a final status.
      */
     public void onFinished() {
-        extraInfo = DownloadStatus.isSuccess(status);
+        succeeded = DownloadStatus.isSuccess(status);
     }
 
     /**

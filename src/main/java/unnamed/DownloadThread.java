@@ -320,7 +320,7 @@ public class DownloadThread extends Thread {
         if (taskState.isAllRequestsDone() && taskState.cleanupFinished.get() && taskState.dbUpdateStarted.compareAndSet(false, true)) {
             if (DownloadStatus.isFinished(taskState.errorCode)) {
                 DaoProvider.getInstance().getChapterDao().updateChapter(task.mangaId,
-                        task.chapterId, task.chapterNumber, task.getPages(), task.extraInfo);
+                        task.chapterId, task.chapterNumber, task.getPages(), task.succeeded);
             }
             taskState.dbUpdateFinished.set(true);
             logger.debug(logTag,"update DB done.");
