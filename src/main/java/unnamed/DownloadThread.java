@@ -31,8 +31,8 @@ import org.apache.http.client.methods.HttpGet;
 public class DownloadThread extends Thread {
     private volatile boolean networkCheckPending;
     private final DownloadTask task;
-    private final NetworkEnvironment storage;
-    private final DownloadStorage progressTracker;
+    private final NetworkEnvironment networkEnvironment;
+    private final DownloadStorage downloadStorage;
     private RequestState requestState ;
     private ChapterPage request;
     private RequestQueue requestQueue;
@@ -43,12 +43,12 @@ public class DownloadThread extends Thread {
     DownloadTaskState taskState;
 
 
-    public DownloadThread(Context context, NetworkEnvironment storage, DownloadTask task, DownloadStorage progressTracker,
+    public DownloadThread(Context context, NetworkEnvironment networkEnvironment, DownloadTask task, DownloadStorage downloadStorage,
                           RequestQueue requestQueue, int threadIndex, DownloadTaskState taskState) {
         this.context = context;
-        this.storage = storage;
+        this.networkEnvironment = networkEnvironment;
         this.task = task;
-        this.progressTracker = progressTracker;
+        this.downloadStorage = downloadStorage;
         this.requestQueue = requestQueue;
         this.threadIndex = threadIndex;
         // Example: thread 2 of task 57 gives "DownloadThread#2-57". This tag also names the wake
@@ -412,12 +412,12 @@ public class DownloadThread extends Thread {
             if (state.outputStream == null) {
                 state.outputStream = new FileOutputStream(state.tempPath, true);
             }
-            progressTracker.checkSpace(task.storageType, task.storagePath, bytesRead);
+            downloadStorage.checkSpace(task.storageType, task.storagePath, bytesRead);
             state.outputStream.write(data, 0, bytesRead);
         } catch (IOException e) {
             if (state.outputStream != null) {
                 try {
-                    progressTracker.checkSpace(task.storageType, task.storagePath, -bytesRead);
+                    downloadStorage.checkSpace(task.storageType, task.storagePath, -bytesRead);
                 } catch (StorageException ex) {
                     throw new RequestException(492, e.getMessage());
                 }
