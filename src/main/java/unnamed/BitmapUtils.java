@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
  *
  */
 public class BitmapUtils {
-	static Logger2 pool = CrashlyticsLogger.getInstance();
+	static Logger2 logger = CrashlyticsLogger.getInstance();
 	/**
 	 * Computes a sample size from the bitmap size and minSideLength,
 	 * as a power of two up to 8 and a multiple of 8 above.

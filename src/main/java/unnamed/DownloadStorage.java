@@ -350,7 +350,7 @@ public class DownloadStorage {
             File dir1 = new File(path2);
             log.debug2("getStorageSet", "Dir " + path2 + " " + dir1.exists() + " " + dir1.isDirectory());
             if (dir1.exists() && dir1.isDirectory()) {
-                // With stopSearch true, directories created for the probe are removed again.
+                // With removeCreatedDirs true, directories created for the probe are removed again.
                 File configDir = getAppStorageDir(dir1, true);
 
                 if (configDir != null) {
@@ -534,15 +534,15 @@ public class DownloadStorage {
 
             br1 = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
 
-            String ex;
-            while((ex = br1.readLine()) != null) {
-                log.debug2(ex);
+            String line;
+            while((line = br1.readLine()) != null) {
+                log.debug2(line);
 
                 Map<String, String> paths;
                 if (parseVold) {
-                    paths = parseVoldEntry(ex);
+                    paths = parseVoldEntry(line);
                 } else {
-                    Set<String> pathSet = parseMountPaths(ex);
+                    Set<String> pathSet = parseMountPaths(line);
                     paths = new HashMap<>();
 
                     for (String s : pathSet) {
@@ -658,7 +658,7 @@ public class DownloadStorage {
      * Returns that dir, or the root itself if the root already lies inside that path. Returns null
      * if the dir can't be made readable and writable.
      */
-    public static File getAppStorageDir(File storageRoot, boolean stopSearch) {
+    public static File getAppStorageDir(File storageRoot, boolean removeCreatedDirs) {
         File configDir = null;
         File dirForDelete = null;
 
@@ -709,9 +709,9 @@ public class DownloadStorage {
             // not writable, no directory is returned
         } finally {
 
-            // Runs on every exit, including a successful return. With stopSearch set, it removes
-            // only the directories this call created.
-            if (dirForDelete != null && stopSearch) {
+            // Runs on every exit, including a successful return. With removeCreatedDirs set, it
+            // removes only the directories this call created.
+            if (dirForDelete != null && removeCreatedDirs) {
                 StorageUtils.deleteFile(dirForDelete.getAbsolutePath());
             }
 
