@@ -92,7 +92,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // that.
         List<String> finalFiles = PathBuilder.buildPaths(urls, task.storagePath);
 
-        List<String> pagemapsToDelete = new ArrayList<>();
+        List<String> filesToDelete = new ArrayList<>();
         List<ChapterPage> pagesToDelete = new ArrayList<>();
         // Progress restarts from zero. Only reused pages add to completedPages. Example: old pages
         // [a ready, b failed] and new URLs [a, c] keep a, drop b and its file, and leave
@@ -107,7 +107,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             if (existingPages.size() > 0) {
                 // drop all existing pages and their files
                 pagesToDelete.addAll(existingPages);
-                pagemapsToDelete.addAll(finalFiles);
+                filesToDelete.addAll(finalFiles);
             }
             else {
                 // overwrite existing directory
@@ -126,7 +126,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
                     task.completedPages++;
                 } else {
                     pagesToDelete.add(page);
-                    pagemapsToDelete.add(finalFiles.get(position));
+                    filesToDelete.add(finalFiles.get(position));
                 }
                 position++;
             }
@@ -136,7 +136,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         database.deleteAll(pagesToDelete);
 
         // Delete files
-        for (String filePath : pagemapsToDelete) {
+        for (String filePath : filesToDelete) {
             new File(filePath).delete();
             // The ".temp" file beside each page file is removed as well.
             String dlFilePath = filePath + ".temp";
@@ -206,9 +206,9 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             // On an empty cursor, isAfterLast is already true, so the loop does not run.
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                int flags = c.getInt(c.getColumnIndex("status"));
+                int status = c.getInt(c.getColumnIndex("status"));
                 long id = c.getLong(c.getColumnIndex("id"));
-                if (DownloadStatus.isPaused(flags)) {
+                if (DownloadStatus.isPaused(status)) {
                     ids.add(id);
                 }
                 c.moveToNext();
@@ -225,9 +225,9 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             List<Long> ids = new ArrayList<>();
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                int flags = c.getInt(c.getColumnIndex("status"));
+                int status = c.getInt(c.getColumnIndex("status"));
                 long id = c.getLong(c.getColumnIndex("id"));
-                if (!DownloadStatus.isPaused(flags)) {
+                if (!DownloadStatus.isPaused(status)) {
                     ids.add(id);
                 }
                 c.moveToNext();
