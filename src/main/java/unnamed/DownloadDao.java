@@ -40,7 +40,7 @@ public interface DownloadDao {
 
     void insertInfo(MangaDownloadInfo info);
 
-    void insert(TaskPoolEntry info);
+    void insert(TaskPoolEntry entry);
 
     List<ChapterPage> getSegments(DownloadTask task) throws Exception;
 
@@ -77,16 +77,16 @@ public interface DownloadDao {
 
     void saveTask(DownloadTask task) throws Exception;
 
-    void insertAll(Collection<TaskPoolEntry> infos);
+    void insertAll(Collection<TaskPoolEntry> entries);
 
-    void deleteAll(Collection<TaskPoolEntry> infos);
+    void deleteAll(Collection<TaskPoolEntry> entries);
 
-    Collection<TaskPoolEntry> getAllInfos();
+    Collection<TaskPoolEntry> getPoolEntries();
 
     /**
      * Returns the entry with this id as found by the store.
      */
-    TaskPoolEntry getInfo(long id);
+    TaskPoolEntry getPoolEntry(long id);
 
     List<RequestHeader> getRequestHeaders(DownloadTask task) throws Exception;
 

@@ -365,28 +365,28 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public TaskPoolEntry getInfo(long id) {
+    public TaskPoolEntry getPoolEntry(long id) {
         return database.findById(id, TaskPoolEntry.class);
     }
 
     @Override
-    public void insert(TaskPoolEntry info) {
-        database.save(info);
+    public void insert(TaskPoolEntry entry) {
+        database.save(entry);
     }
 
     @Override
-    public void insertAll(Collection<TaskPoolEntry> infos) {
-        database.saveAll(infos);
+    public void insertAll(Collection<TaskPoolEntry> entries) {
+        database.saveAll(entries);
     }
 
     @Override
-    public Collection<TaskPoolEntry> getAllInfos() {
+    public Collection<TaskPoolEntry> getPoolEntries() {
         return database.findAll(TaskPoolEntry.class);
     }
 
     @Override
-    public void deleteAll(Collection<TaskPoolEntry> infos) {
-        database.deleteAll(infos);
+    public void deleteAll(Collection<TaskPoolEntry> entries) {
+        database.deleteAll(entries);
     }
 
     private List<String> urlsOf(List<ChapterPage> pages)

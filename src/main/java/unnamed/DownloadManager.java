@@ -141,7 +141,7 @@ public class DownloadManager {
      * cancelled as asked.
      */
     private void restoreLeftovers(DownloadDao dao) throws Exception {
-        Collection<TaskPoolEntry> entries = dao.getAllInfos();
+        Collection<TaskPoolEntry> entries = dao.getPoolEntries();
         if (entries == null) {
             return;
         }
