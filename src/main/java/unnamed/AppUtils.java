@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 
@@ -67,13 +68,12 @@ public class AppUtils {
   }
 
   /**
-   * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. When the system dimen is absent, this
-   * falls back to 40dp.
+   * When the system dimen is absent, this falls back to 40dp.
    */
   public static int getNavigationBarHeight(int orientation) {
     int def = dpToPx(App.getAppContext(), 40);
     int resourceId;
-    if (orientation == 2) {
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       resourceId = App.getAppContext().getResources().getIdentifier("navigation_bar_height_landscape", "dimen", "android");
     } else {
       resourceId = App.getAppContext().getResources().getIdentifier("navigation_bar_height", "dimen", "android");
@@ -108,8 +108,8 @@ public class AppUtils {
     return screenWidthDensityCorrected < 600;
   }
 
-  public static String getLocalizedText(int resourceId, int fallbackId) {
-    return DaoProvider.getInstance().getTextDao().getTranslatedText(resourceId, fallbackId);
+  public static String getThumbnailUrl(int sourceId, int mangaId) {
+    return DaoProvider.getInstance().getThumbnailDao().getTranslatedText(sourceId, mangaId);
   }
 
   public static int dpToPx(Context c, float dp) {
@@ -135,8 +135,7 @@ public class AppUtils {
           break;
         }
 
-        final String partialData = new String(buffer, 0, count);
-        result.append(partialData);
+        result.append(new String(buffer, 0, count));
       }
     } catch (IOException e) {
       e.printStackTrace();

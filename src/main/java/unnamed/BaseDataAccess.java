@@ -91,7 +91,7 @@ public abstract class BaseDataAccess implements DataAccess {
     }
 
     @Override
-    public <T extends Entity> void deleteById2(Object id, Class<T> type) {
+    public <T extends Entity> void deleteById(Object id, Class<T> type) {
         try {
             helper.<Dao<T, Object>, T>getDao(type).deleteById(id);
         } catch (SQLException e) {
@@ -105,7 +105,7 @@ public abstract class BaseDataAccess implements DataAccess {
             return;
         }
         try {
-            final Dao<T, Object> dao = (Dao<T, Object>) helper.getDao(type);
+            final Dao<T, Object> dao = helper.getDao(type);
             // All deletes run as one ORMLite batch instead of separate statements.
             dao.callBatchTasks(new Callable<Void>() {
                 public Void call() throws SQLException {
@@ -275,9 +275,9 @@ public abstract class BaseDataAccess implements DataAccess {
 
 
     @Override
-    public int update(String table, String value, int id, ContentValues values){
-        // value goes into the SQL text as the column name; only id is bound as an argument.
-        String key = value +" = ?";
+    public int update(String table, String column, int id, ContentValues values){
+        // column goes into the SQL text as the column name; only id is bound as an argument.
+        String key = column +" = ?";
         String[] keyValue = new String[]{id+""};
         return database.update(table,values,key,keyValue);
     }

@@ -30,17 +30,17 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public Cursor getChapters(int mangaId, boolean sort, boolean order) throws Exception {
-        return database.queryChapters(mangaId, sort, order);
+    public Cursor getChapters(int mangaId, boolean downloadedOnly, boolean ascending) throws Exception {
+        return database.queryChapters(mangaId, downloadedOnly, ascending);
     }
 
     @Override
-    public MangaChapter getChapter(int index) throws Exception {
-        return database.findById(index, MangaChapter.class);
+    public MangaChapter getChapter(int chapterId) throws Exception {
+        return database.findById(chapterId, MangaChapter.class);
     }
 
     @Override
-    public void updateChapter(int mangaId, int sourceId, int i, List<ChapterPage> pages, boolean success) throws Exception {
+    public void updateChapter(int mangaId, int chapterId, int chapterIndex, List<ChapterPage> chapterPages, boolean completed) throws Exception {
 
     }
 
@@ -54,7 +54,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
         // wins. Example: old ids [5, 9] give 5→0 and 9→1, so a new chapter with id 9 copies read
         // from oldChapters.get(1).
         SparseIntArray chapterMap = new SparseIntArray();
-        Integer i = 0;
+        int i = 0;
         // Map each old chapter id to its index
         for (MangaChapter chapter:oldChapters){
             chapterMap.put(chapter.getId(), i);
@@ -62,7 +62,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
         }
 
         for (MangaChapter newChapter : chapters) {
-            Integer oldIndex = chapterMap.get(newChapter.getId(), -1);
+            int oldIndex = chapterMap.get(newChapter.getId(), -1);
             // -1 when the chapter is not among the old ones; otherwise keep its read state
             if (oldIndex >= 0) {
                 MangaChapter oldChapter = oldChapters.get(oldIndex);
@@ -74,7 +74,7 @@ public class ChapterDaoImpl extends BaseDao implements ChapterStore {
     }
 
     @Override
-    public void deleteChapters(int chapterId) throws Exception {
+    public void markChapterRead(int chapterId) throws Exception {
 
         ContentValues values = new ContentValues();
         values.put("read", 1);

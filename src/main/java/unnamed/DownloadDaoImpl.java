@@ -28,8 +28,8 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public int deleteByIds(int id, long... ids) throws Exception {
-        return database.updateCategoryIds(id,ids);
+    public int updateStatus(int status, long... taskIds) throws Exception {
+        return database.updateCategoryIds(status,taskIds);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // Headers and pages are removed before the task row itself.
         database.deleteAll(task.getHeaders());
         database.deleteAll(task.getPages());
-        database.deleteById2(task.taskId, DownloadTask.class);
+        database.deleteById(task.taskId, DownloadTask.class);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
      * Only request headers are removed; pages stay.
      */
     @Override
-    public void deleteSegments(DownloadTask task) throws Exception {
+    public void deleteHeaders(DownloadTask task) throws Exception {
         database.deleteAll(task.getHeaders());
     }
 
@@ -92,7 +92,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // that.
         List<String> finalFiles = PathBuilder.buildPaths(urls, task.storagePath);
 
-        List<String> pagemapsToDelete = new ArrayList<>();
+        List<String> filesToDelete = new ArrayList<>();
         List<ChapterPage> pagesToDelete = new ArrayList<>();
         // Progress restarts from zero. Only reused pages add to completedPages. Example: old pages
         // [a ready, b failed] and new URLs [a, c] keep a, drop b and its file, and leave
@@ -107,7 +107,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             if (existingPages.size() > 0) {
                 // drop all existing pages and their files
                 pagesToDelete.addAll(existingPages);
-                pagemapsToDelete.addAll(finalFiles);
+                filesToDelete.addAll(finalFiles);
             }
             else {
                 // overwrite existing directory
@@ -126,7 +126,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
                     task.completedPages++;
                 } else {
                     pagesToDelete.add(page);
-                    pagemapsToDelete.add(finalFiles.get(position));
+                    filesToDelete.add(finalFiles.get(position));
                 }
                 position++;
             }
@@ -136,7 +136,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         database.deleteAll(pagesToDelete);
 
         // Delete files
-        for (String filePath : pagemapsToDelete) {
+        for (String filePath : filesToDelete) {
             new File(filePath).delete();
             // The ".temp" file beside each page file is removed as well.
             String dlFilePath = filePath + ".temp";
@@ -182,13 +182,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public int updateById(long id, ContentValues values) throws Exception {
-        return database.updateById(id, values);
+    public int updatePage(long requestId, ContentValues values) throws Exception {
+        return database.updateById(requestId, values);
     }
 
     @Override
-    public List<String> getFilePaths(long id) throws Exception {
-        return database.getChapterUrls(id);
+    public List<String> getPageUrls(long taskId) throws Exception {
+        return database.getChapterUrls(taskId);
     }
 
     @Override
@@ -206,9 +206,9 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             // On an empty cursor, isAfterLast is already true, so the loop does not run.
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                int flags = c.getInt(c.getColumnIndex("status"));
+                int status = c.getInt(c.getColumnIndex("status"));
                 long id = c.getLong(c.getColumnIndex("id"));
-                if (DownloadStatus.isPaused(flags)) {
+                if (DownloadStatus.isPaused(status)) {
                     ids.add(id);
                 }
                 c.moveToNext();
@@ -225,9 +225,9 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
             List<Long> ids = new ArrayList<>();
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                int flags = c.getInt(c.getColumnIndex("status"));
+                int status = c.getInt(c.getColumnIndex("status"));
                 long id = c.getLong(c.getColumnIndex("id"));
-                if (!DownloadStatus.isPaused(flags)) {
+                if (!DownloadStatus.isPaused(status)) {
                     ids.add(id);
                 }
                 c.moveToNext();
@@ -285,16 +285,16 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public DownloadTask findNextTask(int status) {
+    public DownloadTask findNextTask(int chapterId) {
         DownloadTask prioritizedTask = null;
         // Ranks: 3 for ready, 2 for not waiting, 1 for waiting. Example: [waiting A, not-waiting
         // B, waiting C] returns B.
         int prioritizedStatus = 0;
 
-        List<DownloadTask> categories = database.getChaptersByCategory(status);
-        if (categories != null) {
+        List<DownloadTask> tasks = database.getChaptersByCategory(chapterId);
+        if (tasks != null) {
             // A ready prefetch task is taken at once; otherwise the last task of the highest priority wins
-            for (DownloadTask task : categories) {
+            for (DownloadTask task : tasks) {
                 // Tasks with runState 2, hidden tasks, and tasks with status 1 or 194 are never
                 // picked.
                 if (task.runState == 2) continue;
@@ -330,18 +330,18 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public Cursor queryAll() {
+    public Cursor queryFinished() {
         return database.queryAllCategories();
     }
 
     @Override
-    public Cursor queryActive() {
+    public Cursor queryDeletedOrCancelled() {
         return database.queryRecentManga();
     }
 
     @Override
-    public Cursor queryBySourceId(int sourceId) throws Exception {
-        return database.queryUnread(sourceId);
+    public Cursor queryProgress(int mangaId) throws Exception {
+        return database.queryUnread(mangaId);
     }
 
     @Override
@@ -365,28 +365,28 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     }
 
     @Override
-    public TaskPoolEntry getInfo(long id) {
+    public TaskPoolEntry getPoolEntry(long id) {
         return database.findById(id, TaskPoolEntry.class);
     }
 
     @Override
-    public void insert(TaskPoolEntry info) {
-        database.save(info);
+    public void insert(TaskPoolEntry entry) {
+        database.save(entry);
     }
 
     @Override
-    public void insertAll(Collection<TaskPoolEntry> infos) {
-        database.saveAll(infos);
+    public void insertAll(Collection<TaskPoolEntry> entries) {
+        database.saveAll(entries);
     }
 
     @Override
-    public Collection<TaskPoolEntry> getAllInfos() {
+    public Collection<TaskPoolEntry> getPoolEntries() {
         return database.findAll(TaskPoolEntry.class);
     }
 
     @Override
-    public void deleteAll(Collection<TaskPoolEntry> infos) {
-        database.deleteAll(infos);
+    public void deleteAll(Collection<TaskPoolEntry> entries) {
+        database.deleteAll(entries);
     }
 
     private List<String> urlsOf(List<ChapterPage> pages)

@@ -350,7 +350,7 @@ public class DownloadStorage {
             File dir1 = new File(path2);
             log.debug2("getStorageSet", "Dir " + path2 + " " + dir1.exists() + " " + dir1.isDirectory());
             if (dir1.exists() && dir1.isDirectory()) {
-                // With stopSearch true, directories created for the probe are removed again.
+                // With removeCreatedDirs true, directories created for the probe are removed again.
                 File configDir = getAppStorageDir(dir1, true);
 
                 if (configDir != null) {
@@ -415,9 +415,7 @@ public class DownloadStorage {
 
     private static StatFs findMatchingStat(StatFs forFile, List<StatFs> sizes) {
         for(StatFs stat : sizes) {
-            boolean match = isSameStorageSize(forFile, stat);
-
-            if (match)
+            if (isSameStorageSize(forFile, stat))
                 return stat;
         }
 
@@ -536,15 +534,15 @@ public class DownloadStorage {
 
             br1 = new BufferedReader(new InputStreamReader(new FileInputStream(path)));
 
-            String ex;
-            while((ex = br1.readLine()) != null) {
-                log.debug2(ex);
+            String line;
+            while((line = br1.readLine()) != null) {
+                log.debug2(line);
 
                 Map<String, String> paths;
                 if (parseVold) {
-                    paths = parseVoldEntry(ex);
+                    paths = parseVoldEntry(line);
                 } else {
-                    Set<String> pathSet = parseMountPaths(ex);
+                    Set<String> pathSet = parseMountPaths(line);
                     paths = new HashMap<>();
 
                     for (String s : pathSet) {
@@ -588,8 +586,7 @@ public class DownloadStorage {
 
         if(matcher.find()) {
 
-            String path = matcher.group(1);
-            path = matcher.group(3);
+            String path = matcher.group(3);
             list.add(path);
         }
 
@@ -661,7 +658,7 @@ public class DownloadStorage {
      * Returns that dir, or the root itself if the root already lies inside that path. Returns null
      * if the dir can't be made readable and writable.
      */
-    public static File getAppStorageDir(File storageRoot, boolean stopSearch) {
+    public static File getAppStorageDir(File storageRoot, boolean removeCreatedDirs) {
         File configDir = null;
         File dirForDelete = null;
 
@@ -712,9 +709,9 @@ public class DownloadStorage {
             // not writable, no directory is returned
         } finally {
 
-            // Runs on every exit, including a successful return. With stopSearch set, it removes
-            // only the directories this call created.
-            if (dirForDelete != null && stopSearch) {
+            // Runs on every exit, including a successful return. With removeCreatedDirs set, it
+            // removes only the directories this call created.
+            if (dirForDelete != null && removeCreatedDirs) {
                 StorageUtils.deleteFile(dirForDelete.getAbsolutePath());
             }
 

@@ -31,8 +31,8 @@ import org.apache.http.client.methods.HttpGet;
 public class DownloadThread extends Thread {
     private volatile boolean networkCheckPending;
     private final DownloadTask task;
-    private final NetworkEnvironment storage;
-    private final DownloadStorage progressTracker;
+    private final NetworkEnvironment networkEnvironment;
+    private final DownloadStorage downloadStorage;
     private RequestState requestState ;
     private ChapterPage request;
     private RequestQueue requestQueue;
@@ -43,12 +43,12 @@ public class DownloadThread extends Thread {
     DownloadTaskState taskState;
 
 
-    public DownloadThread(Context context, NetworkEnvironment storage, DownloadTask task, DownloadStorage progressTracker,
+    public DownloadThread(Context context, NetworkEnvironment networkEnvironment, DownloadTask task, DownloadStorage downloadStorage,
                           RequestQueue requestQueue, int threadIndex, DownloadTaskState taskState) {
         this.context = context;
-        this.storage = storage;
+        this.networkEnvironment = networkEnvironment;
         this.task = task;
-        this.progressTracker = progressTracker;
+        this.downloadStorage = downloadStorage;
         this.requestQueue = requestQueue;
         this.threadIndex = threadIndex;
         // Example: thread 2 of task 57 gives "DownloadThread#2-57". This tag also names the wake
@@ -79,7 +79,7 @@ public class DownloadThread extends Thread {
                     logger.warn("Exception when dequeuing the task#" + task.taskId + ", chapter " + task.chapterTitle);
                 }
                 Intent downloadService = new Intent(context, BackgroundService.class);
-                downloadService.setAction("com.zalsavel.mangarock.android.lib.downloads.ACTION_DOWNLOAD_SERVICE_UPDATE_TASKS");
+                downloadService.setAction(BackgroundService.ACTION_DOWNLOAD_SERVICE_UPDATE_TASKS);
                 App.getAppContext().startService(downloadService);
             }
         }
@@ -103,7 +103,7 @@ public class DownloadThread extends Thread {
         values.put("total_bytes", state.totalBytes);
 
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(requestInfo.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(requestInfo.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn(logTag, "Exception while saving request state of request " + requestInfo.requestIndex);
@@ -240,11 +240,11 @@ public class DownloadThread extends Thread {
             } else {
                 logger.info(logTag, "Initiating download for task " + task.taskId + ", chapter " + task.chapterTitle);
             }
-            // The loop ends when the queue is empty (negative index) or when isRunning() is true,
-            // which is task status 1, 2 or 3.
+            // The loop ends when the queue is empty (negative index) or when isStopRequested() is
+            // true, which is task status 1, 2 or 3.
             while (true) {
                 int reqIndex = requestQueue.nextIndex();
-                if (reqIndex < 0 || taskState.isRunning()) {
+                if (reqIndex < 0 || taskState.isStopRequested()) {
                     break;
                 }
                 ChapterPage requestInfo = task.getPages().get(reqIndex);
@@ -265,7 +265,7 @@ public class DownloadThread extends Thread {
                     logger.debug(logTag, "Request number " + requestInfo.requestIndex + "of task " + task.taskId + " completed");
                     cleanupFailedFile(requestState);
                     saveRequestState(requestState, requestInfo);
-                    taskState.recordChunkSize(requestState);
+                    taskState.recordRetryAfter(requestState);
                     requestQueue.markDone(reqIndex);
                 }
             }
@@ -320,7 +320,7 @@ public class DownloadThread extends Thread {
         if (taskState.isAllRequestsDone() && taskState.cleanupFinished.get() && taskState.dbUpdateStarted.compareAndSet(false, true)) {
             if (DownloadStatus.isFinished(taskState.errorCode)) {
                 DaoProvider.getInstance().getChapterDao().updateChapter(task.mangaId,
-                        task.chapterId, task.chapterNumber, task.getPages(), task.extraInfo);
+                        task.chapterId, task.chapterNumber, task.getPages(), task.succeeded);
             }
             taskState.dbUpdateFinished.set(true);
             logger.debug(logTag,"update DB done.");
@@ -330,7 +330,7 @@ public class DownloadThread extends Thread {
     private void downloadResponse(RequestState request, HttpGet getRequest) throws TaskException, Throwable {
         ResponseHeaders responseHeaders = new ResponseHeaders();
         byte[] data = new byte[4096];
-        addRequestHeaders(request, responseHeaders);
+        setupDestinationFile(request, responseHeaders);
         addRequestHeaders(request, getRequest);
         // A fresh RequestState defaults to totalBytes -1 and downloadedBytes 0. The skip therefore
         // happens only when the page's saved counts already match.
@@ -384,7 +384,7 @@ public class DownloadThread extends Thread {
                 // the file. hasReceivedData feeds the numfailed choice in saveRequestState.
                 request.downloadedBytes += bytesRead;
                 prepareResponse(taskState, request, responseHeaders);
-                if (DownloadUserAgent.sslEnabled) {
+                if (DownloadUserAgent.verboseLogEnabled) {
                     logger.verbose(logTag,"downloaded " + request.downloadedBytes + " for " + this.request.url);
                 }
                 checkPaused(request);
@@ -412,12 +412,12 @@ public class DownloadThread extends Thread {
             if (state.outputStream == null) {
                 state.outputStream = new FileOutputStream(state.tempPath, true);
             }
-            progressTracker.checkSpace(task.storageType, task.storagePath, bytesRead);
+            downloadStorage.checkSpace(task.storageType, task.storagePath, bytesRead);
             state.outputStream.write(data, 0, bytesRead);
         } catch (IOException e) {
             if (state.outputStream != null) {
                 try {
-                    progressTracker.checkSpace(task.storageType, task.storagePath, -bytesRead);
+                    downloadStorage.checkSpace(task.storageType, task.storagePath, -bytesRead);
                 } catch (StorageException ex) {
                     throw new RequestException(492, e.getMessage());
                 }
@@ -439,7 +439,7 @@ public class DownloadThread extends Thread {
             values.put("total_bytes", state.downloadedBytes);
         }
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception handle end of stream, update request to DB");
@@ -549,7 +549,7 @@ public class DownloadThread extends Thread {
                 throw new RequestException(404, "The source returned a tiny image. Considered 404 error!");
             } else {
                 try {
-                    File tempFile = new File(path.toString());
+                    File tempFile = new File(path);
                     tempFile.createNewFile();
                     // A non-append stream truncates the file, so the decoded bitmap replaces the
                     // downloaded bytes at the same path as JPEG quality 80, whatever the source
@@ -589,7 +589,7 @@ public class DownloadThread extends Thread {
      * the task ends with the code from statusToError.
      */
     private void checkPaused(RequestState request) throws RequestException, TaskException {
-        if (taskState.isRunning()) {
+        if (taskState.isStopRequested()) {
             request.status = 193;
             throw new TaskException(taskState.statusToError(taskState.getStatus()), "download paused or canceled");
         }
@@ -608,7 +608,7 @@ public class DownloadThread extends Thread {
             ContentValues values = new ContentValues();
             values.put("current_bytes", request.downloadedBytes);
             try {
-                DaoProvider.getInstance().getDownloadDao().updateById(this.request.requestId, values);
+                DaoProvider.getInstance().getDownloadDao().updatePage(this.request.requestId, values);
             } catch (Exception e2) {
                 logger.warn(logTag, e2.getMessage());
                 logger.warn(logTag, "Exception while read from response, updating request to DB");
@@ -672,7 +672,7 @@ public class DownloadThread extends Thread {
         }
         values.put("total_bytes", request.totalBytes);
         try {
-            DaoProvider.getInstance().getDownloadDao().updateById(request.requestId, values);
+            DaoProvider.getInstance().getDownloadDao().updatePage(request.requestId, values);
         } catch (Exception e) {
             logger.warn(logTag, e.getMessage());
             logger.warn("Exception while update DB from headers, updating request to DB");
@@ -709,10 +709,10 @@ public class DownloadThread extends Thread {
                 responseHeaders.contentLength = header2;
                 state.totalBytes = task.totalSizeBytes = Long.parseLong(responseHeaders.contentLength);
             }
-        } else if (DownloadUserAgent.sslEnabled) {
+        } else if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "ignoring content-length because of xfer-encoding");
         }
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "Content-Disposition: " + responseHeaders.contentDisposition);
             logger.verbose(logTag, "Content-Length: " + responseHeaders.contentLength);
             logger.verbose(logTag, "Content-Location: " + responseHeaders.contentLocation);
@@ -787,7 +787,7 @@ public class DownloadThread extends Thread {
     }
 
     private void handleRedirect(RequestState state, HttpResponse2 response, int responseCode) throws RequestException , RedirectException{
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "got HTTP redirect " + responseCode);
         }
         // The check comes before the increment, so five redirects are followed and the sixth fails
@@ -799,7 +799,7 @@ public class DownloadThread extends Thread {
         if (header == null) {
             return;
         }
-        if (DownloadUserAgent.sslEnabled) {
+        if (DownloadUserAgent.verboseLogEnabled) {
             logger.verbose(logTag, "Location :" + header);
         }
         String newUri;
@@ -835,7 +835,7 @@ public class DownloadThread extends Thread {
         if (retryAfter != null) {
 
             try {
-                if (DownloadUserAgent.sslEnabled) {
+                if (DownloadUserAgent.verboseLogEnabled) {
                     logger.verbose(logTag, "Retry-After :" + retryAfter);
                 }
                 int delay = Integer.parseInt(retryAfter);
@@ -868,8 +868,7 @@ public class DownloadThread extends Thread {
             for (Header header : request.getAllHeaders() ){
                 headers.put(header.getName(), header.getValue());
             }
-            HttpResponse2 response = HttpService.getInstance().executeWithFallback(request.getURI().toURL(),headers, HttpMethod.GET,null);
-            return response;
+            return HttpService.getInstance().executeWithFallback(request.getURI().toURL(),headers, HttpMethod.GET,null);
         } catch (IllegalArgumentException e) {
             throw new RequestException(495, "while trying to execute request: " + e.toString(), e);
         } catch (IOException e) {
@@ -934,7 +933,7 @@ public class DownloadThread extends Thread {
      * data is never appended to. Without a temp path, the paths are built without creating them,
      * and a build failure leaves them unset.
      */
-    private void addRequestHeaders(RequestState state, ResponseHeaders responseHeaders) throws RequestException {
+    private void setupDestinationFile(RequestState state, ResponseHeaders responseHeaders) throws RequestException {
         if (!TextUtils.isEmpty(state.tempPath)) {
             if (DownloadUserAgent.logEnabled) {
                 logger.debug(logTag, "have run thread before for request: " + request.requestId
@@ -1010,8 +1009,9 @@ public class DownloadThread extends Thread {
         task.progress = lastMod;
         // retryCount grows on every cleanup. The retryCount < 2 checks elsewhere depend on it.
         task.retryCount += 1;
-        // isPaused() is status 2. That task is flagged deletedInDb, and the DB write follows.
-        if (taskState.isPaused()) {
+        // isCancelRequested() is status 2. That task is flagged deletedInDb, and the DB write
+        // follows.
+        if (taskState.isCancelRequested()) {
             logger.debug(logTag, "Mark task as deleted (in DB only)");
             this.task.deletedInDb = true;
         }
@@ -1099,13 +1099,13 @@ public class DownloadThread extends Thread {
             this.lock = new Object();
         }
 
-        public boolean isRunning() {
+        public boolean isStopRequested() {
             synchronized (this.lock) {
                 return this.status == 2 || this.status == 1 || this.status == 3;
             }
         }
 
-        public boolean isPaused() {
+        public boolean isCancelRequested() {
             synchronized (this.lock) {
                 return this.status == 2;
             }
@@ -1154,7 +1154,7 @@ public class DownloadThread extends Thread {
          * Anything else is 491.
          */
         public synchronized void updateFinalStatus() {
-            if (isRunning()) {
+            if (isStopRequested()) {
                 this.errorCode = statusToError(getStatus());
                 this.statusMessage = "Canceled or paused";
             } else if (this.completedRequests == this.requestCount && this.requestCount > 0) {
@@ -1196,7 +1196,7 @@ public class DownloadThread extends Thread {
          * after an error.
          */
         public synchronized void setErrorStatus(int errorCode, String statusMessage) {
-            if (isRunning()) {
+            if (isStopRequested()) {
                 this.errorCode = statusToError(getStatus());
                 this.statusMessage = "Canceled or paused";
             } else {
@@ -1210,7 +1210,7 @@ public class DownloadThread extends Thread {
         /**
          * The minimum ignores zero, i.e. pages with no Retry-After. The maximum takes every value.
          */
-        public synchronized void recordChunkSize(RequestState requestState) {
+        public synchronized void recordRetryAfter(RequestState requestState) {
             if (minRetryAfter > requestState.retryAfterSeconds && requestState.retryAfterSeconds > 0) {
                 minRetryAfter = requestState.retryAfterSeconds;
             }

@@ -39,8 +39,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		final View v = getInflater().inflate(R.layout.manga_downloaded_item, null);
-		return v;
+		return getInflater().inflate(R.layout.manga_downloaded_item, null);
 	}
 
 	@Override
@@ -173,7 +172,7 @@ public class DownloadedMangaAdapter extends GroupedCursorAdapter {
 	 * Counts checked ids. Unchecking stores false rather than removing the key, so size() alone
 	 * would overcount.
 	 */
-	public int rebuildHeaders() {
+	public int getCheckedCount() {
 		int count = 0;
 
 		int total = checkedIds.size();
