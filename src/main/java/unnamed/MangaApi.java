@@ -14,31 +14,31 @@ import java.util.Date;
 import java.util.List;
 
 public interface MangaApi {
-    SparseArray<List<Integer>> fetchMangaIdsBySource(String gwid, int[] excludeForTypes, List<Integer> bibliography) throws Exception;
+    SparseArray<List<Integer>> fetchMangaIdsBySource(String country, int[] excludedSourceIds, List<Integer> userMangaIds) throws Exception;
 
-    Manga fetchMangaByDate(Integer sourceId, Integer mangaId, Date lastRead) throws Exception;
+    Manga fetchMangaByDate(Integer sourceId, Integer mangaId, Date since) throws Exception;
 
-    MangaSyncResult fetchSyncResult(Long muid, Integer status, String imported) throws Exception;
+    MangaSyncResult fetchSyncResult(Long lastUpdate, Integer sourceId, String country) throws Exception;
 
-    ListMangaWrapper fetchMangaList(Integer status, String type) throws Exception;
+    ListMangaWrapper fetchMangaList(Integer sourceId, String country) throws Exception;
 
-    MangaInfoWrapper fetchMangaInfo(Integer muid, Integer since, long gwid) throws Exception;
+    MangaInfoWrapper fetchMangaInfo(Integer sourceId, Integer mangaId, long lastUpdate) throws Exception;
 
     List<MangaSource> getMangaSources() throws Exception;
 
     List<String> getChapterUrls(Integer mangaId, Integer chapterId) throws Exception;
 
-    List<MangaUpdateInfo> fetchUpdateInfos(String gwid, int start) throws Exception;
+    List<MangaUpdateInfo> fetchUpdateInfos(String country, int sourceId) throws Exception;
 
-    List<Integer> searchMangaIds(String gwid, Integer since, List<Integer> bibliography, int start) throws Exception;
+    List<Integer> searchMangaIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception;
 
-    List<MangaCrossSearchResult> crossSearch(String gwid, String query, String deviceId) throws Exception;
+    List<MangaCrossSearchResult> crossSearch(String sourceIds, String keyword, String locale) throws Exception;
 
-    List<Integer> getFilteredIds(List<Integer> mangaIds, String gwid) throws Exception;
+    List<Integer> getFilteredIds(List<Integer> mangaIds, String country) throws Exception;
 
-    List<Manga> fetchMangasByIds(List<Integer> mangaIds, List<Long> updatedAts) throws Exception;
+    List<Manga> fetchMangasByIds(List<Integer> mangaIds, List<Long> lastUpdates) throws Exception;
 
-    boolean hasUpdatedSince(String gwid, Date since) throws Exception;
+    boolean hasUpdatedSince(String country, Date since) throws Exception;
 
     String fetchCountryName() throws Exception;
 
