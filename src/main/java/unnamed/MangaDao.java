@@ -21,13 +21,13 @@ import java.util.List;
  * callers must handle store or network failures.
  */
 public interface MangaDao {
-    Cursor queryFavorites(String title) throws Exception;
+    Cursor queryFavorites(String query) throws Exception;
 
     /**
-     * The enabled and sort arguments are strings, not flags or enums.
+     * The country and query arguments are strings, not flags or enums.
      */
-    MangaLatestFragment.CursorResult loadLatest(int sourceId, String enabled, boolean get,
-                                                     int state, int languageId, String sort) throws Exception;
+    MangaLatestFragment.CursorResult loadLatest(int sourceId, String country, boolean isFirstLoad,
+                                                     int status, int sortOrder, String query) throws Exception;
 
     Manga getMangaById(int id) throws Exception;
 
@@ -42,59 +42,59 @@ public interface MangaDao {
      */
     Manga getMangaByKey(int mangaId, int sourceId) throws Exception;
 
-    Manga findMangaByDate(int date, int status, Date startDate, boolean partial) throws Exception;
+    Manga findMangaByDate(int mangaId, int sourceId, Date lastUpdated, boolean forceQuery) throws Exception;
 
     Cursor queryByName(String name) throws Exception;
 
-    Cursor queryRecentManga(String author) throws Exception;
+    Cursor queryRecentManga(String query) throws Exception;
 
-    Manga getMangaByIndex(int captureId, int pageNumber) throws Exception;
+    Manga getMangaByIndex(int mangaId, int sourceId) throws Exception;
 
-    MangaSyncResult updateMangas(String url, int sourceId, long fileSize) throws Exception;
+    MangaSyncResult updateMangas(String country, int sourceId, long lastUpdate) throws Exception;
 
     Cursor queryFavorites() throws Exception;
 
     /**
      * Unlike most methods here, this declares no checked exception.
      */
-    RecentManga getRecentManga(int index);
+    RecentManga getRecentManga(int mangaId);
 
-    MangaInfoWrapper getMangaInfo(int id, int sourceId) throws Exception;
+    MangaInfoWrapper getMangaInfo(int sourceId, int mangaId) throws Exception;
 
     /**
      * The result groups matching manga under the source they came from.
      */
-    HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String title, List<MangaSource> sources,
-                                                    List<Integer> sourceIds) throws Exception;
+    HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String country, List<MangaSource> excludedSources,
+                                                    List<Integer> userMangaIds) throws Exception;
 
     List<Integer> getChapterIds(int mangaId) throws Exception;
 
     List<Integer> getFavoriteIds() throws Exception;
 
-    List<MangaUpdateInfo> fetchUpdates(int mangaId, String config) throws Exception;
+    List<MangaUpdateInfo> fetchUpdates(int sourceId, String country) throws Exception;
 
-    Cursor queryMangas(MangaSource source, String enabled, int state, List<String> output, int format, String error) throws Exception;
+    Cursor queryMangas(MangaSource source, String country, int status, List<String> categoryIds, int sortOrder, String query) throws Exception;
 
-    List<Manga> importMangas(MangaSource source, String newUrl) throws Exception;
+    List<Manga> importMangas(MangaSource source, String country) throws Exception;
 
     List<Integer> getDefaultOptions() throws Exception;
 
-    List<Manga> getRecommendations(String sourceTitle, Integer sourceId, List<Integer> options,
-                             int position) throws Exception;
+    List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds,
+                             int mangaId) throws Exception;
 
     /**
      * Declares no checked exception, so a failed lookup cannot surface through a throws clause.
      */
     boolean isDownloadMangaAllowed(int mangaId);
 
-    List<MangaCrossSearchResult> crossSearch(String s, String author, String earlyUpdateEnabled) throws Exception;
+    List<MangaCrossSearchResult> crossSearch(String sourceIds, String keyword, String locale) throws Exception;
 
     /**
-     * Takes int ids and long ids as two separate lists.
+     * Takes the manga ids and their last updates as two separate lists.
      */
-    List<Manga> getMangasByIds(List<Integer> ids, List<Long> longIds) throws Exception;
+    List<Manga> getMangasByIds(List<Integer> mangaIds, List<Long> lastUpdates) throws Exception;
 
-    void updateChapter(Manga newManga, MangaChapter updateInfo) throws Exception;
+    void updateChapter(Manga manga, MangaChapter chapter) throws Exception;
 
     /**
      * The progress is an int passed together with both the manga and the chapter.
@@ -106,7 +106,7 @@ public interface MangaDao {
     /**
      * Compares two chapter lists and returns ids; this method declares no checked exception.
      */
-    List<Integer> diffChapterIds(List<MangaChapter> currentChapters, List<MangaChapter> oldChapters);
+    List<Integer> diffChapterIds(List<MangaChapter> oldChapters, List<MangaChapter> newChapters);
 
     /**
      * Runs endBatch first.
