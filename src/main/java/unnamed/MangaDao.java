@@ -80,7 +80,7 @@ public interface MangaDao {
     List<Integer> getDefaultOptions() throws Exception;
 
     List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds,
-                             int mangaId) throws Exception;
+                             int currentMangaId) throws Exception;
 
     /**
      * Declares no checked exception, so a failed lookup cannot surface through a throws clause.

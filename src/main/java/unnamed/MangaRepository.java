@@ -104,7 +104,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void clearCache() throws Exception {
-        // The detected country is stored first and is then passed as the sync token when the
+        // The detected country is stored first and is then passed as the country when the
         // current source is reloaded.
         final String country = AccountManager.getRemoteService().getCountryName();
         CrashlyticsLogger.getInstance().debug("LocationDetector", "Country name: " + country);
@@ -126,8 +126,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Manga> importMangas(MangaSource source, String syncToken) throws Exception {
-        ListMangaWrapper wrapper = ServiceLocator.getInstance().getApi().fetchMangaList(source.getId(), syncToken);
+    public List<Manga> importMangas(MangaSource source, String country) throws Exception {
+        ListMangaWrapper wrapper = ServiceLocator.getInstance().getApi().fetchMangaList(source.getId(), country);
 
         List<Manga> mangas = wrapper.mangas;
         for (Manga manga : mangas) {
@@ -142,7 +142,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         // succeeds.
         database.updateMangas(mangas);
         logger.debug("" + new Date(System.currentTimeMillis()));
-        logger.debug("Start writing manga info for source #" + source + " @" + syncToken);
+        logger.debug("Start writing manga info for source #" + source + " @" + country);
         logger.debug("" + new Date(System.currentTimeMillis()));
         database.insertMangas(mangas);
         AccountManager.getSourceRepository().markSynced(source.getId(), true);
@@ -152,7 +152,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         return mangas;
     }
 
-    public Cursor getMangaListCursor(MangaSource source, String syncToken, boolean forceFetchList) throws Exception {
+    public Cursor getMangaListCursor(MangaSource source, String country, boolean forceFetchList) throws Exception {
         Cursor cursor;
         if (!forceFetchList) {
             cursor = database.queryMangaByCategory(source.getId());
@@ -166,16 +166,16 @@ public class MangaRepository extends BaseDao implements MangaDao {
             }
         }
 
-        importMangas(source, syncToken);
+        importMangas(source, country);
 
         cursor = database.queryMangaByCategory(source.getId());
         return cursor;
     }
 
     @Override
-    public Cursor queryMangas(MangaSource source, String sortKey, int offset, List<String> genres,
-                              int ordering, String searchName) throws Exception {
-        return database.queryMangaFiltered(source.getId(), sortKey, offset, genres, ordering, searchName);
+    public Cursor queryMangas(MangaSource source, String country, int status, List<String> categoryIds,
+                              int sortOrder, String query) throws Exception {
+        return database.queryMangaFiltered(source.getId(), country, status, categoryIds, sortOrder, query);
     }
 
     @Override
@@ -366,9 +366,9 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public MangaSyncResult updateMangas(String searchKey, int sourceId, long lastUpdate) throws Exception {
+    public MangaSyncResult updateMangas(String country, int sourceId, long lastUpdate) throws Exception {
         MangaSyncResult syncResult =
-                ServiceLocator.getInstance().getApi().fetchSyncResult(lastUpdate, sourceId, searchKey);
+                ServiceLocator.getInstance().getApi().fetchSyncResult(lastUpdate, sourceId, country);
         long nextUpdate = syncResult.getTimestamp();
         List<Manga> modifiedMangas = new ArrayList<Manga>();
         List<Manga> deletedMangas = new ArrayList<Manga>();
@@ -410,20 +410,20 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<MangaUpdateInfo> fetchUpdates(int sourceId, String searchKey) throws Exception {
+    public List<MangaUpdateInfo> fetchUpdates(int sourceId, String country) throws Exception {
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // A lastUpdate of 0 or less means the full list was never loaded. The list is loaded
         // first, and the cursor is closed at once because only the side effect is needed.
         if (source.getLastUpdate() <= 0) {
-            getMangaListCursor(source, searchKey, false).close();
+            getMangaListCursor(source, country, false).close();
 
             // The source is re-read because getMangasBySource saved a new lastUpdate; the older
             // object would still hold the stale value.
             source = AccountManager.getSourceRepository().getSourceById(sourceId);
         }
-        updateMangas(searchKey, sourceId, source.getLastUpdate());
+        updateMangas(country, sourceId, source.getLastUpdate());
 
-        List<MangaUpdateInfo> infos = ServiceLocator.getInstance().getApi().fetchUpdateInfos(searchKey, sourceId);
+        List<MangaUpdateInfo> infos = ServiceLocator.getInstance().getApi().fetchUpdateInfos(country, sourceId);
         // Stored update infos are replaced only when the server returned a list, so a null
         // response keeps the previous rows.
         if (infos != null) {
@@ -442,12 +442,12 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public MangaLatestFragment.CursorResult loadLatest(int sourceId,
-                                                            String sortKey,
+                                                            String country,
                                                             boolean isFirstLoad,
-                                                            int hoursSinceLastUpdate,
-                                                            int pageNumber,
-                                                            String searchName) throws Exception {
-        Cursor cursor = database.queryMangaPage(sourceId, sortKey, hoursSinceLastUpdate, pageNumber, searchName);
+                                                            int status,
+                                                            int sortOrder,
+                                                            String query) throws Exception {
+        Cursor cursor = database.queryMangaPage(sourceId, country, status, sortOrder, query);
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // 30 * 60 * 1000 = 1,800,000 ms. Data last synced locally more than half an hour ago asks
         // the caller to reload.
@@ -510,8 +510,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Manga> getRecommendations(String searchKey, Integer sourceId, List<Integer> countries, int offset) throws Exception {
-        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().searchMangaIds(searchKey, sourceId, countries, offset);
+    public List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds, int currentMangaId) throws Exception {
+        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().searchMangaIds(country, sourceId, userMangaIds, currentMangaId);
         final SparseArray<Manga> mangaById = mangasFromIds(mangaIds.toArray());
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         for (Integer mangaId : mangaIds) {
@@ -548,20 +548,20 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String searchKey, List<MangaSource> sources,
-                                                           List<Integer> countryIds) throws Exception {
-        int[] sourceIds = new int[sources.size()];
+    public HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String country, List<MangaSource> excludedSources,
+                                                           List<Integer> userMangaIds) throws Exception {
+        int[] excludedSourceIds = new int[excludedSources.size()];
         int idx = 0;
-        for (MangaSource source : sources) {
-            sourceIds[idx++] = source.getId();
+        for (MangaSource source : excludedSources) {
+            excludedSourceIds[idx++] = source.getId();
         }
 
-        return mangasBySourceIds(searchKey, sourceIds, countryIds);
+        return mangasBySourceIds(country, excludedSourceIds, userMangaIds);
     }
 
-    public HashMap<MangaSource, List<Manga>> mangasBySourceIds(String searchKey, int[] sourceIds,
-                                                               List<Integer> countryIds) throws Exception {
-        SparseArray<List<Integer>> mangaIdsBySources = ServiceLocator.getInstance().getApi().fetchMangaIdsBySource(searchKey, sourceIds, countryIds);
+    public HashMap<MangaSource, List<Manga>> mangasBySourceIds(String country, int[] excludedSourceIds,
+                                                               List<Integer> userMangaIds) throws Exception {
+        SparseArray<List<Integer>> mangaIdsBySources = ServiceLocator.getInstance().getApi().fetchMangaIdsBySource(country, excludedSourceIds, userMangaIds);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangaIds = new ArrayList<Object>();
         for (int i = 0; i < mangaIdsBySources.size(); i++) {
