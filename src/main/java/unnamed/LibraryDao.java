@@ -21,28 +21,28 @@ public interface LibraryDao extends DataAccess {
 
     List<Integer> getFavoriteIds();
 
-    List<MangaChapter> getChapters(int mangaId, boolean skipUpdate);
+    List<MangaChapter> getChapters(int mangaId, boolean ascending);
 
-    List<String> getChapterUrls(long chapterId);
+    List<String> getChapterUrls(long taskId);
 
-    List<DownloadTask> getChaptersByCategory(int catId);
+    List<DownloadTask> getChaptersByCategory(int chapterId);
 
-    Cursor queryByName(String sourceName);
+    Cursor queryByName(String name);
 
-    Cursor queryByUrl(String url);
+    Cursor queryByUrl(String query);
 
     Cursor queryFavorites();
 
-    Cursor queryCategory(int categoryId);
+    Cursor queryCategory(int mangaId);
 
     Cursor queryAllCategories();
 
-    Cursor queryMangaFiltered(int categoryId,String order,int limit,List<String> sources,int status,String term);
+    Cursor queryMangaFiltered(int sourceId,String country,int status,List<String> categoryIds,int sortOrder,String query);
 
     /**
-     * Unlike queryMangaFiltered, this pages with page and pageSize rather than a single limit.
+     * Like queryMangaFiltered without the category ids, over the mangas that have update rows.
      */
-    Cursor queryMangaPage(int categoryId, String orderBy, int page, int pageSize, String term);
+    Cursor queryMangaPage(int sourceId, String country, int status, int sortOrder, String query);
 
     Cursor queryMangaInfo(int mangaId);
 
@@ -50,12 +50,12 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryRecentManga();
 
-    Cursor queryHeaders(String urlPattern) throws Exception;
+    Cursor queryHeaders(String name) throws Exception;
 
     /**
      * ChapterStore.getChapters has the same signature and declares throws Exception.
      */
-    Cursor queryChapters(int mangaId, boolean skipUpdates, boolean include);
+    Cursor queryChapters(int mangaId, boolean downloadedOnly, boolean ascending);
 
     Cursor queryUnreadAll();
 
@@ -67,19 +67,19 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryRecent();
 
-    Cursor queryHistory(int limit);
+    Cursor queryHistory(int mangaId);
 
-    Cursor queryBySource(final String source);
+    Cursor queryBySource(final String query);
 
     Cursor queryUpdates();
 
-    String getHeaderValue(String key);
+    String getHeaderValue(String categories);
 
-    String getSourceName(int sourceId);
+    String getSourceName(int mangaId);
 
     int countFavorites();
 
-    int countCategory(int id);
+    int countCategory(int sourceId);
 
     boolean isUpdating();
 
@@ -91,13 +91,13 @@ public interface LibraryDao extends DataAccess {
 
     int insertCategoryMaps(List<MangaCategoryMap> maps);
 
-    List<DownloadTask> getMangaByIds(List<Integer> ids);
+    List<DownloadTask> getMangaByIds(List<Integer> chapterIds);
 
-    void updateChapters(ContentValues values, Long... chapterIds);
+    void updateChapters(ContentValues values, Long... taskIds);
 
-    int updateById(long id, ContentValues values);
+    int updateById(long requestId, ContentValues values);
 
-    int updateCategoryIds(int categoryId, long... mangaIds);
+    int updateCategoryIds(int status, long... taskIds);
 
     int countChapters(int mangaId);
 
@@ -106,8 +106,8 @@ public interface LibraryDao extends DataAccess {
      */
     void insertMangas(List<Manga> mangas) throws Exception;
 
-    int updateMangas(List<Manga> Mangas) throws Exception;
+    int updateMangas(List<Manga> mangas) throws Exception;
 
-    void deleteCategory(int catId);
+    void deleteCategory(int sourceId);
 
 }
