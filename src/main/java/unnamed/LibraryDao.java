@@ -79,7 +79,7 @@ public interface LibraryDao extends DataAccess {
 
     int countFavorites();
 
-    int countCategory(int sourceId);
+    int deleteUpdateInfos(int sourceId);
 
     boolean isUpdating();
 
@@ -89,7 +89,7 @@ public interface LibraryDao extends DataAccess {
 
     boolean hasUpdates();
 
-    int insertCategoryMaps(List<MangaCategoryMap> maps);
+    int deleteCategoryMaps(List<MangaCategoryMap> maps);
 
     List<DownloadTask> getMangaByIds(List<Integer> chapterIds);
 
@@ -99,15 +99,15 @@ public interface LibraryDao extends DataAccess {
 
     int updateCategoryIds(int status, long... taskIds);
 
-    int countChapters(int mangaId);
+    int deleteChapters(int mangaId);
 
     /**
      * Unlike most methods here, these two propagate failures instead of only reporting them.
      */
     void insertMangas(List<Manga> mangas) throws Exception;
 
-    int updateMangas(List<Manga> mangas) throws Exception;
+    int deleteMangas(List<Manga> mangas) throws Exception;
 
-    void deleteCategory(int sourceId);
+    void deleteSourceMangas(int sourceId);
 
 }

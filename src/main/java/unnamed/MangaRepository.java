@@ -115,7 +115,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         if (currentSource != null) {
             // All mangas of the current source are deleted before the reload, so the list stays
             // empty if the reload throws.
-            database.deleteCategory(currentSource.getId());
+            database.deleteSourceMangas(currentSource.getId());
             importMangas(currentSource, country);
         }
 
@@ -140,7 +140,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         logger.debug("" + new Date(System.currentTimeMillis()));
         // Old rows are deleted before saving. The source is marked synced only after the save
         // succeeds.
-        database.updateMangas(mangas);
+        database.deleteMangas(mangas);
         logger.debug("" + new Date(System.currentTimeMillis()));
         logger.debug("Start writing manga info for source #" + source + " @" + country);
         logger.debug("" + new Date(System.currentTimeMillis()));
@@ -213,7 +213,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         manga.setSource(database.findById(sourceId, MangaSource.class));
         manga.setLastViewed(System.currentTimeMillis());
         database.save(manga);
-        database.insertCategoryMaps(manga.getCategories());
+        database.deleteCategoryMaps(manga.getCategories());
         database.saveAll(manga.getCategories());
         // make sure categories are mapped to Manga object
         manga.setCategoriesStr(database.getSourceName(mangaId));
@@ -312,7 +312,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             AccountManager.getChapterMerger().mergeChapters(chapters, newChapters);
             // Save chapter list
             if (oldManga != null)
-                database.countChapters(mangaId);
+                database.deleteChapters(mangaId);
             database.saveAll(newChapters);
             // Update download manga's info
             MangaDownloadInfo downloadedManga = database.findById(mangaId, MangaDownloadInfo.class);
@@ -404,7 +404,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         }
 
         database.saveAll(modifiedMangas);
-        database.updateMangas(deletedMangas);
+        database.deleteMangas(deletedMangas);
 
         return syncResult;
     }
@@ -428,7 +428,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         // response keeps the previous rows.
         if (infos != null) {
             logger.debug("MangaUpdateInfo", "Deleting manga update " + String.valueOf(sourceId));
-            int result = database.countCategory(sourceId);
+            int result = database.deleteUpdateInfos(sourceId);
             logger.debug("MangaUpdateInfo", String.valueOf(result) + " rows deleted");
             logger.debug("MangaUpdateInfo", "Storing manga update " + String.valueOf(sourceId));
             database.saveAll(infos);

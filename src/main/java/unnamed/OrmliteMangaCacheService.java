@@ -57,7 +57,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int insertCategoryMaps(List<MangaCategoryMap> maps) {
+    public int deleteCategoryMaps(List<MangaCategoryMap> maps) {
         int rowsDeleted = 0;
         if (maps != null) {
             String deleteQuery;
@@ -536,7 +536,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countCategory(int sourceId) {
+    public int deleteUpdateInfos(int sourceId) {
         return database.delete("MangaUpdate", "source_id = ?", new String[]{sourceId + ""});
     }
 
@@ -560,7 +560,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countChapters(int mangaId) {
+    public int deleteChapters(int mangaId) {
         return database.delete("MangaChapter", "manga_id = ?", new String[]{mangaId + ""});
     }
 
@@ -790,7 +790,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Manga table
 
     @Override
-    public void deleteCategory(int categoryId) {
+    public void deleteSourceMangas(int categoryId) {
         String table = "Manga";
         String whereClause = "source_id = ?";
         String[] params = new String[]{categoryId + ""};
@@ -839,7 +839,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateMangas(List<Manga> mangas) throws Exception {
+    public int deleteMangas(List<Manga> mangas) throws Exception {
         int numDeleted = 0;
         if (mangas != null && mangas.size() > 0) {
             try {
