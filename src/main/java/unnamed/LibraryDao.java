@@ -15,11 +15,11 @@ import java.util.List;
  */
 public interface LibraryDao extends DataAccess {
 
-    List<Long> getMangaIds();
-
-    List<Integer> getCategoryIds();
+    List<Long> getUnpersistedTaskIds();
 
     List<Integer> getFavoriteIds();
+
+    List<Integer> getRecentIds();
 
     List<MangaChapter> getChapters(int mangaId, boolean ascending);
 

@@ -69,7 +69,7 @@ public interface MangaDao {
 
     List<Integer> getChapterIds(int mangaId) throws Exception;
 
-    List<Integer> getFavoriteIds() throws Exception;
+    List<Integer> getRecentIds() throws Exception;
 
     List<MangaUpdateInfo> fetchUpdates(int sourceId, String country) throws Exception;
 
@@ -77,7 +77,7 @@ public interface MangaDao {
 
     List<Manga> importMangas(MangaSource source, String country) throws Exception;
 
-    List<Integer> getDefaultOptions() throws Exception;
+    List<Integer> getRecentAndFavoriteIds() throws Exception;
 
     List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds,
                              int currentMangaId) throws Exception;

@@ -119,7 +119,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             importMangas(currentSource, country);
         }
 
-        List<Long> downloadingIds = database.getMangaIds();
+        List<Long> downloadingIds = database.getUnpersistedTaskIds();
 
         // The download queue is rebuilt from the ids that are still queued in the database.
         DownloadManager.getInstance().restoreQueue(downloadingIds.toArray(new Long[downloadingIds.size()]));
@@ -495,13 +495,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Integer> getDefaultOptions() throws Exception {
-        // Ids from getFavoriteIds come first, in their order, followed by the remaining ids from
-        // getAllFavoriteIds, with no duplicates. The contains check makes this quadratic in the
+    public List<Integer> getRecentAndFavoriteIds() throws Exception {
+        // Ids from getRecentIds come first, in their order, followed by the remaining ids from
+        // getFavoriteIds, with no duplicates. The contains check makes this quadratic in the
         // list size.
-        List<Integer> recentIds = getFavoriteIds();
-        List<Integer> recentAndFavoriteIds = getAllFavoriteIds();
-        for (Integer mangaId : recentAndFavoriteIds) {
+        List<Integer> recentIds = getRecentIds();
+        List<Integer> favoriteIds = getFavoriteIds();
+        for (Integer mangaId : favoriteIds) {
             if (!recentIds.contains(mangaId)) {
                 recentIds.add(mangaId);
             }
@@ -848,12 +848,12 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Integer> getFavoriteIds() throws Exception {
-        return database.getFavoriteIds();
+    public List<Integer> getRecentIds() throws Exception {
+        return database.getRecentIds();
     }
 
-    public List<Integer> getAllFavoriteIds() throws Exception {
-        return database.getCategoryIds();
+    public List<Integer> getFavoriteIds() throws Exception {
+        return database.getFavoriteIds();
     }
 
     @Override

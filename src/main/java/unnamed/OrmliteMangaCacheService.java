@@ -716,7 +716,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Integer> getCategoryIds() {
+    public List<Integer> getFavoriteIds() {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String[] projection = new String[]{"Favorites.manga_id"};
         qb.setTables("Favorites");
@@ -733,7 +733,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Integer> getFavoriteIds() {
+    public List<Integer> getRecentIds() {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String[] columns = new String[]{"RecentManga._id"};
         qb.setTables("RecentManga");
@@ -798,7 +798,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Long> getMangaIds() {
+    public List<Long> getUnpersistedTaskIds() {
         List<Long> ids = new ArrayList<Long>();
         Cursor cursor = database.query("DownloadTask", new String[]{"id"}, "persisted = ?", new String[]{"0"}, null, null, null);
         cursor.moveToFirst();

@@ -314,7 +314,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
             int offset = Integer.parseInt(params[0].toString());
             int limit = Integer.parseInt(params[1].toString());
             String country=AppSettings.getAppCountry();
-            List<Manga> mangas = AccountManager.getMangaService().getRecommendations(country, limit, AccountManager.getMangaService().getDefaultOptions(), offset);
+            List<Manga> mangas = AccountManager.getMangaService().getRecommendations(country, limit, AccountManager.getMangaService().getRecentAndFavoriteIds(), offset);
             PhotoViewerDiscoveryPage activity = (PhotoViewerDiscoveryPage)getFragment();
             activity.onDiscoveryLoaded(mangas);
             return true;

@@ -163,7 +163,7 @@ public class MangaDiscoveryFragment extends BaseMRDataFragment
 
 			if (owner.sourceIds == null)
 			{
-				owner.sourceIds = AccountManager.getMangaManager().getDefaultOptions();
+				owner.sourceIds = AccountManager.getMangaManager().getRecentAndFavoriteIds();
 			}
 
 			owner.mangasBySource = AccountManager.getMangaManager().getDiscoveryMangas(AppSettings.getAppCountry(), ignoreList, owner.sourceIds);

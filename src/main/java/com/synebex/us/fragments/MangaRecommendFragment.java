@@ -268,7 +268,7 @@ public class MangaRecommendFragment extends BaseMRFragment {
             int mangaId = Integer.parseInt(params[0].toString());
             int sourceId = Integer.parseInt(params[1].toString());
             String country = AppSettings.getAppCountry();
-            List<Manga> manga = AccountManager.getMangaService().getRecommendations(country, sourceId, AccountManager.getMangaService().getDefaultOptions(), mangaId);
+            List<Manga> manga = AccountManager.getMangaService().getRecommendations(country, sourceId, AccountManager.getMangaService().getRecentAndFavoriteIds(), mangaId);
             MangaRecommendFragment frag = (MangaRecommendFragment) getFragment();
             frag.onRecommendationsLoaded(manga);
             return true;

@@ -158,7 +158,7 @@ public class MangaInfoActivity extends BaseMRTabPagerActivity implements View.On
             MangaDao dao = AccountManager.getMangaService();
             // MangaRepository.getMangaInfo takes the source id first.
             List<Integer> newChapterIds = dao.getMangaInfo((Integer) params[1], mangaId).newChapterIds;
-            boolean favorite = ((MangaRepository) dao).getAllFavoriteIds().contains(mangaId);
+            boolean favorite = ((MangaRepository) dao).getFavoriteIds().contains(mangaId);
             return new Object[]{dao.getMangaById(mangaId), newChapterIds, favorite};
         }
 
