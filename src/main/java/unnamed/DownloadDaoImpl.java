@@ -193,7 +193,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public Cursor queryByMangaId(int mangaId) throws Exception {
-        return database.queryCategory(mangaId);
+        return database.queryChaptersNotDownloaded(mangaId);
     }
 
     @Override

@@ -29,11 +29,11 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryByName(String name);
 
-    Cursor queryByUrl(String query);
+    Cursor searchFavorites(String query);
 
     Cursor queryFavorites();
 
-    Cursor queryCategory(int mangaId);
+    Cursor queryChaptersNotDownloaded(int mangaId);
 
     Cursor queryAllCategories();
 
@@ -46,18 +46,18 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryMangaInfo(int mangaId);
 
-    Cursor queryMangaByCategory(int categoryId);
+    Cursor queryMangasOfSource(int sourceId);
 
     Cursor queryRecentManga();
 
-    Cursor queryHeaders(String name) throws Exception;
+    Cursor queryFavoriteRows(String name) throws Exception;
 
     /**
      * ChapterStore.getChapters has the same signature and declares throws Exception.
      */
     Cursor queryChapters(int mangaId, boolean downloadedOnly, boolean ascending);
 
-    Cursor queryUnreadAll();
+    Cursor queryFavoriteSyncStates();
 
     Cursor queryUnread(int mangaId);
 
@@ -73,9 +73,9 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryUpdates();
 
-    String getHeaderValue(String categories);
+    String getCategoryNames(String categories);
 
-    String getSourceName(int mangaId);
+    String getCategoryNames(int mangaId);
 
     int countFavorites();
 

@@ -155,7 +155,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     public Cursor getMangaListCursor(MangaSource source, String country, boolean forceFetchList) throws Exception {
         Cursor cursor;
         if (!forceFetchList) {
-            cursor = database.queryMangaByCategory(source.getId());
+            cursor = database.queryMangasOfSource(source.getId());
             boolean isFresh = AccountManager.getSourceRepository().hasSource(source.getId());
             // The cached list is used only when the cursor is open, non-empty and the source is
             // fresh. In any other case the list is fetched again.
@@ -168,7 +168,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
         importMangas(source, country);
 
-        cursor = database.queryMangaByCategory(source.getId());
+        cursor = database.queryMangasOfSource(source.getId());
         return cursor;
     }
 
@@ -216,7 +216,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         database.deleteCategoryMaps(manga.getCategories());
         database.saveAll(manga.getCategories());
         // make sure categories are mapped to Manga object
-        manga.setCategoriesStr(database.getSourceName(mangaId));
+        manga.setCategoriesStr(database.getCategoryNames(mangaId));
 
         // The previously stored chapters are merged into the fetched list before that list is
         // saved.
@@ -229,7 +229,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     public Manga getMangaById(int id) throws Exception {
         Manga manga = database.findById(id, Manga.class);
         if (manga != null) {
-            manga.setCategoriesStr(database.getSourceName(id));
+            manga.setCategoriesStr(database.getCategoryNames(id));
             manga.setFavorite(database.findById(id, Favorite.class));
         }
 
@@ -252,7 +252,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             for (Manga manga : mangas) {
                 // A manga id that appears more than once keeps only its last entry.
                 mangaById.put(manga.getId(), manga);
-                manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
+                manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
             }
         }
 
@@ -330,7 +330,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             // database.
             wrapper.manga.setCategories(null);
             wrapper.manga.setChapters(null);
-            wrapper.manga.setCategoriesStr(database.getSourceName(mangaId));
+            wrapper.manga.setCategoriesStr(database.getCategoryNames(mangaId));
         }
         // The exceptions are thrown only after the persistence step above, which has already
         // skipped these cases.
@@ -529,7 +529,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             final List<Manga> newMangas = fetchMangasWithSources(mangaAndSourceIds, false);
             for (Manga manga : newMangas) {
                 if (manga.getCategoriesStr() == null || manga.getCategoriesStr().trim().isEmpty()) {
-                    manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
+                    manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
                 }
                 mangaById.put(manga.getId(), manga);
             }
@@ -618,7 +618,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void endBatch() throws Exception {
-        Cursor cursor = database.queryHeaders((String) null);
+        Cursor cursor = database.queryFavoriteRows((String) null);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangas = new ArrayList<Object>();
         int mangaIdIdx = cursor.getColumnIndex("manga_id");
@@ -729,7 +729,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         // endBatch runs first so that favorites without full details are fetched and stored. The
         // database.get below skips any manga that is not stored locally.
         endBatch();
-        Cursor cursor = database.queryUnreadAll();
+        Cursor cursor = database.queryFavoriteSyncStates();
         if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
             if (cursor != null) cursor.close();
             return;
@@ -858,7 +858,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Cursor queryFavorites(String searchKey) throws Exception {
-        return database.queryByUrl(searchKey);
+        return database.searchFavorites(searchKey);
     }
 
     @Override

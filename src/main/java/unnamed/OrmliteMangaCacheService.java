@@ -51,7 +51,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Manga
     @Override
-    public Cursor queryMangaByCategory(int categoryId) {
+    public Cursor queryMangasOfSource(int categoryId) {
         Cursor c = database.query("Manga", null, "source_id = ?", new String[]{(categoryId + "")}, null, null, null);
         return c;
     }
@@ -179,7 +179,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getHeaderValue(String version) {
+    public String getCategoryNames(String version) {
         version = version.replace("..", ",");
         version = version.replace(".", "");
         if (version.equals(","))
@@ -227,7 +227,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getSourceName(int categoryId) {
+    public String getCategoryNames(int categoryId) {
         String sourceCategoryTable = "SourceCategoryMap";
         Cursor categoryCursor;
         String where = "_id = ?";
@@ -259,7 +259,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Cursors
     @Override
-    public Cursor queryCategory(int mangaId) {
+    public Cursor queryChaptersNotDownloaded(int mangaId) {
         return database.rawQuery("SELECT * FROM MangaChapter" + " WHERE "
                 + "manga_id = ?"
                 + " AND _id NOT IN (SELECT _id FROM MangaChapter, DownloadTask WHERE _id = chapter_id"
@@ -685,14 +685,14 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //endregion
 
     @Override
-    public Cursor queryUnreadAll() {
+    public Cursor queryFavoriteSyncStates() {
         String sql = "SELECT Favorites.manga_id, Favorites.source_id, Favorites.num_new_chapters, "
                 + "MAX(Manga.lastUpdate,Favorites.last_sync) AS last_sync FROM Favorites INNER JOIN Manga ON Favorites.manga_id = Manga._id";
         return database.rawQuery(sql, null);
     }
 
     @Override
-    public Cursor queryByUrl(String q) {
+    public Cursor searchFavorites(String q) {
         Cursor cursor;
 
         String orderBy;
@@ -869,7 +869,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryHeaders(String condition) throws Exception {
+    public Cursor queryFavoriteRows(String condition) throws Exception {
         Cursor cursor;
         if (TextUtils.isEmpty(condition)) {
             String table = "Favorites";

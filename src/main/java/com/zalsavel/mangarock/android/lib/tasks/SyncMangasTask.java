@@ -36,7 +36,7 @@ public class SyncMangasTask extends ScheduledTask {
         MangaSource mangaSource = AccountManager.getSourceService().getCurrentSource();
         // Without a current source nothing happens.
         if (mangaSource != null) {
-            Cursor cursor = cache.queryMangaByCategory(mangaSource.getId());
+            Cursor cursor = cache.queryMangasOfSource(mangaSource.getId());
             boolean isStoredToLocal = AccountManager.getSourceService().hasSource(mangaSource.getId());
             // Syncs only when the source already has cached mangas in this category and is marked
             // stored locally.
