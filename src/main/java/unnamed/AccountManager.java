@@ -205,7 +205,7 @@ public class AccountManager {
      * removes each task's rows and page files.
      */
     public void deleteChapters(List ids) throws Exception {
-        List<DownloadTask> tasks = OrmliteMangaCacheService.getInstance(App.getAppContext()).getMangaByIds(ids);
+        List<DownloadTask> tasks = OrmliteMangaCacheService.getInstance(App.getAppContext()).getTasksOfChapters(ids);
         Long[] taskIds = new Long[tasks.size()];
         for (int i = 0; i < taskIds.length; i++) {
             taskIds[i] = tasks.get(i).taskId;

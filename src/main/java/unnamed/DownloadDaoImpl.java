@@ -29,12 +29,12 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public int deleteByIds(int id, long... ids) throws Exception {
-        return database.updateCategoryIds(id,ids);
+        return database.updateTaskStatus(id,ids);
     }
 
     @Override
     public void updateAll(ContentValues values, Long... ids) throws Exception {
-        database.updateChapters(values, ids);
+        database.updateTasks(values, ids);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public int updateById(long id, ContentValues values) throws Exception {
-        return database.updateById(id, values);
+        return database.updateRequest(id, values);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // For each manga, the ids of its paused tasks are resumed in one call. An empty list still
         // makes the call.
         for(int mangaId:mangaIds) {
-            Cursor c = database.queryHistory(mangaId);
+            Cursor c = database.queryStartedTasksOfManga(mangaId);
             List<Long> ids = new ArrayList<>();
             // On an empty cursor, isAfterLast is already true, so the loop does not run.
             c.moveToFirst();
@@ -221,7 +221,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
     public void pauseDownloads(List<Integer> mangaIds) throws Exception {
         // This mirrors resumeDownloads: every task that is not paused is passed to pause.
         for(int mangaId:mangaIds) {
-            Cursor c = database.queryHistory(mangaId);
+            Cursor c = database.queryStartedTasksOfManga(mangaId);
             List<Long> ids = new ArrayList<>();
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -238,7 +238,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public void startDownloads(List<Integer> mangaIds) throws Exception {
-        List<DownloadTask> tasks = database.getMangaByIds(mangaIds);
+        List<DownloadTask> tasks = database.getTasksOfChapters(mangaIds);
         if (tasks != null) {
             // The array has one slot per task. Slots for tasks that are not ready stay null.
             Long[] ids = new Long[tasks.size()];
@@ -257,13 +257,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         Cursor c;
         // Any filter that is not a MangaIdFilter is treated like null, so all tasks are queried.
         if (filter == null) {
-            c = database.queryDownloads();
+            c = database.queryStartedTasks();
         }
         else if (filter instanceof MangaIdFilter){
-            c = database.queryHistory(((MangaIdFilter) filter).getMangaId());
+            c = database.queryStartedTasksOfManga(((MangaIdFilter) filter).getMangaId());
         }
         else {
-            c = database.queryDownloads();
+            c = database.queryStartedTasks();
         }
         return c;
     }
@@ -273,13 +273,13 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         Cursor c;
         // Any filter that is not a MangaIdFilter is treated like null.
         if (filter == null) {
-            c = database.queryRecent();
+            c = database.queryPendingTasks();
         }
         else if (filter instanceof MangaIdFilter){
-            c = database.queryMangaInfo(((MangaIdFilter) filter).getMangaId());
+            c = database.queryPendingTasksOfManga(((MangaIdFilter) filter).getMangaId());
         }
         else {
-            c = database.queryRecent();
+            c = database.queryPendingTasks();
         }
         return c;
     }
@@ -291,7 +291,7 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
         // B, waiting C] returns B.
         int prioritizedStatus = 0;
 
-        List<DownloadTask> categories = database.getChaptersByCategory(status);
+        List<DownloadTask> categories = database.getTasksOfChapter(status);
         if (categories != null) {
             // A ready prefetch task is taken at once; otherwise the last task of the highest priority wins
             for (DownloadTask task : categories) {
@@ -326,27 +326,27 @@ public class DownloadDaoImpl extends BaseDao implements DownloadDao {
 
     @Override
     public int count() {
-        return database.countFavorites();
+        return database.countUnfinishedTasks();
     }
 
     @Override
     public Cursor queryAll() {
-        return database.queryAllCategories();
+        return database.queryEndedTasksWithPages();
     }
 
     @Override
     public Cursor queryActive() {
-        return database.queryRecentManga();
+        return database.queryDeletedTasks();
     }
 
     @Override
     public Cursor queryBySourceId(int sourceId) throws Exception {
-        return database.queryUnread(sourceId);
+        return database.queryTaskProgress(sourceId);
     }
 
     @Override
     public List<DownloadTask> loadTasks(int mangaId) throws Exception {
-        Cursor cursor = database.queryUnread(mangaId);
+        Cursor cursor = database.queryTaskProgress(mangaId);
         List<DownloadTask> tasks = new ArrayList<>(cursor.getCount());
         // Moving to -1 makes the first moveToNext land on row 0 whatever the cursor's current
         // position. An empty cursor gives an empty list.

@@ -78,7 +78,7 @@ public class DownloadTask implements Entity {
     public boolean extraInfo;
     public boolean networkWaiting;
 
-    /** Read from the OrmliteMangaCacheService.queryUnread cursor by loadFromCursor. */
+    /** Read from the OrmliteMangaCacheService.queryTaskProgress cursor by loadFromCursor. */
     public String name;
     public int total;
     public int downloaded;
@@ -134,7 +134,7 @@ public class DownloadTask implements Entity {
     }
 
     /**
-     * Reads a row of OrmliteMangaCacheService.queryUnread: the task id, chapter name and the
+     * Reads a row of OrmliteMangaCacheService.queryTaskProgress: the task id, chapter name and the
      * pages done out of all.
      */
     public void loadFromCursor(Cursor cursor) {

@@ -25,7 +25,7 @@ public interface LibraryDao extends DataAccess {
 
     List<String> getChapterUrls(long taskId);
 
-    List<DownloadTask> getChaptersByCategory(int chapterId);
+    List<DownloadTask> getTasksOfChapter(int chapterId);
 
     Cursor queryByName(String name);
 
@@ -35,7 +35,7 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryChaptersNotDownloaded(int mangaId);
 
-    Cursor queryAllCategories();
+    Cursor queryEndedTasksWithPages();
 
     Cursor queryMangaFiltered(int sourceId,String country,int status,List<String> categoryIds,int sortOrder,String query);
 
@@ -44,11 +44,11 @@ public interface LibraryDao extends DataAccess {
      */
     Cursor queryMangaPage(int sourceId, String country, int status, int sortOrder, String query);
 
-    Cursor queryMangaInfo(int mangaId);
+    Cursor queryPendingTasksOfManga(int mangaId);
 
     Cursor queryMangasOfSource(int sourceId);
 
-    Cursor queryRecentManga();
+    Cursor queryDeletedTasks();
 
     Cursor queryFavoriteRows(String name) throws Exception;
 
@@ -59,25 +59,25 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryFavoriteSyncStates();
 
-    Cursor queryUnread(int mangaId);
+    Cursor queryTaskProgress(int mangaId);
 
-    Cursor queryDownloads();
+    Cursor queryStartedTasks();
 
     Cursor queryDownloadsByManga(int mangaId);
 
-    Cursor queryRecent();
+    Cursor queryPendingTasks();
 
-    Cursor queryHistory(int mangaId);
+    Cursor queryStartedTasksOfManga(int mangaId);
 
     Cursor queryBySource(final String query);
 
-    Cursor queryUpdates();
+    Cursor queryScheduledTasks();
 
     String getCategoryNames(String categories);
 
     String getCategoryNames(int mangaId);
 
-    int countFavorites();
+    int countUnfinishedTasks();
 
     int deleteUpdateInfos(int sourceId);
 
@@ -91,13 +91,13 @@ public interface LibraryDao extends DataAccess {
 
     int deleteCategoryMaps(List<MangaCategoryMap> maps);
 
-    List<DownloadTask> getMangaByIds(List<Integer> chapterIds);
+    List<DownloadTask> getTasksOfChapters(List<Integer> chapterIds);
 
-    void updateChapters(ContentValues values, Long... taskIds);
+    void updateTasks(ContentValues values, Long... taskIds);
 
-    int updateById(long requestId, ContentValues values);
+    int updateRequest(long requestId, ContentValues values);
 
-    int updateCategoryIds(int status, long... taskIds);
+    int updateTaskStatus(int status, long... taskIds);
 
     int deleteChapters(int mangaId);
 

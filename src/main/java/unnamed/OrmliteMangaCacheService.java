@@ -93,7 +93,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateCategoryIds(int status, long... taskIds) {
+    public int updateTaskStatus(int status, long... taskIds) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         String idsString = "";
@@ -104,7 +104,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public void updateChapters(ContentValues values, Long... taskIds) {
+    public void updateTasks(ContentValues values, Long... taskIds) {
         final int BATCH = 100;
         String sql;
         for (int j = 0; j < taskIds.length; j = j + BATCH) {
@@ -132,7 +132,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateById(long requestId, ContentValues contentValues) {
+    public int updateRequest(long requestId, ContentValues contentValues) {
         String tableName = "Request";
         String whereClause = "id = ?";
         return database.update(tableName, contentValues, whereClause, new String[]{requestId + ""});
@@ -142,7 +142,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Download Task
     @Override
-    public List<DownloadTask> getChaptersByCategory(int mangaId) {
+    public List<DownloadTask> getTasksOfChapter(int mangaId) {
         List<DownloadTask> list = null;
         try {
             list = helper.getDao(DownloadTask.class).queryBuilder().where().eq("chapter_id", mangaId).query();
@@ -153,7 +153,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<DownloadTask> getMangaByIds(List<Integer> ids) {
+    public List<DownloadTask> getTasksOfChapters(List<Integer> ids) {
         List<DownloadTask> list = null;
         try {
             list = helper.getDao(DownloadTask.class).queryBuilder().where().in("chapter_id", ids).query();
@@ -568,7 +568,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Download queue
     @Override
-    public Cursor queryRecent() {
+    public Cursor queryPendingTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask" +
                         " WHERE status = 1" +
                         " AND control != 2" +
@@ -578,7 +578,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryMangaInfo(int mangaId) {
+    public Cursor queryPendingTasksOfManga(int mangaId) {
         String query = "SELECT * FROM DownloadTask WHERE manga_id = " + mangaId +
                 " AND status = 1" +
                 " AND control != 2" +
@@ -588,7 +588,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryDownloads() {
+    public Cursor queryStartedTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask WHERE status != 1 AND status < 200" +
                         " AND control != 2" +
                         " AND deleted != 1" +
@@ -597,7 +597,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryHistory(int mangaId) {
+    public Cursor queryStartedTasksOfManga(int mangaId) {
         String query = "SELECT * FROM DownloadTask WHERE manga_id = " + mangaId +
                 " AND status != 1 AND status < 200" +
                 " AND control != 2" +
@@ -608,7 +608,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countFavorites() {
+    public int countUnfinishedTasks() {
         Cursor pageCursor = database.rawQuery("SELECT COUNT(id) FROM DownloadTask" +
                 " WHERE status < 200" +
                 " AND deleted = 0 AND control != 2 AND persisted = 1", null);
@@ -619,7 +619,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryAllCategories() {
+    public Cursor queryEndedTasksWithPages() {
         return database.rawQuery("SELECT * FROM DownloadTask"
                 + " WHERE "
                 + "deleted = 0 AND control != 2"
@@ -630,7 +630,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryRecentManga() {
+    public Cursor queryDeletedTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask"
                 + " WHERE deleted = 1 OR control = 2"
                 + " ORDER BY deleted DESC "
@@ -679,7 +679,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryUpdates() {
+    public Cursor queryScheduledTasks() {
         return database.query("ScheduledTask", null, null, null, null, null, null);
     }
     //endregion
@@ -750,7 +750,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryUnread(int id) {
+    public Cursor queryTaskProgress(int id) {
         String query = "SELECT "
                 + "DownloadTask.id AS _id, "
                 + "MangaChapter.title AS chapter_name, "

@@ -23,7 +23,7 @@ public class ScheduleController extends BaseDao implements ScheduledTaskDao {
 
     @Override
     public Cursor queryAllTasks() {
-        return database.queryUpdates();
+        return database.queryScheduledTasks();
     }
 
     @Override

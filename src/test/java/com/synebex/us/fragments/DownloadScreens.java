@@ -58,7 +58,7 @@ public final class DownloadScreens {
     }
 
     public static DownloadTask task(int chapterId) {
-        return OrmliteMangaCacheService.getInstance(RuntimeEnvironment.getApplication()).getMangaByIds(Arrays.asList(chapterId)).get(0);
+        return OrmliteMangaCacheService.getInstance(RuntimeEnvironment.getApplication()).getTasksOfChapters(Arrays.asList(chapterId)).get(0);
     }
 
     /**
