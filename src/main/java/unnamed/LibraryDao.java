@@ -81,13 +81,13 @@ public interface LibraryDao extends DataAccess {
 
     int deleteUpdateInfos(int sourceId);
 
-    boolean isUpdating();
+    boolean hasCheckParseAccountTask();
 
-    boolean hasDownloads();
+    boolean hasCleanupTask();
 
-    boolean isEmpty();
+    boolean hasSyncMangasTask();
 
-    boolean hasUpdates();
+    boolean hasSyncFavoriteTask();
 
     int deleteCategoryMaps(List<MangaCategoryMap> maps);
 

@@ -659,22 +659,22 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasSyncMangasTask() {
         return hasScheduledTask("SyncMangasTask");
     }
 
     @Override
-    public boolean hasUpdates() {
+    public boolean hasSyncFavoriteTask() {
         return hasScheduledTask("SyncFavoriteTask");
     }
 
     @Override
-    public boolean hasDownloads() {
+    public boolean hasCleanupTask() {
         return hasScheduledTask("CleanupTask");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean hasCheckParseAccountTask() {
         return hasScheduledTask("CheckParseAccountTask");
     }
 

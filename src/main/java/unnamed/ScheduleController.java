@@ -61,25 +61,25 @@ public class ScheduleController extends BaseDao implements ScheduledTaskDao {
     /** True when a SyncMangasTask is stored. */
     @Override
     public boolean isEmpty() {
-        return database.isEmpty();
+        return database.hasSyncMangasTask();
     }
 
     /** True when a SyncFavoriteTask is stored. */
     @Override
     public boolean isScheduled() {
-        return database.hasUpdates();
+        return database.hasSyncFavoriteTask();
     }
 
     /** True when a CleanupTask is stored. */
     @Override
     public boolean isRunning() {
-        return database.hasDownloads();
+        return database.hasCleanupTask();
     }
 
     /** True when a CheckParseAccountTask is stored. */
     @Override
     public boolean isPaused() {
-        return database.isUpdating();
+        return database.hasCheckParseAccountTask();
     }
 
     /** Every stored task, each made as its own class; rows of an unknown class are skipped. */
