@@ -21,25 +21,25 @@ public class HumanDateFormatter {
       } else if (seconds < 2 * 60) {
         result = res.getString(R.string.humandate_1Minute);
       } else if (seconds < 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_XMinutes), (long) seconds / 60);
+        result = String.format(res.getString(R.string.humandate_XMinutes), seconds / 60);
       } else if (seconds < 2 * 60 * 60) {
         result = res.getString(R.string.humandate_About1Hour);
       } else if (seconds < 24 * 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_AboutXHours), (long) seconds / (3600));
+        result = String.format(res.getString(R.string.humandate_AboutXHours), seconds / (3600));
       } else if (seconds < 2 * 24 * 60 * 60) {
         result = res.getString(R.string.humandate_1Day);
       } else if (seconds < 30 * 24 * 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_XDays), (long) seconds / (24 * 3600));
+        result = String.format(res.getString(R.string.humandate_XDays), seconds / (24 * 3600));
       } else if (seconds < 2 * 30 * 24 * 60 * 60) {
         result = res.getString(R.string.humandate_About1Month);
       } else if (seconds < 12 * 30 * 24 * 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_XMonths), (long) seconds / (30 * 24 * 3600));
+        result = String.format(res.getString(R.string.humandate_XMonths), seconds / (30 * 24 * 3600));
       } else if (seconds < 2 * 12 * 30 * 24 * 60 * 60) {
         // Thresholds use int arithmetic; the largest, 2*12*30*24*60*60 = 62,208,000, fits in an
         // int.
         result = res.getString(R.string.humandate_About1Year);
       } else {
-        result = String.format(res.getString(R.string.humandate_OverXYears), (long) seconds / (12 * 30 * 24 * 3600));
+        result = String.format(res.getString(R.string.humandate_OverXYears), seconds / (12 * 30 * 24 * 3600));
       }
     } catch (Exception ex) {}
     return result;
@@ -58,15 +58,15 @@ public class HumanDateFormatter {
       } else if (seconds < 2 * 24 * 60 * 60) {
         result = res.getString(R.string.humandate_1Day);
       } else if (seconds < 30 * 24 * 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_XDays), (long) seconds / (24 * 3600));
+        result = String.format(res.getString(R.string.humandate_XDays), seconds / (24 * 3600));
       } else if (seconds < 2 * 30 * 24 * 60 * 60) {
         result = res.getString(R.string.humandate_About1Month);
       } else if (seconds < 12 * 30 * 24 * 60 * 60) {
-        result = String.format(res.getString(R.string.humandate_XMonths), (long) seconds / (30 * 24 * 3600));
+        result = String.format(res.getString(R.string.humandate_XMonths), seconds / (30 * 24 * 3600));
       } else if (seconds < 2 * 12 * 30 * 24 * 60 * 60) {
         result = res.getString(R.string.humandate_About1Year);
       } else {
-        result = String.format(res.getString(R.string.humandate_OverXYears), (long) seconds / (12 * 30 * 24 * 3600));
+        result = String.format(res.getString(R.string.humandate_OverXYears), seconds / (12 * 30 * 24 * 3600));
       }
     } catch (Exception ex) {}
     return result;

@@ -473,7 +473,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         for (int i = 0; i < mangaAndSourceIds.size(); i++) {
             // A lastUpdate of 0 is sent for every id, so the server returns the full data for each
             // manga.
-            queriedLastUpdate.add((long) 0);
+            queriedLastUpdate.add(0L);
             mangaIdsToFetch.add(mangaAndSourceIds.keyAt(i));
         }
 
@@ -618,7 +618,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void endBatch() throws Exception {
-        Cursor cursor = database.queryFavoriteRows((String) null);
+        Cursor cursor = database.queryFavoriteRows(null);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangas = new ArrayList<Object>();
         int mangaIdIdx = cursor.getColumnIndex("manga_id");

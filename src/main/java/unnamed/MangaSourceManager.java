@@ -166,7 +166,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
             }
         }
         // English sources first, then by language, then by name
-        Collections.sort(list, (Comparator<? super MangaSource>)new Comparator<MangaSource>() {
+        Collections.sort(list, new Comparator<MangaSource>() {
             @Override
             public int compare(final MangaSource mangaSource, final MangaSource otherSource) {
                 return compareSources(mangaSource, otherSource);
