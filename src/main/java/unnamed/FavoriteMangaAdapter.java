@@ -151,8 +151,8 @@ public class FavoriteMangaAdapter extends GroupedCursorAdapter {
     if (cursor == null || cursor.isClosed()) return;
     cursor.moveToPosition(-1);
     while (cursor.moveToNext()) {
-      final int pos = cursor.getInt(idColumn);
-      checkedItems.put(pos, enable);
+      final int id = cursor.getInt(idColumn);
+      checkedItems.put(id, enable);
     }
   }
 

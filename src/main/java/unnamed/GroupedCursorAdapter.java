@@ -119,9 +119,9 @@ public abstract class GroupedCursorAdapter extends BaseCursorAdapter {
       }
       final TextView text = holder.text;
       final String source = headers.get(position);
-      final String text2 = getGroupTitle(source);
+      final String title = getGroupTitle(source);
       // Falls back to the raw key when a subclass supplies no title.
-      text.setText(text2 != null ? text2 : source);
+      text.setText(title != null ? title : source);
       view = text;
     }
 

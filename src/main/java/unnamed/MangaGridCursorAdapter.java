@@ -76,7 +76,7 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 		}
 
 		int sourceId = 0;
-		int itemView = 0;
+		int mangaId = 0;
 		View v;
 		if (view instanceof MangaGridItem) {
 			v = view;
@@ -88,9 +88,9 @@ public class MangaGridCursorAdapter extends ResourceCursorAdapter implements Sec
 		gridItem.setParentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		sourceId = cursor.getInt(sourceIdColumn);
-		itemView = cursor.getInt(idColumn);
+		mangaId = cursor.getInt(idColumn);
 
-		String mangaURL = AppUtils.getLocalizedText(sourceId, itemView);
+		String mangaURL = AppUtils.getLocalizedText(sourceId, mangaId);
 
 		gridItem.loadThumbnail(mangaURL, this.context);
 		gridItem.setTitle(cursor.getString(nameColumn));
