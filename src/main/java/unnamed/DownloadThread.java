@@ -868,7 +868,7 @@ public class DownloadThread extends Thread {
             for (Header header : request.getAllHeaders() ){
                 headers.put(header.getName(), header.getValue());
             }
-            HttpResponse2 response = HttpService.getInstance().executeWithFallback(request.getURI().toURL(),headers, HttpMethod.GET,null);
+            HttpResponse2 response = HttpService.getInstance().execute(request.getURI().toURL(),headers, HttpMethod.GET,null);
             return response;
         } catch (IllegalArgumentException e) {
             throw new RequestException(495, "while trying to execute request: " + e.toString(), e);

@@ -23,7 +23,7 @@ public class HttpService {
     /**
      * The body of a GET as UTF-8 text; any status but 200 throws.
      */
-    public String getString2(URL url) throws IOException {
+    public String getString(URL url) throws IOException {
         HttpResponse2 response = getWithHeaders(url, null);
         if (response.getStatusCode() != 200) {
             throw new IOException("HTTP " + response.getStatusCode() + " for " + url);
@@ -32,14 +32,14 @@ public class HttpService {
     }
 
     public HttpResponse2 getWithHeaders(URL url, Map<String, String> headers) throws IOException {
-        return executeWithFallback(url, headers, HttpMethod.GET, null);
+        return execute(url, headers, HttpMethod.GET, null);
     }
 
     /**
      * Sends the request; a POST sends body.toString() as a form. For a status of 400 or more the
      * response reads the error stream.
      */
-    public HttpResponse2 executeWithFallback(URL url, Map<String, String> headers, HttpMethod method, Object body) throws IOException {
+    public HttpResponse2 execute(URL url, Map<String, String> headers, HttpMethod method, Object body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(20000);

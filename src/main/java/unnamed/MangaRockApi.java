@@ -35,7 +35,7 @@ public class MangaRockApi implements MangaApi {
     }
 
     private String request(String url, String form) throws Exception {
-        HttpResponse2 response = HttpService.getInstance().executeWithFallback(new URL(url), null,
+        HttpResponse2 response = HttpService.getInstance().execute(new URL(url), null,
                 form == null ? HttpMethod.GET : HttpMethod.POST, form);
         byte[] body = response.getContent();
         if (response.getStatusCode() != 200) {

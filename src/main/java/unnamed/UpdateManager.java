@@ -99,7 +99,7 @@ public class UpdateManager {
                 PackageInfo info = App.getAppContext().getPackageManager().getPackageInfo(App.getAppContext().getPackageName(),0);
 
                 String url = "https://update.example/queryv2/androidupdate.php?p=" + info.packageName + "&c=" + info.versionCode + "&s="+Build.VERSION.SDK_INT+"&i=1";
-                String content = HttpService.getInstance().getString2(new URL(url));
+                String content = HttpService.getInstance().getString(new URL(url));
 
                 if (content.isEmpty()){
                     if (listener!=null){listener.onNoUpdate();}
