@@ -37,7 +37,7 @@ public class FavoriteGridAdapter extends GroupedCursorAdapter2 {
     @Override
     public void bindItemView(View view, Context context, Cursor cursor) {
         MangaGridItem item = (MangaGridItem) view;
-        item.setParentWidth(-1);
+        item.setParentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         item.setTitle(cursor.getString(cursor.getColumnIndex("manga_name")));
         item.setAuthor(cursor.getString(cursor.getColumnIndex("author")));
         item.setCount(cursor.getInt(cursor.getColumnIndex("num_new_chapters")));

@@ -76,7 +76,7 @@ public class LatestUpdateAdapter extends ResourceCursorAdapter implements Sticky
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         MangaGridItem item = (MangaGridItem) view;
-        item.setParentWidth(-1);
+        item.setParentWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         item.setTitle(cursor.getString(cursor.getColumnIndex("name")));
         item.setSubTitle(cursor.getString(cursor.getColumnIndex("author")));
         item.loadThumbnail(AppUtils.getLocalizedText(cursor.getInt(cursor.getColumnIndex("source_id")),
