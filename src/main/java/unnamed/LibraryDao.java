@@ -69,7 +69,7 @@ public interface LibraryDao extends DataAccess {
 
     Cursor queryStartedTasksOfManga(int mangaId);
 
-    Cursor queryBySource(final String query);
+    Cursor queryRecentMangas(final String query);
 
     Cursor queryScheduledTasks();
 

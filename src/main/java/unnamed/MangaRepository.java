@@ -893,7 +893,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Cursor queryRecentManga(String searchKey) throws Exception {
-        return database.queryBySource(searchKey);
+        return database.queryRecentMangas(searchKey);
     }
 
     @Override

@@ -403,7 +403,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Recent manga
 
     @Override
-    public Cursor queryBySource(String q) {
+    public Cursor queryRecentMangas(String q) {
         Cursor c;
         if (q == null || q.isEmpty()) {
             c = database.query("RecentManga", null, null, null, null, null, "read_time DESC");
