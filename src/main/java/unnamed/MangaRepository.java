@@ -417,7 +417,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         if (source.getLastUpdate() <= 0) {
             getMangaListCursor(source, country, false).close();
 
-            // The source is re-read because getMangasBySource saved a new lastUpdate; the older
+            // The source is re-read because importMangas saved a new lastUpdate; the older
             // object would still hold the stale value.
             source = AccountManager.getSourceRepository().getSourceById(sourceId);
         }
