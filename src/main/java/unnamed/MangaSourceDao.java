@@ -16,7 +16,7 @@ public interface MangaSourceDao {
 
     List<SourceHeader> getSourceHeaders(int sourceId) throws Exception;
 
-    List<MangaSource> getSourcesEnabled(boolean enabled) throws Exception;
+    List<MangaSource> getAllSources(boolean force) throws Exception;
 
     MangaSource getCurrentSource() throws Exception;
 
@@ -26,7 +26,7 @@ public interface MangaSourceDao {
 
     List<MangaSource> getSources() throws Exception;
 
-    void markSynced(int sourceId, boolean enabled) throws Exception;
+    void markSynced(int sourceId, boolean complete) throws Exception;
 
     boolean hasSources();
 

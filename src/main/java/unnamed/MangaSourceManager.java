@@ -74,7 +74,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
      * and falls through to a download when the DB has none. With force true it always downloads.
      */
     @Override
-    public List<MangaSource> getSourcesEnabled(final boolean force) throws Exception {
+    public List<MangaSource> getAllSources(final boolean force) throws Exception {
         this.logger.debug("getAllMangaSources", "Loading manga sources, refresh = " + String.valueOf(force));
         if (!force) {
             if (this.sources != null) {
@@ -158,9 +158,9 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
     public List<MangaSource> getSources() throws Exception {
         // Keeps only sources that are both user-selected and ENABLED. The sort works on a new
         // list, so the cached order is untouched.
-        final List<MangaSource> sourcesEnabled = this.getSourcesEnabled(false);
+        final List<MangaSource> allSources = this.getAllSources(false);
         final ArrayList<MangaSource> list = new ArrayList<MangaSource>();
-        for (final MangaSource mangaSource : sourcesEnabled) {
+        for (final MangaSource mangaSource : allSources) {
             if (mangaSource.isUserSelected() && mangaSource.getStatus().equals(MangaSourceStatus.ENABLED)) {
                 list.add(mangaSource);
             }
@@ -265,7 +265,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
         }
         MangaSource storedSource;
         if ((storedSource = this.database.findById(sourceId, MangaSource.class)) == null) {
-            this.getSourcesEnabled(true);
+            this.getAllSources(true);
             storedSource = this.database.findById(sourceId, MangaSource.class);
         }
         return storedSource;
@@ -276,7 +276,7 @@ public class MangaSourceManager extends BaseDao implements MangaSourceDao
         MangaSource sourceById;
         // getSourceById already downloads on a miss, so a missing id can cause two downloads here.
         if ((sourceById = this.getSourceById(sourceId)) == null) {
-            this.getSourcesEnabled(true);
+            this.getAllSources(true);
             sourceById = this.getSourceById(sourceId);
         }
         List<SourceHeader> selectData = null;

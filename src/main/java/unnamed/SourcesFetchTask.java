@@ -24,7 +24,7 @@ public class SourcesFetchTask extends AsyncTaskBase<SourcesFetchTask.SourcesFetc
 
     @Override
     public List<MangaSource> doInBackground(Object... params) throws Exception {
-        return DaoProvider.getInstance().getSourceDao().getSourcesEnabled((Boolean) params[1]);
+        return DaoProvider.getInstance().getSourceDao().getAllSources((Boolean) params[1]);
     }
 
     @Override

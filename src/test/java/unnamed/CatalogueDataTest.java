@@ -42,7 +42,7 @@ public class CatalogueDataTest {
     @Test
     public void loadsTheSourcesAndStoresOneCatalogue() throws Exception {
         List<Integer> ids = new ArrayList<Integer>();
-        for (MangaSource source : sources.getSourcesEnabled(false)) {
+        for (MangaSource source : sources.getAllSources(false)) {
             ids.add(source.getId());
         }
         assertEquals(Arrays.asList(1, 4, 7, 9), ids);
@@ -52,7 +52,7 @@ public class CatalogueDataTest {
         // Read back from the database, not from the manager's memory.
         sources.refreshSources();
         MangaSource stored = null;
-        for (MangaSource source : sources.getSourcesEnabled(false)) {
+        for (MangaSource source : sources.getAllSources(false)) {
             stored = source.getId() == 4 ? source : stored;
         }
         List<String> categories = new ArrayList<String>();

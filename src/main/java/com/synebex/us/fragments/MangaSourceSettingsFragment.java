@@ -70,7 +70,7 @@ public class MangaSourceSettingsFragment extends BaseMRFragment implements Adapt
         // appears.
         if (sourceDao.hasSources()) {
             try {
-                List<MangaSource> sources = sourceDao.getSourcesEnabled(false);
+                List<MangaSource> sources = sourceDao.getAllSources(false);
                 onSourcesLoaded(sources);
             } catch (Exception e) {
                 log.error(e.getMessage());

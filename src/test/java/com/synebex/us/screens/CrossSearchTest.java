@@ -40,7 +40,7 @@ public class CrossSearchTest {
     public void resultsAreGroupedBySourceAndOpenTheInfoScreen() throws Exception {
         final MangaRockMainActivity main = FilterTest.allManga();
         // The user also reads source 7.
-        List<MangaSource> sources = AccountManager.getSourceDao().getSourcesEnabled(false);
+        List<MangaSource> sources = AccountManager.getSourceDao().getAllSources(false);
         for (MangaSource source : sources) {
             source.setUserSelected(source.isUserSelected() || source.getId() == 7);
         }
