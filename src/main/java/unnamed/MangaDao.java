@@ -109,11 +109,11 @@ public interface MangaDao {
     List<Integer> diffChapterIds(List<MangaChapter> oldChapters, List<MangaChapter> newChapters);
 
     /**
-     * Runs endBatch first.
+     * Runs fetchMissingFavorites first.
      */
     void syncFavorites() throws Exception;
 
-    void endBatch() throws Exception;
+    void fetchMissingFavorites() throws Exception;
 
     String getCountryName() throws Exception;
 

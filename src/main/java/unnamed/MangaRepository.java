@@ -617,7 +617,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public void endBatch() throws Exception {
+    public void fetchMissingFavorites() throws Exception {
         Cursor cursor = database.queryFavoriteRows(null);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangas = new ArrayList<Object>();
@@ -726,9 +726,9 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void syncFavorites() throws Exception {
-        // endBatch runs first so that favorites without full details are fetched and stored. The
-        // database.get below skips any manga that is not stored locally.
-        endBatch();
+        // fetchMissingFavorites runs first so that favorites without full details are fetched and
+        // stored. The database.get below skips any manga that is not stored locally.
+        fetchMissingFavorites();
         Cursor cursor = database.queryFavoriteSyncStates();
         if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
             if (cursor != null) cursor.close();
