@@ -48,7 +48,7 @@ public interface MangaDao {
 
     Cursor queryRecentManga(String query) throws Exception;
 
-    Manga getMangaByIndex(int mangaId, int sourceId) throws Exception;
+    Manga getOrFetchManga(int mangaId, int sourceId) throws Exception;
 
     MangaSyncResult updateMangas(String country, int sourceId, long lastUpdate) throws Exception;
 

@@ -387,7 +387,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
             // A manga missing from the database is fetched from the server here, so a large sync
             // can trigger one request per unknown manga.
-            Manga manga = getMangaByIndex(result.getId(), sourceId);
+            Manga manga = getOrFetchManga(result.getId(), sourceId);
             result.setSource(source);
 
             if (manga != null) {
@@ -908,7 +908,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
 
     @Override
-    public Manga getMangaByIndex(int mangaId, int sourceId) throws Exception {
+    public Manga getOrFetchManga(int mangaId, int sourceId) throws Exception {
         Manga manga = database.findById(mangaId, Manga.class);
         if (manga == null) {
             // Date(0) together with forceQuery fetches the full manga from the server whenever it
