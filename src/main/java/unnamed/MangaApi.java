@@ -30,7 +30,7 @@ public interface MangaApi {
 
     List<MangaUpdateInfo> fetchUpdateInfos(String country, int sourceId) throws Exception;
 
-    List<Integer> searchMangaIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception;
+    List<Integer> fetchRecommendedIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception;
 
     List<MangaCrossSearchResult> crossSearch(String sourceIds, String keyword, String locale) throws Exception;
 

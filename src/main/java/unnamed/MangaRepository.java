@@ -511,7 +511,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds, int currentMangaId) throws Exception {
-        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().searchMangaIds(country, sourceId, userMangaIds, currentMangaId);
+        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().fetchRecommendedIds(country, sourceId, userMangaIds, currentMangaId);
         final SparseArray<Manga> mangaById = mangasFromIds(mangaIds.toArray());
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         for (Integer mangaId : mangaIds) {

@@ -141,7 +141,7 @@ public class MangaRockApi implements MangaApi {
     }
 
     @Override
-    public List<Integer> searchMangaIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception {
+    public List<Integer> fetchRecommendedIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception {
         return toIds(new JSONArray(request(AppConfig2.getDiscoveryUrl() + "recommend", "country=" + encode(country)
                 + "&source=" + sourceId + "&manga=" + mangaId + "&user=" + TextUtils.join(",", userMangaIds))));
     }
