@@ -75,14 +75,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
             if (tmpScaledBitmap != bitmap) {
                 bitmap.recycle();
             }
-            final Bitmap bitmap1 = tmpScaledBitmap;
             // crop the scaled bitmap to the notification icon size
-            final Bitmap finalBitmap = Bitmap.createBitmap(bitmap1, 0, 0,
-                    Math.min(desiredWidth, bitmap1.getWidth()), Math.min(desiredHeight, bitmap1.getHeight()));
+            final Bitmap finalBitmap = Bitmap.createBitmap(tmpScaledBitmap, 0, 0,
+                    Math.min(desiredWidth, tmpScaledBitmap.getWidth()), Math.min(desiredHeight, tmpScaledBitmap.getHeight()));
             // createBitmap can also return its input unchanged. The source is recycled only when a
             // new bitmap was actually produced.
-            if (finalBitmap != bitmap1) {
-                bitmap1.recycle();
+            if (finalBitmap != tmpScaledBitmap) {
+                tmpScaledBitmap.recycle();
             }
             return finalBitmap;
         }
