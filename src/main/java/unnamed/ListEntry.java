@@ -42,10 +42,10 @@ public class ListEntry {
   /**
    * The argument is stored as the subtitle, not the title. The title stays unset and hidden.
    */
-  public static ListEntry ofSubtitle(String title){
+  public static ListEntry ofSubtitle(String subtitle){
     ListEntry entry = new ListEntry();
     entry.setSubtitleShown(true);
-    entry.setSubtitle(title);
+    entry.setSubtitle(subtitle);
     return entry;
   }
 

@@ -681,11 +681,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
             String desc = newChapterNames.size() > 1 ? context.getResources().getString(R.string.notification_new_update_description_plural) :
                     context.getResources().getString(R.string.notification_new_update_description);
             builder.setContentText(desc.replace("[[source_name]]", manga.getSource().getSourceName()).replace("[[number_of_chapter]]", "" + newChapterNames.size()));
-            NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (String chapName : newChapterNames) {
-                bigTextStyle.addLine(chapName);
+                inboxStyle.addLine(chapName);
             }
-            builder.setStyle(bigTextStyle);
+            builder.setStyle(inboxStyle);
 
             Intent resultIntent = new Intent(context, MangaInfoActivity.class);
             Bundle bundle = new Bundle();

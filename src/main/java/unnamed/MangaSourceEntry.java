@@ -37,10 +37,10 @@ public class MangaSourceEntry {
   /**
    * The argument is stored as the subtitle, and the title stays unset and hidden.
    */
-  public static MangaSourceEntry ofSubtitle(String title){
+  public static MangaSourceEntry ofSubtitle(String subtitle){
     MangaSourceEntry entry = new MangaSourceEntry();
     entry.setSubtitleShown(true);
-    entry.setSubtitle(title);
+    entry.setSubtitle(subtitle);
     return entry;
   }
 
