@@ -15,99 +15,99 @@ import java.util.List;
  */
 public interface LibraryDao extends DataAccess {
 
-    List<Long> getMangaIds();
-
-    List<Integer> getCategoryIds();
+    List<Long> getUnpersistedTaskIds();
 
     List<Integer> getFavoriteIds();
 
-    List<MangaChapter> getChapters(int mangaId, boolean skipUpdate);
+    List<Integer> getRecentIds();
 
-    List<String> getChapterUrls(long chapterId);
+    List<MangaChapter> getChapters(int mangaId, boolean ascending);
 
-    List<DownloadTask> getChaptersByCategory(int catId);
+    List<String> getChapterUrls(long taskId);
 
-    Cursor queryByName(String sourceName);
+    List<DownloadTask> getTasksOfChapter(int chapterId);
 
-    Cursor queryByUrl(String url);
+    Cursor queryByName(String name);
+
+    Cursor searchFavorites(String query);
 
     Cursor queryFavorites();
 
-    Cursor queryCategory(int categoryId);
+    Cursor queryChaptersNotDownloaded(int mangaId);
 
-    Cursor queryAllCategories();
+    Cursor queryEndedTasksWithPages();
 
-    Cursor queryMangaFiltered(int categoryId,String order,int limit,List<String> sources,int status,String term);
+    Cursor queryMangaFiltered(int sourceId,String country,int status,List<String> categoryIds,int sortOrder,String query);
 
     /**
-     * Unlike queryMangaFiltered, this pages with page and pageSize rather than a single limit.
+     * Like queryMangaFiltered without the category ids, over the mangas that have update rows.
      */
-    Cursor queryMangaPage(int categoryId, String orderBy, int page, int pageSize, String term);
+    Cursor queryMangaPage(int sourceId, String country, int status, int sortOrder, String query);
 
-    Cursor queryMangaInfo(int mangaId);
+    Cursor queryPendingTasksOfManga(int mangaId);
 
-    Cursor queryMangaByCategory(int categoryId);
+    Cursor queryMangasOfSource(int sourceId);
 
-    Cursor queryRecentManga();
+    Cursor queryDeletedTasks();
 
-    Cursor queryHeaders(String urlPattern) throws Exception;
+    Cursor queryFavoriteRows(String name) throws Exception;
 
     /**
      * ChapterStore.getChapters has the same signature and declares throws Exception.
      */
-    Cursor queryChapters(int mangaId, boolean skipUpdates, boolean include);
+    Cursor queryChapters(int mangaId, boolean downloadedOnly, boolean ascending);
 
-    Cursor queryUnreadAll();
+    Cursor queryFavoriteSyncStates();
 
-    Cursor queryUnread(int mangaId);
+    Cursor queryTaskProgress(int mangaId);
 
-    Cursor queryDownloads();
+    Cursor queryStartedTasks();
 
     Cursor queryDownloadsByManga(int mangaId);
 
-    Cursor queryRecent();
+    Cursor queryPendingTasks();
 
-    Cursor queryHistory(int limit);
+    Cursor queryStartedTasksOfManga(int mangaId);
 
-    Cursor queryBySource(final String source);
+    Cursor queryRecentMangas(final String query);
 
-    Cursor queryUpdates();
+    Cursor queryScheduledTasks();
 
-    String getHeaderValue(String key);
+    String getCategoryNames(String categories);
 
-    String getSourceName(int sourceId);
+    String getCategoryNames(int mangaId);
 
-    int countFavorites();
+    int countUnfinishedTasks();
 
-    int countCategory(int id);
+    int deleteUpdateInfos(int sourceId);
 
-    boolean isUpdating();
+    boolean hasCheckParseAccountTask();
 
-    boolean hasDownloads();
+    boolean hasCleanupTask();
 
-    boolean isEmpty();
+    boolean hasSyncMangasTask();
 
-    boolean hasUpdates();
+    boolean hasSyncFavoriteTask();
 
-    int insertCategoryMaps(List<MangaCategoryMap> maps);
+    int deleteCategoryMaps(List<MangaCategoryMap> maps);
 
-    List<DownloadTask> getMangaByIds(List<Integer> ids);
+    List<DownloadTask> getTasksOfChapters(List<Integer> chapterIds);
 
-    void updateChapters(ContentValues values, Long... chapterIds);
+    void updateTasks(ContentValues values, Long... taskIds);
 
-    int updateById(long id, ContentValues values);
+    int updateRequest(long requestId, ContentValues values);
 
-    int updateCategoryIds(int categoryId, long... mangaIds);
+    int updateTaskStatus(int status, long... taskIds);
 
-    int countChapters(int mangaId);
+    int deleteChapters(int mangaId);
 
     /**
      * Unlike most methods here, these two propagate failures instead of only reporting them.
      */
     void insertMangas(List<Manga> mangas) throws Exception;
 
-    int updateMangas(List<Manga> Mangas) throws Exception;
+    int deleteMangas(List<Manga> mangas) throws Exception;
 
-    void deleteCategory(int catId);
+    void deleteSourceMangas(int sourceId);
 
 }

@@ -75,14 +75,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
             if (tmpScaledBitmap != bitmap) {
                 bitmap.recycle();
             }
-            final Bitmap bitmap1 = tmpScaledBitmap;
             // crop the scaled bitmap to the notification icon size
-            final Bitmap finalBitmap = Bitmap.createBitmap(bitmap1, 0, 0,
-                    Math.min(desiredWidth, bitmap1.getWidth()), Math.min(desiredHeight, bitmap1.getHeight()));
+            final Bitmap finalBitmap = Bitmap.createBitmap(tmpScaledBitmap, 0, 0,
+                    Math.min(desiredWidth, tmpScaledBitmap.getWidth()), Math.min(desiredHeight, tmpScaledBitmap.getHeight()));
             // createBitmap can also return its input unchanged. The source is recycled only when a
             // new bitmap was actually produced.
-            if (finalBitmap != bitmap1) {
-                bitmap1.recycle();
+            if (finalBitmap != tmpScaledBitmap) {
+                tmpScaledBitmap.recycle();
             }
             return finalBitmap;
         }
@@ -104,7 +103,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void clearCache() throws Exception {
-        // The detected country is stored first and is then passed as the sync token when the
+        // The detected country is stored first and is then passed as the country when the
         // current source is reloaded.
         final String country = AccountManager.getRemoteService().getCountryName();
         CrashlyticsLogger.getInstance().debug("LocationDetector", "Country name: " + country);
@@ -115,19 +114,19 @@ public class MangaRepository extends BaseDao implements MangaDao {
         if (currentSource != null) {
             // All mangas of the current source are deleted before the reload, so the list stays
             // empty if the reload throws.
-            database.deleteCategory(currentSource.getId());
+            database.deleteSourceMangas(currentSource.getId());
             importMangas(currentSource, country);
         }
 
-        List<Long> downloadingIds = database.getMangaIds();
+        List<Long> downloadingIds = database.getUnpersistedTaskIds();
 
         // The download queue is rebuilt from the ids that are still queued in the database.
         DownloadManager.getInstance().restoreQueue(downloadingIds.toArray(new Long[downloadingIds.size()]));
     }
 
     @Override
-    public List<Manga> importMangas(MangaSource source, String syncToken) throws Exception {
-        ListMangaWrapper wrapper = ServiceLocator.getInstance().getApi().fetchMangaList(source.getId(), syncToken);
+    public List<Manga> importMangas(MangaSource source, String country) throws Exception {
+        ListMangaWrapper wrapper = ServiceLocator.getInstance().getApi().fetchMangaList(source.getId(), country);
 
         List<Manga> mangas = wrapper.mangas;
         for (Manga manga : mangas) {
@@ -140,9 +139,9 @@ public class MangaRepository extends BaseDao implements MangaDao {
         logger.debug("" + new Date(System.currentTimeMillis()));
         // Old rows are deleted before saving. The source is marked synced only after the save
         // succeeds.
-        database.updateMangas(mangas);
+        database.deleteMangas(mangas);
         logger.debug("" + new Date(System.currentTimeMillis()));
-        logger.debug("Start writing manga info for source #" + source + " @" + syncToken);
+        logger.debug("Start writing manga info for source #" + source + " @" + country);
         logger.debug("" + new Date(System.currentTimeMillis()));
         database.insertMangas(mangas);
         AccountManager.getSourceRepository().markSynced(source.getId(), true);
@@ -152,10 +151,10 @@ public class MangaRepository extends BaseDao implements MangaDao {
         return mangas;
     }
 
-    public Cursor getMangaListCursor(MangaSource source, String syncToken, boolean forceFetchList) throws Exception {
+    public Cursor getMangaListCursor(MangaSource source, String country, boolean forceFetchList) throws Exception {
         Cursor cursor;
         if (!forceFetchList) {
-            cursor = database.queryMangaByCategory(source.getId());
+            cursor = database.queryMangasOfSource(source.getId());
             boolean isFresh = AccountManager.getSourceRepository().hasSource(source.getId());
             // The cached list is used only when the cursor is open, non-empty and the source is
             // fresh. In any other case the list is fetched again.
@@ -166,16 +165,16 @@ public class MangaRepository extends BaseDao implements MangaDao {
             }
         }
 
-        importMangas(source, syncToken);
+        importMangas(source, country);
 
-        cursor = database.queryMangaByCategory(source.getId());
+        cursor = database.queryMangasOfSource(source.getId());
         return cursor;
     }
 
     @Override
-    public Cursor queryMangas(MangaSource source, String sortKey, int offset, List<String> genres,
-                              int ordering, String searchName) throws Exception {
-        return database.queryMangaFiltered(source.getId(), sortKey, offset, genres, ordering, searchName);
+    public Cursor queryMangas(MangaSource source, String country, int status, List<String> categoryIds,
+                              int sortOrder, String query) throws Exception {
+        return database.queryMangaFiltered(source.getId(), country, status, categoryIds, sortOrder, query);
     }
 
     @Override
@@ -213,10 +212,10 @@ public class MangaRepository extends BaseDao implements MangaDao {
         manga.setSource(database.findById(sourceId, MangaSource.class));
         manga.setLastViewed(System.currentTimeMillis());
         database.save(manga);
-        database.insertCategoryMaps(manga.getCategories());
+        database.deleteCategoryMaps(manga.getCategories());
         database.saveAll(manga.getCategories());
         // make sure categories are mapped to Manga object
-        manga.setCategoriesStr(database.getSourceName(mangaId));
+        manga.setCategoriesStr(database.getCategoryNames(mangaId));
 
         // The previously stored chapters are merged into the fetched list before that list is
         // saved.
@@ -229,7 +228,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
     public Manga getMangaById(int id) throws Exception {
         Manga manga = database.findById(id, Manga.class);
         if (manga != null) {
-            manga.setCategoriesStr(database.getSourceName(id));
+            manga.setCategoriesStr(database.getCategoryNames(id));
             manga.setFavorite(database.findById(id, Favorite.class));
         }
 
@@ -252,7 +251,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             for (Manga manga : mangas) {
                 // A manga id that appears more than once keeps only its last entry.
                 mangaById.put(manga.getId(), manga);
-                manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
+                manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
             }
         }
 
@@ -312,7 +311,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             AccountManager.getChapterMerger().mergeChapters(chapters, newChapters);
             // Save chapter list
             if (oldManga != null)
-                database.countChapters(mangaId);
+                database.deleteChapters(mangaId);
             database.saveAll(newChapters);
             // Update download manga's info
             MangaDownloadInfo downloadedManga = database.findById(mangaId, MangaDownloadInfo.class);
@@ -330,7 +329,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             // database.
             wrapper.manga.setCategories(null);
             wrapper.manga.setChapters(null);
-            wrapper.manga.setCategoriesStr(database.getSourceName(mangaId));
+            wrapper.manga.setCategoriesStr(database.getCategoryNames(mangaId));
         }
         // The exceptions are thrown only after the persistence step above, which has already
         // skipped these cases.
@@ -366,9 +365,9 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public MangaSyncResult updateMangas(String searchKey, int sourceId, long lastUpdate) throws Exception {
+    public MangaSyncResult updateMangas(String country, int sourceId, long lastUpdate) throws Exception {
         MangaSyncResult syncResult =
-                ServiceLocator.getInstance().getApi().fetchSyncResult(lastUpdate, sourceId, searchKey);
+                ServiceLocator.getInstance().getApi().fetchSyncResult(lastUpdate, sourceId, country);
         long nextUpdate = syncResult.getTimestamp();
         List<Manga> modifiedMangas = new ArrayList<Manga>();
         List<Manga> deletedMangas = new ArrayList<Manga>();
@@ -387,7 +386,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
             // A manga missing from the database is fetched from the server here, so a large sync
             // can trigger one request per unknown manga.
-            Manga manga = getMangaByIndex(result.getId(), sourceId);
+            Manga manga = getOrFetchManga(result.getId(), sourceId);
             result.setSource(source);
 
             if (manga != null) {
@@ -404,31 +403,31 @@ public class MangaRepository extends BaseDao implements MangaDao {
         }
 
         database.saveAll(modifiedMangas);
-        database.updateMangas(deletedMangas);
+        database.deleteMangas(deletedMangas);
 
         return syncResult;
     }
 
     @Override
-    public List<MangaUpdateInfo> fetchUpdates(int sourceId, String searchKey) throws Exception {
+    public List<MangaUpdateInfo> fetchUpdates(int sourceId, String country) throws Exception {
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // A lastUpdate of 0 or less means the full list was never loaded. The list is loaded
         // first, and the cursor is closed at once because only the side effect is needed.
         if (source.getLastUpdate() <= 0) {
-            getMangaListCursor(source, searchKey, false).close();
+            getMangaListCursor(source, country, false).close();
 
-            // The source is re-read because getMangasBySource saved a new lastUpdate; the older
+            // The source is re-read because importMangas saved a new lastUpdate; the older
             // object would still hold the stale value.
             source = AccountManager.getSourceRepository().getSourceById(sourceId);
         }
-        updateMangas(searchKey, sourceId, source.getLastUpdate());
+        updateMangas(country, sourceId, source.getLastUpdate());
 
-        List<MangaUpdateInfo> infos = ServiceLocator.getInstance().getApi().fetchUpdateInfos(searchKey, sourceId);
+        List<MangaUpdateInfo> infos = ServiceLocator.getInstance().getApi().fetchUpdateInfos(country, sourceId);
         // Stored update infos are replaced only when the server returned a list, so a null
         // response keeps the previous rows.
         if (infos != null) {
             logger.debug("MangaUpdateInfo", "Deleting manga update " + String.valueOf(sourceId));
-            int result = database.countCategory(sourceId);
+            int result = database.deleteUpdateInfos(sourceId);
             logger.debug("MangaUpdateInfo", String.valueOf(result) + " rows deleted");
             logger.debug("MangaUpdateInfo", "Storing manga update " + String.valueOf(sourceId));
             database.saveAll(infos);
@@ -442,12 +441,12 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public MangaLatestFragment.CursorResult loadLatest(int sourceId,
-                                                            String sortKey,
+                                                            String country,
                                                             boolean isFirstLoad,
-                                                            int hoursSinceLastUpdate,
-                                                            int pageNumber,
-                                                            String searchName) throws Exception {
-        Cursor cursor = database.queryMangaPage(sourceId, sortKey, hoursSinceLastUpdate, pageNumber, searchName);
+                                                            int status,
+                                                            int sortOrder,
+                                                            String query) throws Exception {
+        Cursor cursor = database.queryMangaPage(sourceId, country, status, sortOrder, query);
         MangaSource source = AccountManager.getSourceRepository().getSourceById(sourceId);
         // 30 * 60 * 1000 = 1,800,000 ms. Data last synced locally more than half an hour ago asks
         // the caller to reload.
@@ -473,7 +472,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
         for (int i = 0; i < mangaAndSourceIds.size(); i++) {
             // A lastUpdate of 0 is sent for every id, so the server returns the full data for each
             // manga.
-            queriedLastUpdate.add((long) 0);
+            queriedLastUpdate.add(0L);
             mangaIdsToFetch.add(mangaAndSourceIds.keyAt(i));
         }
 
@@ -495,13 +494,13 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Integer> getDefaultOptions() throws Exception {
-        // Ids from getFavoriteIds come first, in their order, followed by the remaining ids from
-        // getAllFavoriteIds, with no duplicates. The contains check makes this quadratic in the
+    public List<Integer> getRecentAndFavoriteIds() throws Exception {
+        // Ids from getRecentIds come first, in their order, followed by the remaining ids from
+        // getFavoriteIds, with no duplicates. The contains check makes this quadratic in the
         // list size.
-        List<Integer> recentIds = getFavoriteIds();
-        List<Integer> recentAndFavoriteIds = getAllFavoriteIds();
-        for (Integer mangaId : recentAndFavoriteIds) {
+        List<Integer> recentIds = getRecentIds();
+        List<Integer> favoriteIds = getFavoriteIds();
+        for (Integer mangaId : favoriteIds) {
             if (!recentIds.contains(mangaId)) {
                 recentIds.add(mangaId);
             }
@@ -510,8 +509,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public List<Manga> getRecommendations(String searchKey, Integer sourceId, List<Integer> countries, int offset) throws Exception {
-        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().searchMangaIds(searchKey, sourceId, countries, offset);
+    public List<Manga> getRecommendations(String country, Integer sourceId, List<Integer> userMangaIds, int currentMangaId) throws Exception {
+        List<Integer> mangaIds = ServiceLocator.getInstance().getApi().fetchRecommendedIds(country, sourceId, userMangaIds, currentMangaId);
         final SparseArray<Manga> mangaById = mangasFromIds(mangaIds.toArray());
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         for (Integer mangaId : mangaIds) {
@@ -529,7 +528,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
             final List<Manga> newMangas = fetchMangasWithSources(mangaAndSourceIds, false);
             for (Manga manga : newMangas) {
                 if (manga.getCategoriesStr() == null || manga.getCategoriesStr().trim().isEmpty()) {
-                    manga.setCategoriesStr(database.getHeaderValue(manga.getCategoryIds()));
+                    manga.setCategoriesStr(database.getCategoryNames(manga.getCategoryIds()));
                 }
                 mangaById.put(manga.getId(), manga);
             }
@@ -548,20 +547,20 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String searchKey, List<MangaSource> sources,
-                                                           List<Integer> countryIds) throws Exception {
-        int[] sourceIds = new int[sources.size()];
+    public HashMap<MangaSource, List<Manga>> getDiscoveryMangas(String country, List<MangaSource> excludedSources,
+                                                           List<Integer> userMangaIds) throws Exception {
+        int[] excludedSourceIds = new int[excludedSources.size()];
         int idx = 0;
-        for (MangaSource source : sources) {
-            sourceIds[idx++] = source.getId();
+        for (MangaSource source : excludedSources) {
+            excludedSourceIds[idx++] = source.getId();
         }
 
-        return mangasBySourceIds(searchKey, sourceIds, countryIds);
+        return mangasBySourceIds(country, excludedSourceIds, userMangaIds);
     }
 
-    public HashMap<MangaSource, List<Manga>> mangasBySourceIds(String searchKey, int[] sourceIds,
-                                                               List<Integer> countryIds) throws Exception {
-        SparseArray<List<Integer>> mangaIdsBySources = ServiceLocator.getInstance().getApi().fetchMangaIdsBySource(searchKey, sourceIds, countryIds);
+    public HashMap<MangaSource, List<Manga>> mangasBySourceIds(String country, int[] excludedSourceIds,
+                                                               List<Integer> userMangaIds) throws Exception {
+        SparseArray<List<Integer>> mangaIdsBySources = ServiceLocator.getInstance().getApi().fetchMangaIdsBySource(country, excludedSourceIds, userMangaIds);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangaIds = new ArrayList<Object>();
         for (int i = 0; i < mangaIdsBySources.size(); i++) {
@@ -617,8 +616,8 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
-    public void endBatch() throws Exception {
-        Cursor cursor = database.queryHeaders((String) null);
+    public void fetchMissingFavorites() throws Exception {
+        Cursor cursor = database.queryFavoriteRows(null);
         SparseIntArray mangaAndSourceIds = new SparseIntArray();
         List<Object> allMangas = new ArrayList<Object>();
         int mangaIdIdx = cursor.getColumnIndex("manga_id");
@@ -682,11 +681,11 @@ public class MangaRepository extends BaseDao implements MangaDao {
             String desc = newChapterNames.size() > 1 ? context.getResources().getString(R.string.notification_new_update_description_plural) :
                     context.getResources().getString(R.string.notification_new_update_description);
             builder.setContentText(desc.replace("[[source_name]]", manga.getSource().getSourceName()).replace("[[number_of_chapter]]", "" + newChapterNames.size()));
-            NotificationCompat.InboxStyle bigTextStyle = new NotificationCompat.InboxStyle();
+            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             for (String chapName : newChapterNames) {
-                bigTextStyle.addLine(chapName);
+                inboxStyle.addLine(chapName);
             }
-            builder.setStyle(bigTextStyle);
+            builder.setStyle(inboxStyle);
 
             Intent resultIntent = new Intent(context, MangaInfoActivity.class);
             Bundle bundle = new Bundle();
@@ -726,10 +725,10 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public void syncFavorites() throws Exception {
-        // endBatch runs first so that favorites without full details are fetched and stored. The
-        // database.get below skips any manga that is not stored locally.
-        endBatch();
-        Cursor cursor = database.queryUnreadAll();
+        // fetchMissingFavorites runs first so that favorites without full details are fetched and
+        // stored. The database.get below skips any manga that is not stored locally.
+        fetchMissingFavorites();
+        Cursor cursor = database.queryFavoriteSyncStates();
         if (cursor == null || cursor.isClosed() || cursor.getCount() <= 0) {
             if (cursor != null) cursor.close();
             return;
@@ -848,17 +847,17 @@ public class MangaRepository extends BaseDao implements MangaDao {
     }
 
     @Override
+    public List<Integer> getRecentIds() throws Exception {
+        return database.getRecentIds();
+    }
+
     public List<Integer> getFavoriteIds() throws Exception {
         return database.getFavoriteIds();
     }
 
-    public List<Integer> getAllFavoriteIds() throws Exception {
-        return database.getCategoryIds();
-    }
-
     @Override
     public Cursor queryFavorites(String searchKey) throws Exception {
-        return database.queryByUrl(searchKey);
+        return database.searchFavorites(searchKey);
     }
 
     @Override
@@ -893,7 +892,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
     @Override
     public Cursor queryRecentManga(String searchKey) throws Exception {
-        return database.queryBySource(searchKey);
+        return database.queryRecentMangas(searchKey);
     }
 
     @Override
@@ -908,7 +907,7 @@ public class MangaRepository extends BaseDao implements MangaDao {
 
 
     @Override
-    public Manga getMangaByIndex(int mangaId, int sourceId) throws Exception {
+    public Manga getOrFetchManga(int mangaId, int sourceId) throws Exception {
         Manga manga = database.findById(mangaId, Manga.class);
         if (manga == null) {
             // Date(0) together with forceQuery fetches the full manga from the server whenever it

@@ -35,7 +35,7 @@ public class MangaRockApi implements MangaApi {
     }
 
     private String request(String url, String form) throws Exception {
-        HttpResponse2 response = HttpService.getInstance().executeWithFallback(new URL(url), null,
+        HttpResponse2 response = HttpService.getInstance().execute(new URL(url), null,
                 form == null ? HttpMethod.GET : HttpMethod.POST, form);
         byte[] body = response.getContent();
         if (response.getStatusCode() != 200) {
@@ -141,7 +141,7 @@ public class MangaRockApi implements MangaApi {
     }
 
     @Override
-    public List<Integer> searchMangaIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception {
+    public List<Integer> fetchRecommendedIds(String country, Integer sourceId, List<Integer> userMangaIds, int mangaId) throws Exception {
         return toIds(new JSONArray(request(AppConfig2.getDiscoveryUrl() + "recommend", "country=" + encode(country)
                 + "&source=" + sourceId + "&manga=" + mangaId + "&user=" + TextUtils.join(",", userMangaIds))));
     }

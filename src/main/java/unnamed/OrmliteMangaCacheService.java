@@ -51,13 +51,13 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Manga
     @Override
-    public Cursor queryMangaByCategory(int categoryId) {
+    public Cursor queryMangasOfSource(int categoryId) {
         Cursor c = database.query("Manga", null, "source_id = ?", new String[]{(categoryId + "")}, null, null, null);
         return c;
     }
 
     @Override
-    public int insertCategoryMaps(List<MangaCategoryMap> maps) {
+    public int deleteCategoryMaps(List<MangaCategoryMap> maps) {
         int rowsDeleted = 0;
         if (maps != null) {
             String deleteQuery;
@@ -93,7 +93,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateCategoryIds(int status, long... taskIds) {
+    public int updateTaskStatus(int status, long... taskIds) {
         ContentValues values = new ContentValues();
         values.put("status", status);
         String idsString = "";
@@ -104,7 +104,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public void updateChapters(ContentValues values, Long... taskIds) {
+    public void updateTasks(ContentValues values, Long... taskIds) {
         final int BATCH = 100;
         String sql;
         for (int j = 0; j < taskIds.length; j = j + BATCH) {
@@ -132,7 +132,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateById(long requestId, ContentValues contentValues) {
+    public int updateRequest(long requestId, ContentValues contentValues) {
         String tableName = "Request";
         String whereClause = "id = ?";
         return database.update(tableName, contentValues, whereClause, new String[]{requestId + ""});
@@ -142,7 +142,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Download Task
     @Override
-    public List<DownloadTask> getChaptersByCategory(int mangaId) {
+    public List<DownloadTask> getTasksOfChapter(int mangaId) {
         List<DownloadTask> list = null;
         try {
             list = helper.getDao(DownloadTask.class).queryBuilder().where().eq("chapter_id", mangaId).query();
@@ -153,7 +153,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<DownloadTask> getMangaByIds(List<Integer> ids) {
+    public List<DownloadTask> getTasksOfChapters(List<Integer> ids) {
         List<DownloadTask> list = null;
         try {
             list = helper.getDao(DownloadTask.class).queryBuilder().where().in("chapter_id", ids).query();
@@ -179,7 +179,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getHeaderValue(String version) {
+    public String getCategoryNames(String version) {
         version = version.replace("..", ",");
         version = version.replace(".", "");
         if (version.equals(","))
@@ -227,7 +227,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getSourceName(int categoryId) {
+    public String getCategoryNames(int categoryId) {
         String sourceCategoryTable = "SourceCategoryMap";
         Cursor categoryCursor;
         String where = "_id = ?";
@@ -259,7 +259,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Cursors
     @Override
-    public Cursor queryCategory(int mangaId) {
+    public Cursor queryChaptersNotDownloaded(int mangaId) {
         return database.rawQuery("SELECT * FROM MangaChapter" + " WHERE "
                 + "manga_id = ?"
                 + " AND _id NOT IN (SELECT _id FROM MangaChapter, DownloadTask WHERE _id = chapter_id"
@@ -403,7 +403,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Recent manga
 
     @Override
-    public Cursor queryBySource(String q) {
+    public Cursor queryRecentMangas(String q) {
         Cursor c;
         if (q == null || q.isEmpty()) {
             c = database.query("RecentManga", null, null, null, null, null, "read_time DESC");
@@ -536,7 +536,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countCategory(int sourceId) {
+    public int deleteUpdateInfos(int sourceId) {
         return database.delete("MangaUpdate", "source_id = ?", new String[]{sourceId + ""});
     }
 
@@ -560,7 +560,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countChapters(int mangaId) {
+    public int deleteChapters(int mangaId) {
         return database.delete("MangaChapter", "manga_id = ?", new String[]{mangaId + ""});
     }
 
@@ -568,7 +568,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Download queue
     @Override
-    public Cursor queryRecent() {
+    public Cursor queryPendingTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask" +
                         " WHERE status = 1" +
                         " AND control != 2" +
@@ -578,7 +578,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryMangaInfo(int mangaId) {
+    public Cursor queryPendingTasksOfManga(int mangaId) {
         String query = "SELECT * FROM DownloadTask WHERE manga_id = " + mangaId +
                 " AND status = 1" +
                 " AND control != 2" +
@@ -588,7 +588,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryDownloads() {
+    public Cursor queryStartedTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask WHERE status != 1 AND status < 200" +
                         " AND control != 2" +
                         " AND deleted != 1" +
@@ -597,7 +597,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryHistory(int mangaId) {
+    public Cursor queryStartedTasksOfManga(int mangaId) {
         String query = "SELECT * FROM DownloadTask WHERE manga_id = " + mangaId +
                 " AND status != 1 AND status < 200" +
                 " AND control != 2" +
@@ -608,7 +608,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int countFavorites() {
+    public int countUnfinishedTasks() {
         Cursor pageCursor = database.rawQuery("SELECT COUNT(id) FROM DownloadTask" +
                 " WHERE status < 200" +
                 " AND deleted = 0 AND control != 2 AND persisted = 1", null);
@@ -619,7 +619,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryAllCategories() {
+    public Cursor queryEndedTasksWithPages() {
         return database.rawQuery("SELECT * FROM DownloadTask"
                 + " WHERE "
                 + "deleted = 0 AND control != 2"
@@ -630,7 +630,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryRecentManga() {
+    public Cursor queryDeletedTasks() {
         return database.rawQuery("SELECT * FROM DownloadTask"
                 + " WHERE deleted = 1 OR control = 2"
                 + " ORDER BY deleted DESC "
@@ -659,40 +659,40 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasSyncMangasTask() {
         return hasScheduledTask("SyncMangasTask");
     }
 
     @Override
-    public boolean hasUpdates() {
+    public boolean hasSyncFavoriteTask() {
         return hasScheduledTask("SyncFavoriteTask");
     }
 
     @Override
-    public boolean hasDownloads() {
+    public boolean hasCleanupTask() {
         return hasScheduledTask("CleanupTask");
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean hasCheckParseAccountTask() {
         return hasScheduledTask("CheckParseAccountTask");
     }
 
     @Override
-    public Cursor queryUpdates() {
+    public Cursor queryScheduledTasks() {
         return database.query("ScheduledTask", null, null, null, null, null, null);
     }
     //endregion
 
     @Override
-    public Cursor queryUnreadAll() {
+    public Cursor queryFavoriteSyncStates() {
         String sql = "SELECT Favorites.manga_id, Favorites.source_id, Favorites.num_new_chapters, "
                 + "MAX(Manga.lastUpdate,Favorites.last_sync) AS last_sync FROM Favorites INNER JOIN Manga ON Favorites.manga_id = Manga._id";
         return database.rawQuery(sql, null);
     }
 
     @Override
-    public Cursor queryByUrl(String q) {
+    public Cursor searchFavorites(String q) {
         Cursor cursor;
 
         String orderBy;
@@ -716,7 +716,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Integer> getCategoryIds() {
+    public List<Integer> getFavoriteIds() {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String[] projection = new String[]{"Favorites.manga_id"};
         qb.setTables("Favorites");
@@ -733,7 +733,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Integer> getFavoriteIds() {
+    public List<Integer> getRecentIds() {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String[] columns = new String[]{"RecentManga._id"};
         qb.setTables("RecentManga");
@@ -750,7 +750,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryUnread(int id) {
+    public Cursor queryTaskProgress(int id) {
         String query = "SELECT "
                 + "DownloadTask.id AS _id, "
                 + "MangaChapter.title AS chapter_name, "
@@ -790,7 +790,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Manga table
 
     @Override
-    public void deleteCategory(int categoryId) {
+    public void deleteSourceMangas(int categoryId) {
         String table = "Manga";
         String whereClause = "source_id = ?";
         String[] params = new String[]{categoryId + ""};
@@ -798,7 +798,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<Long> getMangaIds() {
+    public List<Long> getUnpersistedTaskIds() {
         List<Long> ids = new ArrayList<Long>();
         Cursor cursor = database.query("DownloadTask", new String[]{"id"}, "persisted = ?", new String[]{"0"}, null, null, null);
         cursor.moveToFirst();
@@ -839,7 +839,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public int updateMangas(List<Manga> mangas) throws Exception {
+    public int deleteMangas(List<Manga> mangas) throws Exception {
         int numDeleted = 0;
         if (mangas != null && mangas.size() > 0) {
             try {
@@ -869,7 +869,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryHeaders(String condition) throws Exception {
+    public Cursor queryFavoriteRows(String condition) throws Exception {
         Cursor cursor;
         if (TextUtils.isEmpty(condition)) {
             String table = "Favorites";
