@@ -109,7 +109,7 @@ public class AppUtils {
   }
 
   public static String getLocalizedText(int resourceId, int fallbackId) {
-    return DaoProvider.getInstance().getTextDao().getTranslatedText(resourceId, fallbackId);
+    return DaoProvider.getInstance().getTextDao().getThumbnailUrl(resourceId, fallbackId);
   }
 
   public static int dpToPx(Context c, float dp) {

@@ -14,7 +14,7 @@ public class DaoProvider {
     private ScheduledTaskDao scheduledTaskDao;
     private MangaSourceDao sourceDao;
     private ChapterStore chapterDao;
-    private TextDao textDao;
+    private ThumbnailDao textDao;
     private SessionDao sessionDao;
 
     private static Object lock = new Object();
@@ -162,7 +162,7 @@ public class DaoProvider {
     /**
      * In MOCK and FAILED mode this returns null; any other mode gets a ThumbnailCache.
      */
-    public TextDao getTextDao() {
+    public ThumbnailDao getTextDao() {
         if (textDao == null) {
             switch (mode) {
                 case MOCK:

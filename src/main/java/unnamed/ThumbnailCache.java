@@ -24,7 +24,7 @@ import java.util.Map;
  * Resolves thumbnail URLs, preferring a local copy under the external cache dir. Refreshes run in
  * the background, at most 5 at a time. Validity times are kept in a ".i" file beside each image.
  */
-public class ThumbnailCache implements TextDao {
+public class ThumbnailCache implements ThumbnailDao {
     Logger2 client;
     private final List<Integer> queue;
     private Context context;
@@ -332,7 +332,7 @@ public class ThumbnailCache implements TextDao {
     }
 
     @Override
-    public synchronized String getTranslatedText(int mangaSourceId, int mangaId) {
+    public synchronized String getThumbnailUrl(int mangaSourceId, int mangaId) {
         if (mangaSourceId <= 0 && AppConfig2.isInternalBuild()) {
             return null;
         }

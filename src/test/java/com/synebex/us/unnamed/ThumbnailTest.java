@@ -95,9 +95,9 @@ public class ThumbnailTest {
         TestSupport.admin("reset");
         ThumbnailCache cache = new ThumbnailCache(app);
         for (int id = 401; id <= 403; id++) {
-            assertEquals("https://images.example/t/4/" + id + ".jpg", cache.getTranslatedText(4, id));
+            assertEquals("https://images.example/t/4/" + id + ".jpg", cache.getThumbnailUrl(4, id));
             waitForExpiry(id, true);
-            assertEquals("file://" + cover(4, id).getAbsolutePath(), cache.getTranslatedText(4, id));
+            assertEquals("file://" + cover(4, id).getAbsolutePath(), cache.getThumbnailUrl(4, id));
         }
         byte[] unchanged = Files.readAllBytes(cover(4, 402).toPath());
         byte[] failing = Files.readAllBytes(cover(4, 403).toPath());
@@ -109,7 +109,7 @@ public class ThumbnailTest {
             long old = System.currentTimeMillis() - 3 * 86400000L;
             cover(4, id).setLastModified(old);
             writeTimes(id, readTimes(id)[0], 0);
-            cache.getTranslatedText(4, id);
+            cache.getThumbnailUrl(4, id);
         }
         waitForExpiry(401, true);
         waitForExpiry(402, true);
@@ -124,7 +124,7 @@ public class ThumbnailTest {
         // A server that sends no Expires: a 304 keeps the old file a day from now, not from its write.
         TestSupport.admin("coverExpires?on=0");
         writeTimes(402, readTimes(402)[0], 0);
-        new ThumbnailCache(app).getTranslatedText(4, 402);
+        new ThumbnailCache(app).getThumbnailUrl(4, 402);
         waitForExpiry(402, true);
     }
 
