@@ -60,25 +60,25 @@ public class ScheduleController extends BaseDao implements ScheduledTaskDao {
 
     /** True when a SyncMangasTask is stored. */
     @Override
-    public boolean isEmpty() {
+    public boolean hasSyncMangasTask() {
         return database.isEmpty();
     }
 
     /** True when a SyncFavoriteTask is stored. */
     @Override
-    public boolean isScheduled() {
+    public boolean hasSyncFavoriteTask() {
         return database.hasUpdates();
     }
 
     /** True when a CleanupTask is stored. */
     @Override
-    public boolean isRunning() {
+    public boolean hasCleanupTask() {
         return database.hasDownloads();
     }
 
     /** True when a CheckParseAccountTask is stored. */
     @Override
-    public boolean isPaused() {
+    public boolean hasCheckParseAccountTask() {
         return database.isUpdating();
     }
 
@@ -103,13 +103,13 @@ public class ScheduleController extends BaseDao implements ScheduledTaskDao {
 
     /** Stores the periodic tasks that have no row yet. */
     public void addDefaultTasks() {
-        if (!isRunning()) {
+        if (!hasCleanupTask()) {
             saveTask(new CleanupTask());
         }
-        if (!isPaused()) {
+        if (!hasCheckParseAccountTask()) {
             saveTask(new CheckParseAccountTask());
         }
-        if (!isScheduled()) {
+        if (!hasSyncFavoriteTask()) {
             saveTask(new SyncFavoriteTask());
         }
     }

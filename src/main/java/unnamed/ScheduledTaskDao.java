@@ -7,8 +7,7 @@ import com.zalsavel.mangarock.android.lib.tasks.ScheduledTask;
 import java.util.List;
 
 /**
- * Store for ScheduledTask items. Also answers whether the queue is empty, scheduled, running or
- * paused.
+ * Store for ScheduledTask items. Also answers whether each periodic task has a row.
  */
 public interface ScheduledTaskDao {
     Cursor queryAllTasks();
@@ -23,11 +22,11 @@ public interface ScheduledTaskDao {
 
     ScheduledTask getNextTask();
 
-    boolean isEmpty();
+    boolean hasSyncMangasTask();
 
-    boolean isScheduled();
+    boolean hasSyncFavoriteTask();
 
-    boolean isRunning();
+    boolean hasCleanupTask();
 
-    boolean isPaused();
+    boolean hasCheckParseAccountTask();
 }

@@ -833,7 +833,7 @@ public class MangaListFragment extends BaseMRDataFragment implements View.OnClic
 		public Void doInBackground(Object... args) throws Exception {
 			// Adds a sync only when the task queue is idle, so repeated source switches do not
 			// stack duplicate syncs.
-			if (!AccountManager.getTaskQueue().isEmpty()) {
+			if (!AccountManager.getTaskQueue().hasSyncMangasTask()) {
 				SyncMangasTask task = new SyncMangasTask();
 				AccountManager.getTaskQueue().saveTask(task);
 
