@@ -41,7 +41,7 @@ public class OrientationLocker implements RotationProvider{
     private int computeRequestedOrientation(){
         int requestedOrientation = -1;
 
-        int dispOrientation = getRotation2();
+        int dispOrientation = getRotation();
         // Rotations of 180 and 270 count as reversed.
         boolean standard = dispOrientation < 180;
         
@@ -71,7 +71,7 @@ public class OrientationLocker implements RotationProvider{
     }
     
     @Override
-    public int getRotation2(){
+    public int getRotation(){
         return getDisplayRotation(activity);
     }
     

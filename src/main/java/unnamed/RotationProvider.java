@@ -4,7 +4,7 @@ package unnamed;
  * Gives the display rotation in degrees and an offset to add to it.
  */
 public interface RotationProvider {
-    int getRotation2();
+    int getRotation();
 
     int getRotationOffset();
 }
