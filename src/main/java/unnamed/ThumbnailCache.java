@@ -25,7 +25,7 @@ import java.util.Map;
  * the background, at most 5 at a time. Validity times are kept in a ".i" file beside each image.
  */
 public class ThumbnailCache implements ThumbnailDao {
-    Logger2 client;
+    Logger2 logger;
     private final List<Integer> queue;
     private Context context;
     private final List<Integer> inProgress;
@@ -42,7 +42,7 @@ public class ThumbnailCache implements ThumbnailDao {
     private SparseArray<CacheTimes> timestamps;
 
     public ThumbnailCache(Context context) {
-        this.client = CrashlyticsLogger.getInstance();
+        this.logger = CrashlyticsLogger.getInstance();
         this.context = context;
         this.sourceIdsByThumb = new SparseIntArray();
         this.queue = new ArrayList<>();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
     private static UpdateManager instance2;
-    protected Logger2 instance = CrashlyticsLogger.getInstance();
+    protected Logger2 logger = CrashlyticsLogger.getInstance();
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
