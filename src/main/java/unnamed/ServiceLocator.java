@@ -15,9 +15,7 @@ public class ServiceLocator {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    AppConfig config = null;
-                    config = ServerConfigs.createDevConfig();
-                    instance = new ServiceLocator(config);
+                    instance = new ServiceLocator(ServerConfigs.createDevConfig());
                 }
             }
         }
