@@ -33,13 +33,13 @@ public class OrientationLocker implements RotationProvider{
         if(locked){
             locked = false;
             log.debug2("OrientationManager", "unlock orientation");
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which lets the system choose again.
-            activity.setRequestedOrientation(-1);
+            // SCREEN_ORIENTATION_UNSPECIFIED lets the system choose again.
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
     }
     
     private int computeRequestedOrientation(){
-        int requestedOrientation = -1;
+        int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         int dispOrientation = getRotation();
         // Rotations of 180 and 270 count as reversed.
