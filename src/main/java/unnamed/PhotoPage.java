@@ -11,18 +11,18 @@ import java.util.concurrent.atomic.AtomicLong;
  * loads the bitmap again when invalidateContent has given the page a new one.
  */
 public abstract class PhotoPage {
-    private static final AtomicLong lastId = new AtomicLong();
+    private static final AtomicLong lastVersion = new AtomicLong();
 
     protected final PhotoPageHost host;
     private volatile long version;
 
-    public PhotoPage(PhotoPageHost host, long id) {
+    public PhotoPage(PhotoPageHost host, long version) {
         this.host = host;
-        this.version = id;
+        this.version = version;
     }
 
-    public static long newPageId() {
-        return lastId.incrementAndGet();
+    public static long newVersion() {
+        return lastVersion.incrementAndGet();
     }
 
     public long getVersion() {
@@ -30,7 +30,7 @@ public abstract class PhotoPage {
     }
 
     public void invalidateContent() {
-        version = newPageId();
+        version = newVersion();
     }
 
     public abstract JobPool.Job<Bitmap> getBitmapSource(int targetState, boolean canDeferDecoding);

@@ -44,7 +44,7 @@ public class PhotoViewerAdPage extends PhotoPage{
     private static final int starHeight = App.getAppContext().getResources().getDimensionPixelSize(R.dimen.native_ad_star_height);
     private static final int starWidth = App.getAppContext().getResources().getDimensionPixelSize(R.dimen.native_ad_star_width);
     public PhotoViewerAdPage (Activity activity, PhotoPageHost host, PhotoViewerController owner, NativeAdSource adSource){
-        super(host, newPageId());
+        super(host, newVersion());
         this.activity = activity;
         this.owner = owner;
         this.adSource = adSource;

@@ -52,7 +52,7 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
     private int itemCount;
 
     public PhotoViewerDiscoveryPage (PhotoPageHost host, PageRequest pageRequest, PhotoViewerController owner){
-        super(host, newPageId());
+        super(host, newVersion());
         this.owner = owner;
         // Inflated with no parent, so it is never attached to a window. It has to be measured and
         // laid out by hand before it can be drawn or hit-tested.

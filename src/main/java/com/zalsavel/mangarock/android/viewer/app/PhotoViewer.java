@@ -286,7 +286,7 @@ public class PhotoViewer extends BaseMRFragmentActivity implements PhotoPageHost
         private final String source;
 
         ImagePage(PhotoViewer viewer, String source) {
-            super(viewer, newPageId());
+            super(viewer, newVersion());
             this.context = viewer.getApplicationContext();
             this.source = source;
         }
