@@ -140,8 +140,8 @@ public class RecentChaptersAdapter extends ResourceCursorAdapter {
     if (cursor == null || cursor.isClosed()) return;
     cursor.moveToPosition(-1);
     while (cursor.moveToNext()) {
-      final int pos = cursor.getInt(idColumn);
-      checkedItems.put(pos, enable);
+      final int id = cursor.getInt(idColumn);
+      checkedItems.put(id, enable);
     }
   }
 
