@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.synebex.us.App;
 import com.synebex.us.R;
@@ -91,7 +92,7 @@ public class UpdateManager {
     public void checkForUpdate(UpdateListener listener,boolean force){
         long lastCheck = AppSettings.getUpdateLastCheck();
         // without force, check at most once per day
-        if (force || System.currentTimeMillis()-lastCheck>=86400000L){
+        if (force || System.currentTimeMillis()-lastCheck>=DateUtils.DAY_IN_MILLIS){
             // The time is stored before the request, so a failed request still counts as this
             // day's check.
             AppSettings.setUpdateLastCheck(System.currentTimeMillis());
