@@ -4,7 +4,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 /**
- * Interpolates content scale, content alpha (kept in the rotation field) and enter and exit ripple
+ * Interpolates content scale, content alpha and enter and exit ripple
  * alpha and scale between the values of a RippleConfig.
  */
 public class RippleAnimator extends ProgressAnimator {
@@ -13,7 +13,7 @@ public class RippleAnimator extends ProgressAnimator {
 	
 	private float scale;
 	
-	private float rotation;
+	private float contentAlpha;
 	
 	private float rippleAlpha;
 	
@@ -50,8 +50,8 @@ public class RippleAnimator extends ProgressAnimator {
 			INITIAL.alphaEnd = 0f;
 			INITIAL.rippleScaleStart = 1f;
 			INITIAL.rippleScaleEnd = 0f;
-			INITIAL.rotationStart = 0.5f;
-			INITIAL.rotationEnd = 1f;
+			INITIAL.contentAlphaStart = 0.5f;
+			INITIAL.contentAlphaEnd = 1f;
 			INITIAL.scaleStart = 3;
 			INITIAL.scaleEnd = 1.0f;
 			
@@ -60,8 +60,8 @@ public class RippleAnimator extends ProgressAnimator {
 			FINAL.exitAlphaEnd = 0f;
 			FINAL.exitScaleStart = 1f;
 			FINAL.exitScaleEnd = 3f;
-			FINAL.rotationStart = 0.0f;
-			FINAL.rotationEnd = 1f;
+			FINAL.contentAlphaStart = 0.0f;
+			FINAL.contentAlphaEnd = 1f;
 			FINAL.scaleStart = 0.25f;
 			FINAL.scaleEnd = 1.0f;
 			
@@ -81,9 +81,9 @@ public class RippleAnimator extends ProgressAnimator {
 		
 		public float rippleScaleEnd = 0f;
 		
-		public float rotationStart = 1f;
+		public float contentAlphaStart = 1f;
 		
-		public float rotationEnd = 1f;
+		public float contentAlphaEnd = 1f;
 		
 		public float scaleStart = 1f;
 		
@@ -119,16 +119,16 @@ public class RippleAnimator extends ProgressAnimator {
 	protected void applyProgress(float progress) {
 		// Linear blend per value. With scaleStart 3, scaleEnd 1 and progress 0.25, scale is 2.5.
 		scale = config.scaleStart + (config.scaleEnd - config.scaleStart) * progress;
-		rotation = config.rotationStart + (config.rotationEnd - config.rotationStart) * progress;
+		contentAlpha = config.contentAlphaStart + (config.contentAlphaEnd - config.contentAlphaStart) * progress;
 		rippleAlpha = config.alphaStart + (config.alphaEnd - config.alphaStart) * progress;
 		rippleScale = config.rippleScaleStart + (config.rippleScaleEnd - config.rippleScaleStart) * progress;
 		exitScale = config.exitScaleStart + (config.exitScaleEnd - config.exitScaleStart) * progress;
 		exitAlpha = config.exitAlphaStart + (config.exitAlphaEnd - config.exitAlphaStart) * progress;
 	}
 	
-	private void drawRipple(AnimatedTarget target, DrawCanvas canvas, float _alpha, float _scale, boolean withRotation) {
+	private void drawRipple(AnimatedTarget target, DrawCanvas canvas, float _alpha, float _scale, boolean withTargetAlpha) {
 		if (ripple == null) return;
-		if (withRotation) canvas.setAlpha(target.getRotation());
+		if (withTargetAlpha) canvas.setAlpha(target.getRotation());
 		int w = target.getWidth(), h = target.getHeight();
 		canvas.save();
 		canvas.setAlpha(_alpha);
@@ -154,8 +154,7 @@ public class RippleAnimator extends ProgressAnimator {
 		canvas.translate(w, h);
 		canvas.scale(scale, scale, 1);
 		canvas.translate(-w, -h);
-		// The value named rotation is applied as alpha, not as an angle.
-		canvas.setAlpha(rotation);
+		canvas.setAlpha(contentAlpha);
 	}
 
 	public void drawExit(AnimatedTarget target, DrawCanvas canvas) {
