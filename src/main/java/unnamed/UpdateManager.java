@@ -197,7 +197,7 @@ public class UpdateManager {
                 is = response.body().byteStream();
                 byte [] bytes = new byte[8192];
 
-                long temp = 0;
+                long downloaded = 0;
                 long total = response.body().contentLength();
 
                 // Sends a 0-of-total update so the bar appears before the first chunk arrives.
@@ -205,13 +205,13 @@ public class UpdateManager {
 
                 int cnt;
                 while ((cnt = is.read(bytes))!=-1){
-                    temp+=cnt;
+                    downloaded+=cnt;
                     // The rounded percentage only gates notification updates. For example, 8192 of
                     // 1,000,000 bytes is 0.8192, which rounds to 1. Updating only on a change caps
                     // it at about 101 notifications.
-                    int percent = Math.round(temp*100.f/total);
+                    int percent = Math.round(downloaded*100.f/total);
                     if (percent!=lastProgress){
-                        publishProgress(temp,total);
+                        publishProgress(downloaded,total);
                         lastProgress = percent;
                     }
                     outputStream.write(bytes,0,cnt);
@@ -225,7 +225,7 @@ public class UpdateManager {
                 }
                 // The download is accepted only if the byte count matches the length the response
                 // declared.
-                if (temp!=total){
+                if (downloaded!=total){
                     return false;
                 }
                 outputStream.flush();
