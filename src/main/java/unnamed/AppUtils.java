@@ -109,7 +109,7 @@ public class AppUtils {
   }
 
   public static String getThumbnailUrl(int sourceId, int mangaId) {
-    return DaoProvider.getInstance().getThumbnailDao().getTranslatedText(sourceId, mangaId);
+    return DaoProvider.getInstance().getThumbnailDao().getThumbnailUrl(sourceId, mangaId);
   }
 
   public static int dpToPx(Context c, float dp) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.synebex.us.App;
 import com.synebex.us.R;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  */
 public class UpdateManager {
     private static UpdateManager instance2;
-    protected Logger2 instance = CrashlyticsLogger.getInstance();
+    protected Logger2 logger = CrashlyticsLogger.getInstance();
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -91,7 +92,7 @@ public class UpdateManager {
     public void checkForUpdate(UpdateListener listener,boolean force){
         long lastCheck = AppSettings.getUpdateLastCheck();
         // without force, check at most once per day
-        if (force || System.currentTimeMillis()-lastCheck>=86400000L){
+        if (force || System.currentTimeMillis()-lastCheck>=DateUtils.DAY_IN_MILLIS){
             // The time is stored before the request, so a failed request still counts as this
             // day's check.
             AppSettings.setUpdateLastCheck(System.currentTimeMillis());
@@ -196,7 +197,7 @@ public class UpdateManager {
                 is = response.body().byteStream();
                 byte [] bytes = new byte[8192];
 
-                long temp = 0;
+                long downloaded = 0;
                 long total = response.body().contentLength();
 
                 // Sends a 0-of-total update so the bar appears before the first chunk arrives.
@@ -204,13 +205,13 @@ public class UpdateManager {
 
                 int cnt;
                 while ((cnt = is.read(bytes))!=-1){
-                    temp+=cnt;
+                    downloaded+=cnt;
                     // The rounded percentage only gates notification updates. For example, 8192 of
                     // 1,000,000 bytes is 0.8192, which rounds to 1. Updating only on a change caps
                     // it at about 101 notifications.
-                    int percent = Math.round(temp*100.f/total);
+                    int percent = Math.round(downloaded*100.f/total);
                     if (percent!=lastProgress){
-                        publishProgress(temp,total);
+                        publishProgress(downloaded,total);
                         lastProgress = percent;
                     }
                     outputStream.write(bytes,0,cnt);
@@ -224,7 +225,7 @@ public class UpdateManager {
                 }
                 // The download is accepted only if the byte count matches the length the response
                 // declared.
-                if (temp!=total){
+                if (downloaded!=total){
                     return false;
                 }
                 outputStream.flush();
