@@ -37,7 +37,7 @@ public class SlidingMenuHelper {
             throw new IllegalStateException("setContentView and setBehindContentView must be called in onCreate");
         }
         slidingMenu.attachToActivity(activity, SlidingMenu.SLIDING_WINDOW);
-        if (openOnStart) slidingMenu.a(false);
+        if (openOnStart) slidingMenu.showMenu(false);
     }
 
     public SlidingMenu getSlidingMenu() {
@@ -50,7 +50,7 @@ public class SlidingMenuHelper {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean(KEY_OPEN, slidingMenu.c());
+        outState.putBoolean(KEY_OPEN, slidingMenu.isMenuShowing());
     }
 
     /** The activity's content, which the activity itself has put in its window. */
@@ -65,12 +65,12 @@ public class SlidingMenuHelper {
     }
 
     public void showMenu() {
-        slidingMenu.a(true);
+        slidingMenu.showMenu(true);
     }
 
     /** Shows the content. */
     public void hideMenu() {
-        slidingMenu.c(true);
+        slidingMenu.showContent(true);
     }
 
     public void setSlidingEnabled(boolean enabled) {

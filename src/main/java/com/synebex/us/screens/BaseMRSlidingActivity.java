@@ -15,7 +15,7 @@ import unnamed.SlidingMenuHelper;
 /**
  * Fragment activity with a sliding menu. Content views are routed through slidingHelper.
  */
-public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.b, SlidingMenu.c, SlidingMenu.d, SlidingMenu.e {
+public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements SlidingMenu.OnOpenListener, SlidingMenu.OnOpenedListener, SlidingMenu.OnCloseListener, SlidingMenu.OnClosedListener {
 
 	protected final static Logger2 logger2 = CrashlyticsLogger.getInstance();
 
@@ -142,25 +142,25 @@ public class BaseMRSlidingActivity extends BaseMRFragmentActivity implements Sli
 	}
 
 	public boolean isMenuShowing() {
-		return slidingHelper.getSlidingMenu().c();
+		return slidingHelper.getSlidingMenu().isMenuShowing();
 	}
 
 	// ========================================================================
 	// Menu callbacks
 
 	@Override
-	public void k() {
+	public void onOpen() {
 	}
 
 	@Override
-	public void l() {
+	public void onOpened() {
 	}
 
 	@Override
-	public void m() {
+	public void onClose() {
 	}
 
 	@Override
-	public void n() {
+	public void onClosed() {
 	}
 }

@@ -38,7 +38,7 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
 
         sideMenuFragment = null;
 
-        // The saved flag is whatever c() returned in onSaveInstanceState. When it is set, the menu
+        // The saved flag is whatever isMenuShowing() returned in onSaveInstanceState. When it is set, the menu
         // is reopened without animation.
         if (savedInstanceState != null && savedInstanceState.getBoolean("side_menu_showing", false)) {
             openSideMenu(false);
@@ -47,8 +47,8 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
 
     @Override
     public void onBackPressed() {
-        // While c() returns true, Back goes to closeSideMenu instead of leaving the screen.
-        if (slidingMenu.c()) {
+        // While isMenuShowing() returns true, Back goes to closeSideMenu instead of leaving the screen.
+        if (slidingMenu.isMenuShowing()) {
             closeSideMenu(true);
         }
         else {
@@ -58,7 +58,7 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("side_menu_showing", slidingMenu.c());
+        outState.putBoolean("side_menu_showing", slidingMenu.isMenuShowing());
 
         super.onSaveInstanceState(outState);
     }
@@ -76,14 +76,14 @@ public abstract class BaseMRTabPagerSlidingActivity extends BaseMRTabPagerActivi
     }
 
     public void closeSideMenu(boolean anim) {
-        if (slidingMenu.c()) {
-            slidingMenu.c(anim);
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent(anim);
         }
     }
 
     public void openSideMenu(boolean anim) {
-        if (!slidingMenu.c()) {
-            slidingMenu.a(anim);
+        if (!slidingMenu.isMenuShowing()) {
+            slidingMenu.showMenu(anim);
         }
     }
 }

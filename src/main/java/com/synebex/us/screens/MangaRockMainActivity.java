@@ -143,7 +143,7 @@ public class MangaRockMainActivity extends BaseMRSlidingActivity implements Base
 
     /** The menu starts to open: a login since it last showed changes the account row. */
     @Override
-    public void k() {
+    public void onOpen() {
         sideMenu.refreshAccountRow();
     }
 

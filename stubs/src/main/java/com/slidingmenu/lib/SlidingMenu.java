@@ -24,9 +24,6 @@ import android.widget.FrameLayout;
  * the behind offset (at most the max width), with a shadow at its edge and the menu faded while it
  * is partly shown; showing the content slides it back. A horizontal drag opens or closes the menu
  * as the touch modes allow, and a tap on the content beside the open menu closes it.
- * The short names are the ones the app calls: c() tells whether the menu shows, a(boolean) shows
- * the menu, c(boolean) shows the content; OnOpenListener (and b), c, d and e are told through
- * k(), l(), m() and n() when the menu starts to open, has opened, starts to close, has closed.
  */
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
@@ -64,9 +61,9 @@ public class SlidingMenu extends FrameLayout {
     private boolean dragging;
 
     private OnOpenListener openListener;
-    private c openedListener;
-    private d closeListener;
-    private e closedListener;
+    private OnOpenedListener openedListener;
+    private OnCloseListener closeListener;
+    private OnClosedListener closedListener;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -141,15 +138,15 @@ public class SlidingMenu extends FrameLayout {
         openListener = listener;
     }
 
-    public void setOnOpenedListener(c listener) {
+    public void setOnOpenedListener(OnOpenedListener listener) {
         openedListener = listener;
     }
 
-    public void setOnCloseListener(d listener) {
+    public void setOnCloseListener(OnCloseListener listener) {
         closeListener = listener;
     }
 
-    public void setOnClosedListener(e listener) {
+    public void setOnClosedListener(OnClosedListener listener) {
         closedListener = listener;
     }
 
@@ -171,17 +168,17 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Whether the menu is showing. */
-    public boolean c() {
+    public boolean isMenuShowing() {
         return open;
     }
 
     /** Shows the menu. */
-    public void a(boolean animate) {
+    public void showMenu(boolean animate) {
         slide(true, animate);
     }
 
     /** Shows the content. */
-    public void c(boolean animate) {
+    public void showContent(boolean animate) {
         slide(false, animate);
     }
 
@@ -189,8 +186,8 @@ public class SlidingMenu extends FrameLayout {
         final boolean changed = open != toOpen;
         open = toOpen;
         if (animator != null) animator.cancel();
-        if (changed && toOpen && openListener != null) openListener.k();
-        if (changed && !toOpen && closeListener != null) closeListener.m();
+        if (changed && toOpen && openListener != null) openListener.onOpen();
+        if (changed && !toOpen && closeListener != null) closeListener.onClose();
         float target = toOpen ? openOffset() : 0;
         if (!animate || offset == target) {
             setOffset(target);
@@ -224,8 +221,8 @@ public class SlidingMenu extends FrameLayout {
     }
 
     private void settled(boolean isOpen) {
-        if (isOpen && openedListener != null) openedListener.l();
-        if (!isOpen && closedListener != null) closedListener.n();
+        if (isOpen && openedListener != null) openedListener.onOpened();
+        if (!isOpen && closedListener != null) closedListener.onClosed();
     }
 
     private float openOffset() {
@@ -347,25 +344,21 @@ public class SlidingMenu extends FrameLayout {
 
     /** Told when the menu starts to open. */
     public interface OnOpenListener {
-        void k();
-    }
-
-    /** The open listener under the name the app implements. */
-    public interface b extends OnOpenListener {
+        void onOpen();
     }
 
     /** Told when the menu has opened. */
-    public interface c {
-        void l();
+    public interface OnOpenedListener {
+        void onOpened();
     }
 
     /** Told when the menu starts to close. */
-    public interface d {
-        void m();
+    public interface OnCloseListener {
+        void onClose();
     }
 
     /** Told when the menu has closed. */
-    public interface e {
-        void n();
+    public interface OnClosedListener {
+        void onClosed();
     }
 }
