@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 
 import com.synebex.us.App;
 
-import unnamed.Styleables;
+import com.synebex.us.R;
 
 /**
  * CheckBox in the app's fonts: the twin of {@link MRRadioButton}.
@@ -38,7 +38,7 @@ public class MRCheckBox extends CheckBox {
         fontStyle = 0;
         if (attrs != null) {
             Theme theme = context.getTheme();
-            TypedArray custom = theme.obtainStyledAttributes(attrs, Styleables.Attrs.Fonts, 0, 0);
+            TypedArray custom = theme.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
             try {
                 fontStyle = custom.getInt(0, 0);
             } finally {

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 
 import com.synebex.us.App;
 
-import unnamed.Styleables;
+import com.synebex.us.R;
 
 public class MRRadioButton extends RadioButton {
 	private int fontStyle;
@@ -40,7 +40,7 @@ public class MRRadioButton extends RadioButton {
 		fontStyle = 0;
 	    if (attrs != null) {
 		    Theme theme = context.getTheme();
-		    TypedArray custom = theme.obtainStyledAttributes(attrs, Styleables.Attrs.Fonts, 0, 0);
+		    TypedArray custom = theme.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
 		    try {
 		        fontStyle = custom.getInt(0, 0);
 		    } finally {

@@ -21,7 +21,7 @@ import com.synebex.us.App;
 
 import unnamed.CrashlyticsLogger;
 import unnamed.Logger2;
-import unnamed.Styleables;
+import com.synebex.us.R;
 
 /**
  * Vertical index strip. Touching a row scrolls the attached list to that section's position
@@ -48,7 +48,7 @@ public class MRSectionView extends View {
 		super(context, attrs, defStyle);
 		
 		Theme theme = context.getTheme();
-		TypedArray custom = theme.obtainStyledAttributes(attrs, Styleables.Attrs.SectionView, defStyle, 0);
+		TypedArray custom = theme.obtainStyledAttributes(attrs, R.styleable.SectionView, defStyle, 0);
 	    // Only attributes actually set are visited. Unset ones keep the field defaults: black
 	    // colors, alpha 100 and radius 20.
 	    int attrCount = custom.getIndexCount();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.synebex.us.App;
 
-import unnamed.Styleables;
+import com.synebex.us.R;
 
 public class MRTextView extends TextView {
 	private int fontStyle;
@@ -39,7 +39,7 @@ public class MRTextView extends TextView {
     	fontStyle = 0;
         if (attrs != null) {
 		    Theme theme = context.getTheme();
-		    TypedArray custom = theme.obtainStyledAttributes(attrs, Styleables.Attrs.Fonts, 0, 0);
+		    TypedArray custom = theme.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
 		    try {
 		        fontStyle = custom.getInt(0, 0);
 		    } finally {

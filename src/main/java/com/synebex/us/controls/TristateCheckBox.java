@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import com.synebex.us.App;
 import com.synebex.us.R;
 
-import unnamed.Styleables;
 
 /**
  * CheckBox whose drawable can also show one of three custom states (none, select all, multiple
@@ -58,7 +57,7 @@ public class TristateCheckBox extends CheckBox {
 		fontStyle = 0;
 	    if (attrs != null) {
 		    Theme theme = context.getTheme();
-		    TypedArray custom = theme.obtainStyledAttributes(attrs, Styleables.Attrs.Fonts, 0, 0);
+		    TypedArray custom = theme.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, 0);
 		    try {
 		        fontStyle = custom.getInt(0, 0);
 		    } finally {
