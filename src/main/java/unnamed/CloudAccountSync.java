@@ -11,7 +11,7 @@ import org.json.JSONArray;
 /**
  * The cloud account session over the signed-in ParseUser, with the local session state (logged-in
  * and remember flags, token, e-mail, user id) in the "session" preferences. The e-mail screens use
- * isBlocked(email) and isSubscribed(password) as their input checks: true means well formed.
+ * isEmailValid(email) and isPasswordValid(password) as their input checks: true means well formed.
  */
 public class CloudAccountSync implements SessionDao {
     private static final int MIN_PASSWORD_LENGTH = 6;
@@ -124,7 +124,7 @@ public class CloudAccountSync implements SessionDao {
      * Whether the signed-in user, as stored in the cloud, has the device among its linked ones.
      */
     @Override
-    public boolean hasFlag(String deviceId) throws Exception {
+    public boolean hasDevice(String deviceId) throws Exception {
         ParseUser user = getCurrentUser();
         JSONArray devices = user == null ? null : user.<ParseUser>fetch().getJSONArray("androidDeviceID");
         for (int i = 0; devices != null && i < devices.length(); i++) {
@@ -134,7 +134,7 @@ public class CloudAccountSync implements SessionDao {
     }
 
     @Override
-    public boolean isSubscribed(String password) {
+    public boolean isPasswordValid(String password) {
         return password != null && password.length() >= MIN_PASSWORD_LENGTH;
     }
 
@@ -145,7 +145,7 @@ public class CloudAccountSync implements SessionDao {
     }
 
     @Override
-    public boolean isBlocked(String email) {
+    public boolean isEmailValid(String email) {
         return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 }

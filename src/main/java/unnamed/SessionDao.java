@@ -37,11 +37,11 @@ public interface SessionDao {
 
     ParseUser getCurrentUser();
 
-    boolean hasFlag(String deviceId) throws Exception;
+    boolean hasDevice(String deviceId) throws Exception;
 
-    boolean isSubscribed(String flag);
+    boolean isPasswordValid(String password);
 
     boolean isVerified();
 
-    boolean isBlocked(String reason);
+    boolean isEmailValid(String email);
 }

@@ -64,8 +64,8 @@ public class EmailLoginActivity extends BaseMRFragmentActivity implements CloudL
 		SessionDao sessionDao = DaoProvider.getInstance().getSessionDao();
 		// The check results are used as the validity flags as they stand. Both are computed before
 		// branching so that both fields can be flagged in a single pass.
-		final boolean isEmailValid = sessionDao.isBlocked(email);
-		final boolean isPasswordValid = sessionDao.isSubscribed(password);
+		final boolean isEmailValid = sessionDao.isEmailValid(email);
+		final boolean isPasswordValid = sessionDao.isPasswordValid(password);
 		
 		if (isEmailValid && isPasswordValid)
 		{

@@ -68,8 +68,8 @@ public class EmailSignUpActivity extends BaseMRFragmentActivity
 
         SessionDao sessionDao = DaoProvider.getInstance().getSessionDao();
         // These are the same checks as login, and the result is used as validity as it stands.
-        boolean isEmailValid = sessionDao.isBlocked(email);
-        boolean isPasswordValid = sessionDao.isSubscribed(password);
+        boolean isEmailValid = sessionDao.isEmailValid(email);
+        boolean isPasswordValid = sessionDao.isPasswordValid(password);
         // This is an exact, case-sensitive match with no trimming.
         boolean isPasswordConfirmed = password.equals(confirmedPassword);
 

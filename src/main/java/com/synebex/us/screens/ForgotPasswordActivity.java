@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends BaseMRFragmentActivity
 		String email = emailInput.getText().toString();
 		SessionDao sessionDao = DaoProvider.getInstance().getSessionDao();
 		// This is the same email check as login and sign-up.
-		boolean isEmailValid = sessionDao.isBlocked(email);
+		boolean isEmailValid = sessionDao.isEmailValid(email);
 		if (!isEmailValid)
 		{
 			// Alert user

@@ -40,7 +40,7 @@ public class CheckParseAccountTask extends ScheduledTask {
         AccountManager.getAccountService().refresh();
         String deviceId = StorageUtils.getDeviceId2(App.getAppContext());
         // check user is stored in parse or not
-        if (!AccountManager.getAccountService().hasFlag(deviceId))
+        if (!AccountManager.getAccountService().hasDevice(deviceId))
             AccountManager.getAccountService().saveUser(AccountManager.getAccountService().getCurrentUser());
         
         // A user who is not signed in but whose account state is still 1 is reset to 0. The Parse
