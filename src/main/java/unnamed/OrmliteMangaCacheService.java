@@ -51,8 +51,8 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Manga
     @Override
-    public Cursor queryMangasOfSource(int categoryId) {
-        Cursor c = database.query("Manga", null, "source_id = ?", new String[]{(categoryId + "")}, null, null, null);
+    public Cursor queryMangasOfSource(int sourceId) {
+        Cursor c = database.query("Manga", null, "source_id = ?", new String[]{(sourceId + "")}, null, null, null);
         return c;
     }
 
@@ -82,10 +82,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public List<MangaChapter> getChapters(int mangaId, boolean throughAsc) {
+    public List<MangaChapter> getChapters(int mangaId, boolean ascending) {
         List<MangaChapter> list = null;
         try {
-            list = helper.getDao(MangaChapter.class).queryBuilder().orderBy("chapter_order", throughAsc).where().eq("manga_id", mangaId).query();
+            list = helper.getDao(MangaChapter.class).queryBuilder().orderBy("chapter_order", ascending).where().eq("manga_id", mangaId).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -142,10 +142,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     //region Download Task
     @Override
-    public List<DownloadTask> getTasksOfChapter(int mangaId) {
+    public List<DownloadTask> getTasksOfChapter(int chapterId) {
         List<DownloadTask> list = null;
         try {
-            list = helper.getDao(DownloadTask.class).queryBuilder().where().eq("chapter_id", mangaId).query();
+            list = helper.getDao(DownloadTask.class).queryBuilder().where().eq("chapter_id", chapterId).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -179,14 +179,14 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getCategoryNames(String version) {
-        version = version.replace("..", ",");
-        version = version.replace(".", "");
-        if (version.equals(","))
+    public String getCategoryNames(String categories) {
+        categories = categories.replace("..", ",");
+        categories = categories.replace(".", "");
+        if (categories.equals(","))
             return "none";
-        String[] file = version.split(",");
+        String[] categoryIds = categories.split(",");
         List<Integer> values = new ArrayList<Integer>();
-        for (String s : file)
+        for (String s : categoryIds)
             values.add(Integer.parseInt(s));
         return buildCategoryNames(values);
     }
@@ -227,7 +227,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public String getCategoryNames(int categoryId) {
+    public String getCategoryNames(int mangaId) {
         String sourceCategoryTable = "SourceCategoryMap";
         Cursor categoryCursor;
         String where = "_id = ?";
@@ -235,7 +235,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
         String[] projections;
         projections = new String[]{"categories"};
-        categoryCursor = database.query(tableName, projections, where, new String[]{categoryId + ""}, null, null, null);
+        categoryCursor = database.query(tableName, projections, where, new String[]{mangaId + ""}, null, null, null);
         categoryCursor.moveToFirst();
         if (!(categoryCursor.getCount() > 0 && categoryCursor.getColumnCount() > 0)) {
             return "None";
@@ -423,7 +423,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Manga Sync
 
     @Override
-    public Cursor queryMangaFiltered(int categoryId, String column, int mangaStatus, List<String> mangaGenres, int sort, String q) {
+    public Cursor queryMangaFiltered(int sourceId, String country, int mangaStatus, List<String> mangaGenres, int sort, String q) {
         String table, selection;
         String[] selectionArgs;
         String orderBy;
@@ -433,7 +433,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         List<String> args = new ArrayList<String>();
 
         selection = "source_id = ? ";
-        args.add(categoryId + "");
+        args.add(sourceId + "");
         // Advanced Filter 1 add stage filter
         switch (mangaStatus) {
             case 1:
@@ -489,7 +489,7 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryMangaPage(int sourceId, String genre, int mangaStatus, int sort, String q) {
+    public Cursor queryMangaPage(int sourceId, String country, int mangaStatus, int sort, String q) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         String mangaTable = "Manga";
@@ -541,10 +541,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     }
 
     @Override
-    public Cursor queryChapters(int mangaId, boolean filter, boolean isAsc) {
+    public Cursor queryChapters(int mangaId, boolean downloadedOnly, boolean ascending) {
         Cursor c;
-        String sort = isAsc ? " ASC" : " DESC";
-        if (filter) {
+        String sort = ascending ? " ASC" : " DESC";
+        if (downloadedOnly) {
             String query = "SELECT * FROM MangaChapter"
                     + " WHERE manga_id = ?"
                     + " AND _id IN (SELECT _id FROM MangaChapter, DownloadTask WHERE _id = chapter_id"
@@ -609,13 +609,13 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
 
     @Override
     public int countUnfinishedTasks() {
-        Cursor pageCursor = database.rawQuery("SELECT COUNT(id) FROM DownloadTask" +
+        Cursor cursor = database.rawQuery("SELECT COUNT(id) FROM DownloadTask" +
                 " WHERE status < 200" +
                 " AND deleted = 0 AND control != 2 AND persisted = 1", null);
-        pageCursor.moveToFirst();
-        int pageCount = pageCursor.getInt(0);
-        pageCursor.close();
-        return pageCount;
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
     }
 
     @Override
@@ -650,12 +650,12 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         String having = null;
         String orderby = null;
         Cursor cursor = database.query(table, columns, select, selectArgs, groupby, having, orderby);
-        boolean hasHandles = false;
+        boolean hasTask = false;
         if (cursor != null && !cursor.isClosed()) {
-            hasHandles = cursor.getCount() > 0;
+            hasTask = cursor.getCount() > 0;
             cursor.close();
         }
-        return hasHandles;
+        return hasTask;
     }
 
     @Override
@@ -722,14 +722,14 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         qb.setTables("Favorites");
 
         Cursor cursor = qb.query(database, projection, null, null, null, null, "Favorites.manga_id ASC");
-        ArrayList<Integer> folders = new ArrayList<Integer>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            folders.add(cursor.getInt(cursor.getColumnIndex("manga_id")));
+            ids.add(cursor.getInt(cursor.getColumnIndex("manga_id")));
             cursor.moveToNext();
         }
         cursor.close();
-        return folders;
+        return ids;
     }
 
     @Override
@@ -739,14 +739,14 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
         qb.setTables("RecentManga");
 
         Cursor c = qb.query(database, columns, null, null, null, null, "RecentManga._id ASC");
-        ArrayList<Integer> folders = new ArrayList<Integer>();
+        ArrayList<Integer> ids = new ArrayList<Integer>();
         c.moveToFirst();
         while (!c.isAfterLast()) {
-            folders.add(c.getInt(c.getColumnIndex("_id")));
+            ids.add(c.getInt(c.getColumnIndex("_id")));
             c.moveToNext();
         }
         c.close();
-        return folders;
+        return ids;
     }
 
     @Override
@@ -790,10 +790,10 @@ public class OrmliteMangaCacheService extends BaseDataAccess implements LibraryD
     //region Manga table
 
     @Override
-    public void deleteSourceMangas(int categoryId) {
+    public void deleteSourceMangas(int sourceId) {
         String table = "Manga";
         String whereClause = "source_id = ?";
-        String[] params = new String[]{categoryId + ""};
+        String[] params = new String[]{sourceId + ""};
         database.delete(table, whereClause, params);
     }
 
