@@ -315,8 +315,8 @@ public class PhotoViewerDiscoveryPage extends PhotoPage{
             int limit = Integer.parseInt(params[1].toString());
             String country=AppSettings.getAppCountry();
             List<Manga> mangas = AccountManager.getMangaService().getRecommendations(country, limit, AccountManager.getMangaService().getRecentAndFavoriteIds(), offset);
-            PhotoViewerDiscoveryPage activity = (PhotoViewerDiscoveryPage)getFragment();
-            activity.onDiscoveryLoaded(mangas);
+            PhotoViewerDiscoveryPage page = (PhotoViewerDiscoveryPage)getFragment();
+            page.onDiscoveryLoaded(mangas);
             return true;
         }
         @Override
