@@ -4,7 +4,7 @@ package unnamed;
  * What an animator draws over: its size and the value RippleAnimator applies as alpha.
  */
 public interface AnimatedTarget {
-    float getRotation();
+    float getContentAlpha();
 
     int getWidth();
 

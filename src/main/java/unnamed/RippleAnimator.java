@@ -128,7 +128,7 @@ public class RippleAnimator extends ProgressAnimator {
 	
 	private void drawRipple(AnimatedTarget target, DrawCanvas canvas, float _alpha, float _scale, boolean withTargetAlpha) {
 		if (ripple == null) return;
-		if (withTargetAlpha) canvas.setAlpha(target.getRotation());
+		if (withTargetAlpha) canvas.setAlpha(target.getContentAlpha());
 		int w = target.getWidth(), h = target.getHeight();
 		canvas.save();
 		canvas.setAlpha(_alpha);
